@@ -1,5 +1,5 @@
 /*
- * Converts polygon geometries between the JTS model and the com.garralin.atlas.jts model, and runs
+ * Converts polygon geometries between the JTS model and the Esri geometry model, and runs
  * intersection, union and difference overlays in the latter. The Polygonal overlay picks a
  * precision model, maps it to a cached SpatialReference, converts both inputs with toArcGeometry,
  * runs overlayByArcOp and maps the result back with toJTSGeometry. Spatial references, the
@@ -10,7 +10,7 @@
 package com.garralin.atlas.algorithm.vector.overlay.geom
 
 import com.garralin.atlas.common.cache.{AtlasThreadSafeCache, AtlasThreadSafeObj}
-import com.garralin.atlas.jts.{Geometry, GeometryCursor, Line, MultiPoint, Operator, OperatorDifference, OperatorExportToWkb,
+import com.esri.core.geometry.{Geometry, GeometryCursor, Line, MultiPoint, Operator, OperatorDifference, OperatorExportToWkb,
   OperatorFactoryLocal, OperatorImportFromWkb, OperatorIntersection, OperatorUnion, Point, Polygon, Polyline,
   SimpleGeometryCursor, SpatialReference}
 import org.locationtech.jts.geom.{Coordinate, CoordinateSequence, GeometryFactory, LinearRing, PrecisionModel, Polygonal}
@@ -90,7 +90,7 @@ object ArcOverlayOp {
     }
     val cursor1: GeometryCursor = new SimpleGeometryCursor(p1)
     val cursor2: GeometryCursor = new SimpleGeometryCursor(p2)
-    // Inputs and result stay in the com.garralin.atlas.jts model; no JTS conversion happens here.
+    // Inputs and result stay in the Esri geometry model; no JTS conversion happens here.
     val result = overlayByArcOp(cursor1, cursor2, spatialReference, opCode)
     result
   }

@@ -19,7 +19,7 @@ import org.locationtech.jts.geom.util.{GeometryCollectionMapper, GeometryFixer, 
 import org.locationtech.jts.geom.{Coordinate, Envelope, Geometry, GeometryCollection, GeometryFactory, Lineal, Polygonal, PrecisionModel, TopologyException}
 import org.locationtech.jts.operation.buffer.{BufferOp, BufferParameters}
 import org.locationtech.jts.operation.overlay.OverlayOp
-import org.locationtech.jts.operation.overlayng.{OverlayNG, OverlayNGRobust}
+import org.locationtech.jts.operation.overlayng.{OverlayNG, OverlayNGRobust, UnaryUnionNG}
 
 object AtlasOverlayOp extends LazyLogging{
   /**
@@ -322,7 +322,7 @@ object AtlasOverlayOp extends LazyLogging{
           val gg1 = topoFix(geom1)
 
           //2.调用snap算法
-          result = OverlayNGRobust.overlayNG(gg0, gg1, opCode,true,pm)
+          result = if (pm.isFloating) OverlayNGRobust.overlay(gg0, gg1, opCode) else OverlayNG.overlay(gg0, gg1, opCode, pm)
         } catch {
           case topologyException: TopologyException =>
             logger.error(s"叠加模式:$opCode, 拓扑错误:${ExceptionUtils.getMessage(topologyException)}")
@@ -376,7 +376,7 @@ object AtlasOverlayOp extends LazyLogging{
     import scala.collection.JavaConverters._
     var result: Geometry = null
     try{
-      result = OverlayNGRobust.unionNG(geometries.asJava,precisionModel,true)
+      result = if (precisionModel.isFloating) OverlayNGRobust.union(geometries.asJava) else UnaryUnionNG.union(geometries.asJava, precisionModel)
     } catch {
       case topologyException: TopologyException =>
         logger.error(s"联合拓扑错误:${ExceptionUtils.getMessage(topologyException)}")
