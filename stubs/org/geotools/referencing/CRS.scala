@@ -7,6 +7,7 @@
  */
 package org.geotools.referencing
 
+import org.apache.sis.io.wkt.WKTFormat
 import org.apache.sis.metadata.iso.citation.Citations
 import org.apache.sis.referencing.IdentifiedObjects
 import org.apache.sis.referencing.crs.{AbstractCRS, DefaultGeographicCRS, DefaultProjectedCRS}
@@ -34,8 +35,9 @@ object CRS {
     wrap(if (longitudeFirst) toLongitudeFirst(crs) else crs)
   }
 
+  // WKTFormat keeps its warnings (e.g. axes not in EPSG's order) to itself rather than logging them
   def parseWKT(wkt: String): CoordinateReferenceSystem =
-    wrap(org.apache.sis.referencing.CRS.fromWKT(wkt))
+    wrap(new WKTFormat(null, null).parseObject(wkt).asInstanceOf[CoordinateReferenceSystem])
 
   /**
    * "EPSG:code" of the EPSG CRS equal to crs, axis order aside, or null; without fullScan only
