@@ -21,14 +21,18 @@ object FileUtils {
   }
 
   /**
-   * Groups names by base name into (lower-case suffix -> name) maps and keeps the groups holding
-   * every one of suffixes. E.g. roads.SHP, roads.shx, a.txt with suffixes shp, shx give
-   * roads -> (shp -> roads.SHP, shx -> roads.shx).
+   * Groups names by base name, in any letter case, into (lower-case suffix -> name) maps, keeps
+   * the groups holding every one of suffixes and keys each by the base name of its first suffix's
+   * file. E.g. Roads.SHP, roads.shx, a.txt with suffixes shp, shx give
+   * Roads -> (shp -> Roads.SHP, shx -> roads.shx).
    */
   def filterSimpleNameSuffixContain(names: Seq[String], suffixes: Seq[String]): Map[String, Map[String, String]] = {
     names.filter(name => FilenameUtils.getExtension(name).nonEmpty)
-      .groupBy(FilenameUtils.getBaseName)
-      .mapValues(group => group.map(name => FilenameUtils.getExtension(name).toLowerCase -> name).toMap)
-      .filter { case (_, suffixMap) => suffixes.forall(suffix => suffixMap.contains(suffix.toLowerCase)) }
+      .groupBy(name => FilenameUtils.getBaseName(name).toLowerCase)
+      .values
+      .map(group => group.map(name => FilenameUtils.getExtension(name).toLowerCase -> name).toMap)
+      .filter(suffixMap => suffixes.forall(suffix => suffixMap.contains(suffix.toLowerCase)))
+      .map(suffixMap => FilenameUtils.getBaseName(suffixMap(suffixes.head.toLowerCase)) -> suffixMap)
+      .toMap
   }
 }
