@@ -42,7 +42,7 @@ import org.opengis.feature.simple.SimpleFeatureType
 import scala.collection.mutable
 
 abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
-  this: FileSystemStorageInfo =>
+  this: FileSystemStorageInfo[F] =>
 
   /**
    * Starts as null (the `_` default) and is read by nearly every method, so it has to be set
@@ -170,7 +170,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
   def getDataSetSchemaPath(storageName: AtlasDataName): String = {
     var datasetSchemaPath = this._getStoragePath(storageParams)
     if (StringUtils.isNotEmpty(storageName.nameSpace)) {
-      datasetSchemaPath = datasetSchemaPath + this._separatorChar() + storageName.nameSpace
+      datasetSchemaPath = datasetSchemaPath + this._separatorChar + storageName.nameSpace
     }
     datasetSchemaPath
   }
@@ -486,7 +486,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
    * because the right side of ++ wins.
    */
   override def getAtlasDataSetReadDao(schema: AtlasSchema, params: Map[String, String]): AtlasDataModelRDao = {
-    val shapeFileDMDaoFactory = ShapeFileDMDaoFactory.getDao(this._getStorageName())
+    val shapeFileDMDaoFactory = ShapeFileDMDaoFactory.getDao(this._getStorageName)
 
     WithTargetClass()(schema) { atlasVectorSchema: AtlasVectorSchema =>
       shapeFileDMDaoFactory.createDMRDao(atlasVectorSchema, storageParams ++ params)
@@ -494,7 +494,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
   }
 
   override def getAtlasDataSetWriteDao(storageName: AtlasDataName,atlasSchema: AtlasSchema, createSchema: AtlasSchema): AtlasDataModelWDao = {
-    val shapeFileDMDaoFactory = ShapeFileDMDaoFactory.getDao(this._getStorageName())
+    val shapeFileDMDaoFactory = ShapeFileDMDaoFactory.getDao(this._getStorageName)
 
     WithTargetClass()(atlasSchema) { atlasVectorSchema: AtlasVectorSchema =>
       // The write DAO receives only storageParams; createSchema is cast directly and throws
