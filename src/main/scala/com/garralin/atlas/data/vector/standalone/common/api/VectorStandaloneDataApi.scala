@@ -533,13 +533,15 @@ object VectorStandaloneDataApi {
 
 
   /**
-   * Convenience overload: both stores come from the hub and are managed inside, and the executor
-   * and task info are passed as null.
+   * Convenience overload: both stores come from the hub and are managed inside, the partitions run
+   * on a pool made here and shut down afterwards, and the task info is passed as null.
    */
   def transformData(loadDataStoreFormat: String, loadParams: Map[String, String],
                     saveDataStoreFormat: String, saveParams: Map[String, String]): Unit = {
-    transformData(loadDataStoreFormat, loadParams, null,
+    val executorService = java.util.concurrent.Executors.newFixedThreadPool(Runtime.getRuntime.availableProcessors())
+    try transformData(loadDataStoreFormat, loadParams, null,
       saveDataStoreFormat, saveParams, null,
-      null, null)
+      executorService, null)
+    finally executorService.shutdown()
   }
 }

@@ -1,0 +1,36 @@
+/*
+ * The shapefile data store. It answers to the "shapefile" format in any case; the storage behind
+ * it (local disk for a plain path, HDFS for an hdfs:// URL) is chosen on connection by the storage
+ * format that ShapeFileDataParams derives from the data URL.
+ */
+package com.garralin.atlas.data.vector.shapefile.datastore
+
+import com.garralin.atlas.data.common.data.impl.AbstractAtlasDataStore
+import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
+import com.garralin.atlas.data.common.schema.AtlasSchema
+import com.garralin.atlas.index.common.AtlasIndex
+
+/**
+ * shapefile数据存储实体
+ */
+class ShapeFileAtlasDataStore extends AbstractAtlasDataStore {
+
+  override def getDataStoreFormat: String = ShapeFileAtlasDataStore.SHAPE_STORAGE_FORMAT
+
+  override def preSchemaCreate(storageName: AtlasDataName, schema: AtlasSchema, params: Map[String, String]): Unit = {
+
+  }
+
+  override def preSchemaUpdate[Q, R](storageName: AtlasDataName, atlasSchema: AtlasSchema, atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Unit = {
+
+  }
+
+  override def canProcess(params: Map[String, String]): Boolean = {
+    params.get(AtlasDataStore.DATA_STORE_FORMAT)
+      .exists(_.equalsIgnoreCase(ShapeFileAtlasDataStore.SHAPE_STORAGE_FORMAT))
+  }
+}
+
+object ShapeFileAtlasDataStore extends Serializable {
+  val SHAPE_STORAGE_FORMAT = "shapefile"
+}
