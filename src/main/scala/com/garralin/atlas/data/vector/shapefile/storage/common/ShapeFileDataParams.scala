@@ -86,6 +86,7 @@ class ShapeFileDataParams extends AbstractVectorDataParams {
       AtlasParams.putOrConfigDefaultValue(params, AtlasDataParams.ATLAS_PARTITION_MODE, map, ShapeFileDMRDao.SHP_PARTITION_MODE, ShapeFileDMRDao.PARTITION_BY_NUM)
       AtlasParams.putOrConfigDefaultValue(params, AtlasDataParams.ATLAS_PARTITION_PARAMS, map, ShapeFileDMRDao.SHP_PARTITION_PARAMS, "20000")
     }
+    AtlasParams.putIfExist(params, AtlasVectorSchema.SCHEMA_FILTER_CQL, map, AtlasVectorSchema.SCHEMA_FILTER_CQL)
     map.toMap
   }
 }
