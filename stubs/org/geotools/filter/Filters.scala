@@ -1,0 +1,289 @@
+/*
+ * Stand-in for GeoTools' filter implementations (org.geotools.filter): attribute and literal
+ * expressions, the comparison, LIKE and logic filters, and FilterFactoryImpl. They evaluate for
+ * real against SimpleFeatures. Only the members this project (and the ECQL stand-in) calls.
+ */
+package org.geotools.filter
+
+import java.util.regex.Pattern
+
+import org.geotools.filter.spatial.{BBOXImpl, ContainsImpl, EqualsImpl, IntersectsImpl}
+import org.locationtech.jts.geom.{Envelope, Geometry, GeometryFactory}
+import org.locationtech.jts.io.WKTReader
+import org.opengis.feature.simple.SimpleFeature
+import org.opengis.filter._
+import org.opengis.filter.expression.{Expression, Literal, PropertyName}
+import org.opengis.filter.spatial.{BBOX, Contains, Equals, Intersects}
+
+import scala.collection.JavaConverters._
+
+class AttributeExpressionImpl(name: String) extends PropertyName {
+  override def getPropertyName: String = name
+
+  override def evaluate(obj: Any): AnyRef = obj match {
+    case sf: SimpleFeature => sf.getAttribute(name)
+    case _ => null
+  }
+
+  override def equals(other: Any): Boolean = other match {
+    case p: PropertyName => p.getPropertyName == name
+    case _ => false
+  }
+
+  override def hashCode(): Int = name.hashCode
+
+  override def toString: String = name
+}
+
+class LiteralExpressionImpl(value: Any) extends Literal {
+  override def getValue: AnyRef = value.asInstanceOf[AnyRef]
+
+  override def evaluate(obj: Any): AnyRef = getValue
+
+  override def equals(other: Any): Boolean = other match {
+    case l: Literal => java.util.Objects.equals(getValue, l.getValue)
+    case _ => false
+  }
+
+  override def hashCode(): Int = java.util.Objects.hashCode(getValue)
+
+  override def toString: String = String.valueOf(value)
+}
+
+/** Value coercions shared by the filters: numbers, text, dates and geometries. */
+object FilterSupport {
+  private val gf = new GeometryFactory
+
+  def number(v: AnyRef): Option[java.math.BigDecimal] = v match {
+    case d: java.lang.Double if d.isNaN || d.isInfinite => None
+    case f: java.lang.Float if f.isNaN || f.isInfinite => None
+    case n: Number => scala.util.Try(new java.math.BigDecimal(n.toString)).toOption
+    case s: String => scala.util.Try(new java.math.BigDecimal(s.trim)).toOption
+    case _ => None
+  }
+
+  private def date(v: AnyRef): Option[Long] = v match {
+    case d: java.util.Date => Some(d.getTime)
+    case s: String => scala.util.Try(java.time.Instant.parse(s).toEpochMilli)
+      .orElse(scala.util.Try(java.time.LocalDate.parse(s).atStartOfDay(java.time.ZoneOffset.UTC).toInstant.toEpochMilli)).toOption
+    case _ => None
+  }
+
+  /** None when either side is null or the two can't be ordered. */
+  def compare(a: AnyRef, b: AnyRef, matchCase: Boolean = true): Option[Int] = (a, b) match {
+    case (null, _) | (_, null) => None
+    case (x: Number, y: Number) =>
+      (number(x), number(y)) match {
+        case (Some(p), Some(q)) => Some(p.compareTo(q))
+        case _ => Some(java.lang.Double.compare(x.doubleValue(), y.doubleValue()))
+      }
+    case (_: Number, _: String) | (_: String, _: Number) =>
+      (number(a), number(b)) match {
+        case (Some(p), Some(q)) => Some(p.compareTo(q))
+        case _ => Some(text(a, matchCase).compareTo(text(b, matchCase)))
+      }
+    case (_: java.util.Date, _) | (_, _: java.util.Date) =>
+      (date(a), date(b)) match {
+        case (Some(p), Some(q)) => Some(java.lang.Long.compare(p, q))
+        case _ => None
+      }
+    case (_: Geometry, _) | (_, _: Geometry) => None
+    case (x: Comparable[AnyRef]@unchecked, y) if x.getClass == y.getClass && !x.isInstanceOf[String] => Some(x.compareTo(y))
+    case _ => Some(text(a, matchCase).compareTo(text(b, matchCase)))
+  }
+
+  private def text(v: AnyRef, matchCase: Boolean): String = if (matchCase) v.toString else v.toString.toLowerCase
+
+  def isEqual(a: AnyRef, b: AnyRef, matchCase: Boolean = true): Boolean = (a, b) match {
+    case (null, _) | (_, null) => false
+    case (x: Geometry, y: Geometry) => x.equalsExact(y)
+    case _ => a == b || compare(a, b, matchCase).contains(0)
+  }
+
+  /** A geometry from a geometry, an envelope or WKT text; null otherwise. */
+  def geometry(v: AnyRef): Geometry = v match {
+    case g: Geometry => g
+    case e: Envelope => gf.toGeometry(e)
+    case s: String => scala.util.Try(new WKTReader(gf).read(s)).getOrElse(null)
+    case _ => null
+  }
+}
+
+abstract class CompareFilterImpl(expr1: Expression, expr2: Expression, matchCase: Boolean) extends BinaryComparisonOperator {
+  override def getExpression1: Expression = expr1
+
+  override def getExpression2: Expression = expr2
+
+  override def isMatchingCase: Boolean = matchCase
+
+  protected def test(order: Int): Boolean
+
+  override def evaluate(obj: Any): Boolean =
+    FilterSupport.compare(expr1.evaluate(obj), expr2.evaluate(obj), matchCase).exists(test)
+
+  override def equals(other: Any): Boolean = other match {
+    case f: BinaryComparisonOperator => f.getClass == getClass && f.getExpression1 == expr1 && f.getExpression2 == expr2
+    case _ => false
+  }
+
+  override def hashCode(): Int = java.util.Objects.hash(getClass, expr1, expr2)
+
+  override def toString: String = s"[ $expr1 ${getClass.getSimpleName} $expr2 ]"
+}
+
+class IsEqualsToImpl(expr1: Expression, expr2: Expression, matchCase: Boolean)
+  extends CompareFilterImpl(expr1, expr2, matchCase) with PropertyIsEqualTo {
+  def this(expr1: Expression, expr2: Expression) = this(expr1, expr2, true)
+
+  override protected def test(order: Int): Boolean = order == 0
+
+  override def evaluate(obj: Any): Boolean = FilterSupport.isEqual(expr1.evaluate(obj), expr2.evaluate(obj), matchCase)
+}
+
+class IsNotEqualToImpl(expr1: Expression, expr2: Expression, matchCase: Boolean)
+  extends CompareFilterImpl(expr1, expr2, matchCase) with PropertyIsNotEqualTo {
+  def this(expr1: Expression, expr2: Expression) = this(expr1, expr2, true)
+
+  override protected def test(order: Int): Boolean = order != 0
+
+  override def evaluate(obj: Any): Boolean = {
+    val (a, b) = (expr1.evaluate(obj), expr2.evaluate(obj))
+    a != null && b != null && !FilterSupport.isEqual(a, b, matchCase)
+  }
+}
+
+class IsLessThenImpl(expr1: Expression, expr2: Expression)
+  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsLessThan {
+  override protected def test(order: Int): Boolean = order < 0
+}
+
+class IsLessThenOrEqualToImpl(expr1: Expression, expr2: Expression)
+  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsLessThanOrEqualTo {
+  override protected def test(order: Int): Boolean = order <= 0
+}
+
+class IsGreaterThanImpl(expr1: Expression, expr2: Expression)
+  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsGreaterThan {
+  override protected def test(order: Int): Boolean = order > 0
+}
+
+class IsGreaterThanOrEqualToImpl(expr1: Expression, expr2: Expression)
+  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsGreaterThanOrEqualTo {
+  override protected def test(order: Int): Boolean = order >= 0
+}
+
+class LikeFilterImpl(expr: Expression, pattern: String, matchCase: Boolean) extends PropertyIsLike {
+  private val regex = {
+    val sb = new StringBuilder
+    var i = 0
+    while (i < pattern.length) {
+      pattern.charAt(i) match {
+        case '\\' if i + 1 < pattern.length => i += 1; sb.append(Pattern.quote(pattern.charAt(i).toString))
+        case '%' => sb.append(".*")
+        case '_' => sb.append('.')
+        case c => sb.append(Pattern.quote(c.toString))
+      }
+      i += 1
+    }
+    Pattern.compile(sb.toString, if (matchCase) Pattern.DOTALL else Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+  }
+
+  override def getExpression: Expression = expr
+
+  override def getLiteral: String = pattern
+
+  override def isMatchingCase: Boolean = matchCase
+
+  override def evaluate(obj: Any): Boolean = {
+    val v = expr.evaluate(obj)
+    v != null && regex.matcher(v.toString).matches()
+  }
+
+  override def equals(other: Any): Boolean = other match {
+    case f: PropertyIsLike => f.getExpression == expr && f.getLiteral == pattern && f.isMatchingCase == matchCase
+    case _ => false
+  }
+
+  override def hashCode(): Int = java.util.Objects.hash(expr, pattern)
+
+  override def toString: String = s"[ $expr LIKE $pattern ]"
+}
+
+abstract class LogicFilterImpl(children: java.util.List[Filter]) extends BinaryLogicOperator {
+  private val filters = java.util.Collections.unmodifiableList(new java.util.ArrayList[Filter](children))
+
+  override def getChildren: java.util.List[Filter] = filters
+
+  override def equals(other: Any): Boolean = other match {
+    case f: BinaryLogicOperator => f.getClass == getClass && f.getChildren == filters
+    case _ => false
+  }
+
+  override def hashCode(): Int = java.util.Objects.hash(getClass, filters)
+}
+
+class AndImpl(children: java.util.List[Filter]) extends LogicFilterImpl(children) with And {
+  override def evaluate(obj: Any): Boolean = getChildren.asScala.forall(_.evaluate(obj))
+
+  override def toString: String = getChildren.asScala.mkString("[ ", " AND ", " ]")
+}
+
+class OrImpl(children: java.util.List[Filter]) extends LogicFilterImpl(children) with Or {
+  override def evaluate(obj: Any): Boolean = getChildren.asScala.exists(_.evaluate(obj))
+
+  override def toString: String = getChildren.asScala.mkString("[ ", " OR ", " ]")
+}
+
+class NotImpl(filter: Filter) extends Not {
+  override def getFilter: Filter = filter
+
+  override def evaluate(obj: Any): Boolean = !filter.evaluate(obj)
+
+  override def equals(other: Any): Boolean = other match {
+    case n: Not => n.getFilter == filter
+    case _ => false
+  }
+
+  override def hashCode(): Int = filter.hashCode() + 1
+
+  override def toString: String = s"[ NOT $filter ]"
+}
+
+class FilterFactoryImpl extends FilterFactory {
+  override def and(filters: java.util.List[Filter]): And = new AndImpl(filters)
+
+  override def and(f1: Filter, f2: Filter): And = new AndImpl(java.util.Arrays.asList(f1, f2))
+
+  override def or(filters: java.util.List[Filter]): Or = new OrImpl(filters)
+
+  override def or(f1: Filter, f2: Filter): Or = new OrImpl(java.util.Arrays.asList(f1, f2))
+
+  override def not(filter: Filter): Not = new NotImpl(filter)
+
+  override def equals(expr1: Expression, expr2: Expression): PropertyIsEqualTo = new IsEqualsToImpl(expr1, expr2)
+
+  override def notEqual(expr1: Expression, expr2: Expression): PropertyIsNotEqualTo = new IsNotEqualToImpl(expr1, expr2)
+
+  override def less(expr1: Expression, expr2: Expression): PropertyIsLessThan = new IsLessThenImpl(expr1, expr2)
+
+  override def lessOrEqual(expr1: Expression, expr2: Expression): PropertyIsLessThanOrEqualTo = new IsLessThenOrEqualToImpl(expr1, expr2)
+
+  override def greater(expr1: Expression, expr2: Expression): PropertyIsGreaterThan = new IsGreaterThanImpl(expr1, expr2)
+
+  override def greaterOrEqual(expr1: Expression, expr2: Expression): PropertyIsGreaterThanOrEqualTo = new IsGreaterThanOrEqualToImpl(expr1, expr2)
+
+  override def like(expr: Expression, pattern: String, matchCase: Boolean): PropertyIsLike = new LikeFilterImpl(expr, pattern, matchCase)
+
+  override def property(name: String): PropertyName = new AttributeExpressionImpl(name)
+
+  override def literal(value: Any): Literal = new LiteralExpressionImpl(value)
+
+  override def bbox(expr: Expression, minx: Double, miny: Double, maxx: Double, maxy: Double, srs: String): BBOX =
+    new BBOXImpl(expr, literal(new Envelope(minx, maxx, miny, maxy)))
+
+  override def intersects(expr1: Expression, expr2: Expression): Intersects = new IntersectsImpl(expr1, expr2)
+
+  override def contains(expr1: Expression, expr2: Expression): Contains = new ContainsImpl(expr1, expr2)
+
+  override def equal(expr1: Expression, expr2: Expression): Equals = new EqualsImpl(expr1, expr2)
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for GeoTools' spatial filter implementations (org.geotools.filter.spatial): BBOX,
+ * INTERSECTS, CONTAINS and EQUALS, evaluated with JTS on geometries, envelopes or WKT text. Only
+ * the members this project (and the ECQL stand-in) calls.
+ */
+package org.geotools.filter.spatial
+
+import org.geotools.filter.FilterSupport
+import org.locationtech.jts.geom.Geometry
+import org.opengis.filter.expression.Expression
+import org.opengis.filter.spatial.{BBOX, BinarySpatialOperator, Contains, Equals, Intersects}
+
+abstract class GeometryFilterImpl(expr1: Expression, expr2: Expression) extends BinarySpatialOperator {
+  override def getExpression1: Expression = expr1
+
+  override def getExpression2: Expression = expr2
+
+  protected def test(g1: Geometry, g2: Geometry): Boolean
+
+  override def evaluate(obj: Any): Boolean = {
+    val g1 = FilterSupport.geometry(expr1.evaluate(obj))
+    val g2 = FilterSupport.geometry(expr2.evaluate(obj))
+    g1 != null && g2 != null && test(g1, g2)
+  }
+
+  override def equals(other: Any): Boolean = other match {
+    case f: BinarySpatialOperator => f.getClass == getClass && f.getExpression1 == expr1 && f.getExpression2 == expr2
+    case _ => false
+  }
+
+  override def hashCode(): Int = java.util.Objects.hash(getClass, expr1, expr2)
+
+  override def toString: String = s"[ $expr1 ${getClass.getSimpleName} $expr2 ]"
+}
+
+/** expr2 evaluates to the box, an Envelope or a geometry whose envelope is taken. */
+class BBOXImpl(expr1: Expression, expr2: Expression) extends GeometryFilterImpl(expr1, expr2) with BBOX {
+  override protected def test(g1: Geometry, g2: Geometry): Boolean = g1.intersects(g1.getFactory.toGeometry(g2.getEnvelopeInternal))
+}
+
+class IntersectsImpl(expr1: Expression, expr2: Expression) extends GeometryFilterImpl(expr1, expr2) with Intersects {
+  override protected def test(g1: Geometry, g2: Geometry): Boolean = g1.intersects(g2)
+}
+
+class ContainsImpl(expr1: Expression, expr2: Expression) extends GeometryFilterImpl(expr1, expr2) with Contains {
+  override protected def test(g1: Geometry, g2: Geometry): Boolean = g1.contains(g2)
+}
+
+class EqualsImpl(expr1: Expression, expr2: Expression) extends GeometryFilterImpl(expr1, expr2) with Equals {
+  override protected def test(g1: Geometry, g2: Geometry): Boolean = g1.equalsTopo(g2)
+}
