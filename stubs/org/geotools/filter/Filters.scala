@@ -7,13 +7,13 @@ package org.geotools.filter
 
 import java.util.regex.Pattern
 
-import org.geotools.filter.spatial.{BBOXImpl, ContainsImpl, EqualsImpl, IntersectsImpl}
+import org.geotools.filter.spatial.{BBOXImpl, ContainsImpl, EqualsImpl, IntersectsImpl, WithinImpl}
 import org.locationtech.jts.geom.{Envelope, Geometry, GeometryFactory}
 import org.locationtech.jts.io.WKTReader
 import org.opengis.feature.simple.SimpleFeature
 import org.opengis.filter._
 import org.opengis.filter.expression.{Expression, Literal, PropertyName}
-import org.opengis.filter.spatial.{BBOX, Contains, Equals, Intersects}
+import org.opengis.filter.spatial.{BBOX, Contains, Equals, Intersects, Within}
 
 import scala.collection.JavaConverters._
 
@@ -284,6 +284,8 @@ class FilterFactoryImpl extends FilterFactory {
   override def intersects(expr1: Expression, expr2: Expression): Intersects = new IntersectsImpl(expr1, expr2)
 
   override def contains(expr1: Expression, expr2: Expression): Contains = new ContainsImpl(expr1, expr2)
+
+  override def within(expr1: Expression, expr2: Expression): Within = new WithinImpl(expr1, expr2)
 
   override def equal(expr1: Expression, expr2: Expression): Equals = new EqualsImpl(expr1, expr2)
 }

@@ -6,7 +6,7 @@
 package org.opengis.filter
 
 import org.opengis.filter.expression.{Expression, Literal, PropertyName}
-import org.opengis.filter.spatial.{BBOX, Contains, Equals, Intersects}
+import org.opengis.filter.spatial.{BBOX, Contains, Equals, Intersects, Within}
 
 trait Filter {
   def evaluate(obj: Any): Boolean
@@ -105,6 +105,8 @@ trait FilterFactory {
   def intersects(expr1: Expression, expr2: Expression): Intersects
 
   def contains(expr1: Expression, expr2: Expression): Contains
+
+  def within(expr1: Expression, expr2: Expression): Within
 
   def equal(expr1: Expression, expr2: Expression): Equals
 }

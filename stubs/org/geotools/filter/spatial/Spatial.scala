@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeoTools' spatial filter implementations (org.geotools.filter.spatial): BBOX,
- * INTERSECTS, CONTAINS and EQUALS, evaluated with JTS on geometries, envelopes or WKT text. Only
+ * INTERSECTS, CONTAINS, WITHIN and EQUALS, evaluated with JTS on geometries, envelopes or WKT text. Only
  * the members this project (and the ECQL stand-in) calls.
  */
 package org.geotools.filter.spatial
@@ -8,7 +8,7 @@ package org.geotools.filter.spatial
 import org.geotools.filter.FilterSupport
 import org.locationtech.jts.geom.Geometry
 import org.opengis.filter.expression.Expression
-import org.opengis.filter.spatial.{BBOX, BinarySpatialOperator, Contains, Equals, Intersects}
+import org.opengis.filter.spatial.{BBOX, BinarySpatialOperator, Contains, Equals, Intersects, Within}
 
 abstract class GeometryFilterImpl(expr1: Expression, expr2: Expression) extends BinarySpatialOperator {
   override def getExpression1: Expression = expr1
@@ -44,6 +44,10 @@ class IntersectsImpl(expr1: Expression, expr2: Expression) extends GeometryFilte
 
 class ContainsImpl(expr1: Expression, expr2: Expression) extends GeometryFilterImpl(expr1, expr2) with Contains {
   override protected def test(g1: Geometry, g2: Geometry): Boolean = g1.contains(g2)
+}
+
+class WithinImpl(expr1: Expression, expr2: Expression) extends GeometryFilterImpl(expr1, expr2) with Within {
+  override protected def test(g1: Geometry, g2: Geometry): Boolean = g1.within(g2)
 }
 
 class EqualsImpl(expr1: Expression, expr2: Expression) extends GeometryFilterImpl(expr1, expr2) with Equals {

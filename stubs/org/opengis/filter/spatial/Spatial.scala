@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeoAPI's spatial filters (org.opengis.filter.spatial, as shipped with GeoTools):
- * BBOX, INTERSECTS, CONTAINS and EQUALS between two expressions. Only the members this project
+ * BBOX, INTERSECTS, CONTAINS, WITHIN and EQUALS between two expressions. Only the members this project
  * calls.
  */
 package org.opengis.filter.spatial
@@ -19,5 +19,7 @@ trait BBOX extends BinarySpatialOperator
 trait Intersects extends BinarySpatialOperator
 
 trait Contains extends BinarySpatialOperator
+
+trait Within extends BinarySpatialOperator
 
 trait Equals extends BinarySpatialOperator

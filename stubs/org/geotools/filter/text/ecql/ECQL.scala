@@ -1,7 +1,7 @@
 /*
  * Stand-in for GeoTools' ECQL (org.geotools.filter.text.ecql): parses and writes the filter text
  * this project uses. Comparisons (=, <>, <, <=, >, >=), [NOT] LIKE/ILIKE, [NOT] IN, AND/OR/NOT,
- * parentheses, INCLUDE/EXCLUDE, BBOX(p, x1, y1, x2, y2[, 'crs']), INTERSECTS/CONTAINS/EQUALS with
+ * parentheses, INCLUDE/EXCLUDE, BBOX(p, x1, y1, x2, y2[, 'crs']), INTERSECTS/CONTAINS/WITHIN/EQUALS with
  * WKT literals; property names plain or in double quotes, string, number and TRUE/FALSE literals.
  */
 package org.geotools.filter.text.ecql
@@ -11,7 +11,7 @@ import org.locationtech.jts.geom.{Envelope, Geometry, GeometryFactory}
 import org.locationtech.jts.io.{WKTReader, WKTWriter}
 import org.opengis.filter._
 import org.opengis.filter.expression.{Expression, Literal, PropertyName}
-import org.opengis.filter.spatial.{BBOX, BinarySpatialOperator, Contains, Equals, Intersects}
+import org.opengis.filter.spatial.{BBOX, BinarySpatialOperator, Contains, Equals, Intersects, Within}
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable.ArrayBuffer
@@ -21,7 +21,7 @@ object ECQL {
   private val gf = new GeometryFactory
   private val geometryWords = Set("POINT", "LINESTRING", "POLYGON", "MULTIPOINT", "MULTILINESTRING", "MULTIPOLYGON", "GEOMETRYCOLLECTION")
   private val keywords = Set("AND", "OR", "NOT", "LIKE", "ILIKE", "IN", "INCLUDE", "EXCLUDE", "TRUE", "FALSE",
-    "BBOX", "INTERSECTS", "CONTAINS", "EQUALS") ++ geometryWords
+    "BBOX", "INTERSECTS", "CONTAINS", "WITHIN", "EQUALS") ++ geometryWords
 
   def toFilter(ecql: String): Filter = toFilter(ecql, defaultFactory)
 
@@ -48,6 +48,7 @@ object ECQL {
       s"BBOX(${expression(f.getExpression1)}, ${num(e.getMinX)}, ${num(e.getMinY)}, ${num(e.getMaxX)}, ${num(e.getMaxY)})"
     case f: Intersects => spatial("INTERSECTS", f)
     case f: Contains => spatial("CONTAINS", f)
+    case f: Within => spatial("WITHIN", f)
     case f: Equals => spatial("EQUALS", f)
     case other => throw new IllegalArgumentException(s"Can't write $other as ECQL")
   }
@@ -220,7 +221,7 @@ object ECQL {
         f
       case Word(w) if w.equalsIgnoreCase("INCLUDE") => next(); Filter.INCLUDE
       case Word(w) if w.equalsIgnoreCase("EXCLUDE") => next(); Filter.EXCLUDE
-      case Word(w) if tokens(pos + 1) == Sym("(") && Set("BBOX", "INTERSECTS", "CONTAINS", "EQUALS").contains(w.toUpperCase) =>
+      case Word(w) if tokens(pos + 1) == Sym("(") && Set("BBOX", "INTERSECTS", "CONTAINS", "WITHIN", "EQUALS").contains(w.toUpperCase) =>
         next(); next()
         val e1 = expression()
         expect(",")
@@ -234,6 +235,7 @@ object ECQL {
             name match {
               case "INTERSECTS" => ff.intersects(e1, e2)
               case "CONTAINS" => ff.contains(e1, e2)
+              case "WITHIN" => ff.within(e1, e2)
               case "EQUALS" => ff.equal(e1, e2)
             }
         }
