@@ -2,8 +2,8 @@
  * Standalone-framework variant of MemoryDataManager whose hooks have no side effects. It claims
  * parameters whose framework entry equals STANDALONE_FRAMEWORK and lets the put and remove hooks
  * pass through. A table rename only logs a warning, and the unique-field lookup and
- * persist/unpersist throw NotImplementedException. The vector metadata getters are left as ???, so
- * calling them raises NotImplementedError.
+ * persist/unpersist throw NotImplementedException. The vector metadata getters hand the registered
+ * dataset to its StandaloneDataSetManagerOp; the boundary comes from the dataset's schema.
  */
 package com.garralin.atlas.dataset.standalone.manager
 
@@ -12,7 +12,11 @@ import com.garralin.atlas.common.error.NotImplementedException
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.dataset.AtlasDataSet
 import com.garralin.atlas.dataset.common.manager.impl.MemoryDataManager
+import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
+import com.garralin.atlas.data.vector.common.jts.JTSUtils
+import com.garralin.atlas.data.vector.common.wkt.WktUtils
 import com.garralin.atlas.dataset.common.manager.{AtlasDataTag, FieldInfo}
+import org.opengis.feature.simple.SimpleFeatureType
 
 /**
  *
@@ -105,7 +109,10 @@ class StandaloneMemoryDataManager extends MemoryDataManager {
    * @param atlasDataTag
    * @return
    */
-  override protected def getDefaultVectorGeomField(atlasDataTag: AtlasDataTag): String = ???
+  override protected def getDefaultVectorGeomField(atlasDataTag: AtlasDataTag): String = {
+    val atlasDataSet = dataSet.get(atlasDataTag)
+    StandaloneDataSetManagerOp(atlasDataSet).getDefaultVectorGeomField(atlasDataSet)
+  }
 
   /**
    * 获取矢量数据边界
@@ -113,7 +120,11 @@ class StandaloneMemoryDataManager extends MemoryDataManager {
    * @param atlasDataTag
    * @return
    */
-  override protected def getVectorBoundary(atlasDataTag: AtlasDataTag): String = ???
+  override protected def getVectorBoundary(atlasDataTag: AtlasDataTag): String = {
+    // The schema's select range, else its bounding box, written as WKT; null when it has neither.
+    val sft = dataSet.get(atlasDataTag).getAtlasSchema.asInstanceOf[SimpleFeatureType]
+    sft.getRange.orElse(sft.getBBox.map(JTSUtils.toGeometry)).map(WktUtils.write).orNull
+  }
 
   /**
    * 获取矢量空间坐标系
@@ -121,7 +132,10 @@ class StandaloneMemoryDataManager extends MemoryDataManager {
    * @param atlasDataTag
    * @return
    */
-  override protected def getVectorCrsString(atlasDataTag: AtlasDataTag): String = ???
+  override protected def getVectorCrsString(atlasDataTag: AtlasDataTag): String = {
+    val atlasDataSet = dataSet.get(atlasDataTag)
+    StandaloneDataSetManagerOp(atlasDataSet).getVectorCrsString(atlasDataSet)
+  }
 
   /**
    * 获取矢量字段列表
@@ -129,5 +143,8 @@ class StandaloneMemoryDataManager extends MemoryDataManager {
    * @param atlasDataTag
    * @return
    */
-  override protected def getDataFields(atlasDataTag: AtlasDataTag): Array[FieldInfo] = ???
+  override protected def getDataFields(atlasDataTag: AtlasDataTag): Array[FieldInfo] = {
+    val atlasDataSet = dataSet.get(atlasDataTag)
+    StandaloneDataSetManagerOp(atlasDataSet).getDataFields(atlasDataSet)
+  }
 }

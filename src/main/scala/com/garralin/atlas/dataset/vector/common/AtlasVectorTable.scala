@@ -7,6 +7,7 @@ package com.garralin.atlas.dataset.vector.common
 import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.dataset.common.category.TableDS
 import com.garralin.atlas.dataset.table.common.AtlasTableDataSet
+import com.garralin.atlas.dataset.vector.statistic.AtlasVectorStatistic
 
 trait AtlasVectorTable[Q, R,T] extends AtlasVectorStatistic with AtlasVectorDataSet[Q,R,T] with AtlasTableDataSet[Q, R, T] with TableDS {
   //dataset schema
