@@ -11,7 +11,7 @@ import com.garralin.atlas.common.error.NotSupportException
 import com.garralin.atlas.filter.StatisticFilter.StatisticFilter
 import org.opengis.filter._
 import org.opengis.filter.expression.{Expression, Literal}
-import org.opengis.filter.spatial.{BinarySpatialOperator, Contains, Equals, Within}
+import org.opengis.filter.spatial.{BinarySpatialOperator, Contains, Equals}
 
 /**
  * 统计过滤器的简化形式
@@ -40,7 +40,6 @@ object AtlasFilter {
     val kind = filter match {
       case _: Equals => StatisticFilter.EQUALS
       case _: Contains => if (literalLeft) StatisticFilter.LESS_THAN else StatisticFilter.GREATER_THAN
-      case _: Within => if (literalLeft) StatisticFilter.GREATER_THAN else StatisticFilter.LESS_THAN
       case _ => throw NotSupportException(s"不支持当前的统计过滤器:${filter}")
     }
     AtlasFilter(kind, value)

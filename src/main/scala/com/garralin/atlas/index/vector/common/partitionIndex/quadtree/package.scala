@@ -1,17 +1,26 @@
 /*
- * JTS keeps a quadtree node's subnodes in a protected field with no getter; getSubnode reads it,
- * giving the four quadrant slots (a slot stays null until its quadrant receives items).
+ * JTS keeps a quadtree's root package-private and a node's subnodes in a protected field, with no
+ * public getters; getRoot and getSubnode read them. A subnode slot stays null until its quadrant
+ * receives items.
  */
 package com.garralin.atlas.index.vector.common.partitionIndex
 
-import org.locationtech.jts.index.quadtree.{Node, NodeBase}
+import org.locationtech.jts.index.quadtree.{Node, NodeBase, Quadtree, Root}
 
 package object quadtree {
 
-  private val subnodeField = {
-    val field = classOf[NodeBase].getDeclaredField("subnode")
+  private def accessible(clazz: Class[_], name: String) = {
+    val field = clazz.getDeclaredField(name)
     field.setAccessible(true)
     field
+  }
+
+  private val rootField = accessible(classOf[Quadtree], "root")
+
+  private val subnodeField = accessible(classOf[NodeBase], "subnode")
+
+  implicit class RichQuadtree(quadtree: Quadtree) {
+    def getRoot: Root = rootField.get(quadtree).asInstanceOf[Root]
   }
 
   implicit class RichNodeBase(node: NodeBase) {

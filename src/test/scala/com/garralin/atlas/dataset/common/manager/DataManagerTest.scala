@@ -1,0 +1,50 @@
+package com.garralin.atlas.dataset.common.manager
+
+import com.garralin.atlas.data.common.data.AtlasDataName
+import com.garralin.atlas.data.vector.common.wkt.WktUtils
+import com.garralin.atlas.data.vector.geojson.GeoJsonFixture
+import org.junit.jupiter.api.Assertions.{assertEquals, assertNotSame, assertNull, assertSame, assertTrue}
+import org.junit.jupiter.api.Test
+import org.locationtech.jts.geom.Envelope
+import org.opengis.feature.simple.SimpleFeature
+
+class DataManagerTest {
+
+  private def get(name: AtlasDataName, labels: Map[String, String]) =
+    DataManager.get[Envelope, String, SimpleFeature](name, Some(labels))._1
+
+  @Test
+  def registerRenameUnregister(): Unit = {
+    val name = AtlasDataName("registry", "roads")
+    val a = GeoJsonFixture.load(name, Map("v" -> "a"))
+    val b = GeoJsonFixture.load(name, Map("v" -> "b"))
+    assertNotSame(a, b)
+    assertSame(a, get(name, Map("v" -> "a")))
+    assertSame(b, get(name, Map("v" -> "b")))
+
+    val newName = AtlasDataName("registry", "streets")
+    DataManager.rename(name, Some(Map("v" -> "a")), newName)
+    assertSame(a, get(newName, Map("v" -> "a")))
+    assertEquals(newName, a.getDataName)
+    assertNull(get(name, Map("v" -> "a")))
+
+    DataManager.unregister(newName, Some(Map("v" -> "a")))
+    assertNull(get(newName, Map("v" -> "a")))
+    DataManager.unregister(name, None)
+    assertNull(get(name, Map("v" -> "b")))
+  }
+
+  @Test
+  def metadata(): Unit = {
+    val name = AtlasDataName("registry", "metadata")
+    GeoJsonFixture.load(name)
+    val tag = AtlasDataTag(name, Some(GeoJsonFixture.vectorLabel))
+    assertEquals("4490", DataManager.getCrsString(tag))
+    assertEquals(Seq("geometry", "name", "kind", "code"), DataManager.getFieldInfo(tag).map(_.fieldName).toSeq)
+    assertEquals("Integer", DataManager.getFieldInfo(tag).last.fieldType)
+    assertEquals("geometry", DataManager.getDefaultGeomField(tag))
+    val boundary = WktUtils.read(DataManager.getBoundary(tag)).getEnvelopeInternal
+    assertTrue(boundary.equals(new Envelope(116.0, 116.6, 39.8, 40.2)), boundary.toString)
+    DataManager.unregister(name, None)
+  }
+}
