@@ -3,8 +3,9 @@
  * feature types into parameter maps, each naming one file's shp, shx and dbf paths, the CQL and a
  * half-open range of 1-based feature ids. query later takes one such map, opens that file and
  * returns the features in the range that pass the filter. The dbf and shp headers are deserialized
- * from each feature type's user data rather than read from the files. afterRead clears those
- * feature types and their user data, so it must come after every partition and query call.
+ * from each feature type's user data rather than read from the files. The feature types and the
+ * query range are taken when the DAO is built, so the queries still run after afterRead has
+ * cleared them from the schema.
  */
 package com.garralin.atlas.data.vector.shapefile.dao
 
@@ -46,12 +47,14 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
    */
   val atlasVectorSchema: AtlasVectorSchema = aSchema.asInstanceOf[AtlasVectorSchema]
   val storagePath: String = _getStoragePath(storageParams)
+  private val simpleFeatureTypes = atlasVectorSchema.getSimpleFeatureTypes()
+  private val queryRange = atlasVectorSchema.getQueryRange
 
   override def query[Q, R, T](atlasIndex: AtlasIndex[Q, R],
                               params: Map[String, String]): Iterator[T] = {
     // The partition index picks which file's feature type describes this read; a map built by
     // partition always carries it, and Map.apply throws if it is absent.
-    val elementSft = atlasVectorSchema.getSimpleFeatureTypes(params(ShapeFileDMRDao.SHP_PARTITION_INDEX).toInt)
+    val elementSft = simpleFeatureTypes(params(ShapeFileDMRDao.SHP_PARTITION_INDEX).toInt)
 
     val shpPath = params(ShapeFileStorageInfo.SHP)
     val shxPath = params(ShapeFileStorageInfo.SHX)
@@ -126,7 +129,7 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
 
     // The Contains filter takes the geometry attribute, looked up by index, as its first operand
     // and the query range written as WKT as its second.
-    val selectRangeFilter = atlasVectorSchema.getQueryRange.map(geometry => new ContainsImpl(
+    val selectRangeFilter = queryRange.map(geometry => new ContainsImpl(
       new FastPropertyNameAttribute(
         atlasVectorSchema.getGeomField, geomIndex),
       new LiteralExpressionImpl(WktUtils.write(geometry))
@@ -160,7 +163,7 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
     // A null here is passed on in every partition map, and getFilter then treats it as no CQL.
     val cql = params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL, null)
 
-    val sfts = atlasVectorSchema.getSimpleFeatureTypes
+    val sfts = simpleFeatureTypes
 
     val partitionMode = params.get(ShapeFileDMRDao.SHP_PARTITION_MODE)
 
@@ -265,8 +268,8 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
   }
 
   /**
-   * Drops the per-file feature types and the user data that holds the headers and paths. Any query
-   * run after this finds nothing to read.
+   * Drops the per-file feature types and the user data that holds the headers and paths from the
+   * schema; this DAO keeps its own references for later queries.
    */
   override def afterRead(): Unit = {
     atlasVectorSchema.setOriginDataName(null)

@@ -81,7 +81,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
     val isAppend = params.getOrElse(AtlasStorageInfo.STORAGE_IS_APPEND, "false").toBoolean
     val writeForce = params.getOrElse(AtlasStorageInfo.STORAGE_WRITE_FORCE, "true").toBoolean
 
-    WithTargetClass()(schema) { atlasSchema: AtlasVectorSchema =>
+    WithTargetClass[AtlasVectorSchema](schema, { atlasSchema: AtlasVectorSchema =>
       if (!isAppend) {
         if (StringUtils.isNotEmpty(storageName.localName)) {
           // Builds one name per suffix in SHAPE_SUFFIX_ALL, e.g. localName "roads" gives
@@ -110,7 +110,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
         // 追加写
         throw NotImplementedException("未实现追加写入shapefile的功能!")
       }
-    }
+    })
   }
 
   /**
@@ -358,7 +358,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
     val shpAtlasDataNames: Seq[(AtlasDataName, Map[String, String])] = {
       if (StringUtils.isNotEmpty(storageDataName.nameSpace)) {
         // 如果命名空间已指定，目标目录为设置的namespace
-        val fileNames = this._listFile(dataNameSchema)
+        val fileNames = Option(this._listFile(dataNameSchema)).toSeq.flatten
           .map(file => this._getName(file))
           .map(n=>(n.toLowerCase,n)).toMap
 
@@ -488,20 +488,20 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
   override def getAtlasDataSetReadDao(schema: AtlasSchema, params: Map[String, String]): AtlasDataModelRDao = {
     val shapeFileDMDaoFactory = ShapeFileDMDaoFactory.getDao(this._getStorageName)
 
-    WithTargetClass()(schema) { atlasVectorSchema: AtlasVectorSchema =>
+    WithTargetClass[AtlasVectorSchema](schema, { atlasVectorSchema: AtlasVectorSchema =>
       shapeFileDMDaoFactory.createDMRDao(atlasVectorSchema, storageParams ++ params)
-    }
+    })
   }
 
   override def getAtlasDataSetWriteDao(storageName: AtlasDataName,atlasSchema: AtlasSchema, createSchema: AtlasSchema): AtlasDataModelWDao = {
     val shapeFileDMDaoFactory = ShapeFileDMDaoFactory.getDao(this._getStorageName)
 
-    WithTargetClass()(atlasSchema) { atlasVectorSchema: AtlasVectorSchema =>
+    WithTargetClass[AtlasVectorSchema](atlasSchema, { atlasVectorSchema: AtlasVectorSchema =>
       // The write DAO receives only storageParams; createSchema is cast directly and throws
       // ClassCastException if it is not an AtlasVectorSchema.
       shapeFileDMDaoFactory.createDMWDao(
         storageName,atlasVectorSchema, createSchema.asInstanceOf[AtlasVectorSchema], storageParams)
-    }
+    })
   }
 
   override def getDataStoreFormat(): String = ShapeFileAtlasDataStore.SHAPE_STORAGE_FORMAT
