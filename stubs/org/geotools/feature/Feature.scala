@@ -8,7 +8,7 @@ package org.geotools.feature
 import java.util.Objects
 
 import org.geotools.feature.`type`.{AttributeDescriptorImpl, AttributeTypeImpl, GeometryDescriptorImpl, GeometryTypeImpl}
-import org.opengis.feature.`type`.{AttributeDescriptor, AttributeType, GeometryDescriptor, GeometryType, Name, PropertyDescriptor}
+import org.opengis.feature.`type`.{AttributeDescriptor, GeometryDescriptor, GeometryType, Name, PropertyDescriptor, PropertyType}
 import org.opengis.referencing.crs.CoordinateReferenceSystem
 
 class NameImpl(namespace: String, local: String) extends Name with Serializable {
@@ -68,11 +68,11 @@ class AttributeTypeBuilder {
 
   private def typeName: Name = new NameImpl(if (name != null) name else binding.getSimpleName)
 
-  def buildType(): AttributeType = new AttributeTypeImpl(typeName, binding, length)
+  def buildType(): PropertyType = new AttributeTypeImpl(typeName, binding, length)
 
   def buildGeometryType(): GeometryType = new GeometryTypeImpl(typeName, binding, crs)
 
-  def buildDescriptor(name: String, attributeType: AttributeType): AttributeDescriptor = attributeType match {
+  def buildDescriptor(name: String, attributeType: PropertyType): AttributeDescriptor = attributeType match {
     case g: GeometryType => buildDescriptor(name, g)
     case _ => finish(new AttributeDescriptorImpl(attributeType, new NameImpl(name), minOccurs, maxOccurs, nillable, defaultValue))
   }

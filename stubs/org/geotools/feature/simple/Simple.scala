@@ -10,7 +10,7 @@ import java.util.{Objects, UUID}
 import org.apache.commons.lang3.ClassUtils
 import org.geotools.feature.NameImpl
 import org.opengis.feature.Property
-import org.opengis.feature.`type`.{AttributeDescriptor, AttributeType, GeometryDescriptor, Name}
+import org.opengis.feature.`type`.{AttributeDescriptor, GeometryDescriptor, Name, PropertyType}
 import org.opengis.feature.simple.{SimpleFeature, SimpleFeatureType}
 import org.opengis.referencing.crs.CoordinateReferenceSystem
 
@@ -39,7 +39,7 @@ class SimpleFeatureTypeImpl(name: Name,
 
   override def getDescriptor(index: Int): AttributeDescriptor = descriptors.get(index)
 
-  override def getType(index: Int): AttributeType = descriptors.get(index).getType
+  override def getType(index: Int): PropertyType = descriptors.get(index).getType
 
   override def getAttributeCount: Int = descriptors.size()
 

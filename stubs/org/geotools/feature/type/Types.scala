@@ -12,7 +12,7 @@ import org.opengis.feature.`type`._
 import org.opengis.referencing.crs.CoordinateReferenceSystem
 
 /** length is the field length restriction, -1 when there is none. */
-class AttributeTypeImpl(name: Name, binding: Class[_], val length: Int) extends AttributeType {
+class AttributeTypeImpl(name: Name, binding: Class[_], val length: Int) extends PropertyType {
   private val userData = new java.util.HashMap[AnyRef, AnyRef]()
 
   override def getName: Name = name
@@ -42,7 +42,7 @@ class GeometryTypeImpl(name: Name, binding: Class[_], crs: CoordinateReferenceSy
   }
 }
 
-class AttributeDescriptorImpl(attributeType: AttributeType,
+class AttributeDescriptorImpl(attributeType: PropertyType,
                               name: Name,
                               minOccurs: Int,
                               maxOccurs: Int,
@@ -50,7 +50,7 @@ class AttributeDescriptorImpl(attributeType: AttributeType,
                               defaultValue: AnyRef) extends AttributeDescriptor {
   private val userData = new java.util.HashMap[AnyRef, AnyRef]()
 
-  override def getType: AttributeType = attributeType
+  override def getType: PropertyType = attributeType
 
   override def getName: Name = name
 

@@ -6,7 +6,7 @@
 package org.opengis.feature.simple
 
 import org.opengis.feature.Property
-import org.opengis.feature.`type`.{AttributeDescriptor, AttributeType, GeometryDescriptor, Name}
+import org.opengis.feature.`type`.{AttributeDescriptor, GeometryDescriptor, Name, PropertyType}
 import org.opengis.referencing.crs.CoordinateReferenceSystem
 
 trait SimpleFeatureType {
@@ -22,7 +22,7 @@ trait SimpleFeatureType {
 
   def getDescriptor(index: Int): AttributeDescriptor
 
-  def getType(index: Int): AttributeType
+  def getType(index: Int): PropertyType
 
   def getAttributeCount: Int
 

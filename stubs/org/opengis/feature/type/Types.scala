@@ -1,7 +1,8 @@
 /*
  * Stand-in for GeoAPI's feature type interfaces (org.opengis.feature.type, as shipped with
  * GeoTools): names, attribute and geometry types, and their descriptors. Only the members this
- * project calls.
+ * project calls. AttributeType is left out: geoapi-3.0.2 (under Apache SIS) ships an empty
+ * interface of that name, so attribute types are PropertyTypes here.
  */
 package org.opengis.feature.`type`
 
@@ -23,9 +24,7 @@ trait PropertyType {
   def getUserData: java.util.Map[AnyRef, AnyRef]
 }
 
-trait AttributeType extends PropertyType
-
-trait GeometryType extends AttributeType {
+trait GeometryType extends PropertyType {
   def getCoordinateReferenceSystem: CoordinateReferenceSystem
 }
 
@@ -44,8 +43,6 @@ trait PropertyDescriptor {
 }
 
 trait AttributeDescriptor extends PropertyDescriptor {
-  override def getType: AttributeType
-
   def getLocalName: String
 
   def getDefaultValue: AnyRef
