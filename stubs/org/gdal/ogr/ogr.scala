@@ -70,11 +70,17 @@ object ogr {
     try {
       val process = new ProcessBuilder(command: _*).redirectErrorStream(true).start()
       val out = new String(process.getInputStream.readAllBytes(), StandardCharsets.UTF_8)
-      (process.waitFor(), out)
+      val code = process.waitFor()
+      if (code != 0) lastError.set(out.trim)
+      (code, out)
     } catch {
-      case e: java.io.IOException => (-1, e.getMessage)
+      case e: java.io.IOException =>
+        lastError.set(e.getMessage)
+        (-1, e.getMessage)
     }
   }
+
+  private[gdal] val lastError = new ThreadLocal[String]
 
   private[gdal] def quoteName(name: String): String = "\"" + name.replace("\"", "\"\"") + "\""
 }
@@ -140,20 +146,15 @@ class DataSource private[ogr](driverName: String, path: String, update: Boolean,
     layer
   }
 
-  /** Writes what the layers hold; the first failure's ogr2ogr output is kept for delete(). */
+  /** Writes what the layers hold; a failing command's output is the thread's last error. */
   def SyncToDisk(): Int = {
-    val errors = layers.flatMap(_.flush())
-    lastError = errors.headOption.orNull
-    if (errors.isEmpty) ogr.OGRERR_NONE else ogr.OGRERR_FAILURE
+    if (layers.map(_.flush()).forall(_ == ogr.OGRERR_NONE)) ogr.OGRERR_NONE else ogr.OGRERR_FAILURE
   }
 
-  private var lastError: String = _
-
   def delete(): Unit = {
-    val code = SyncToDisk()
+    SyncToDisk()
     layers.foreach(_.discard())
     layers.clear()
-    if (code != ogr.OGRERR_NONE) throw new RuntimeException(lastError)
   }
 }
 
@@ -180,7 +181,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
   def CreateFeature(feature: Feature): Int = {
     // the fields are fixed by the first feature: the layer is made now, so the features carry
     // the names the driver gave the fields
-    if (!onDisk && create().nonEmpty) return ogr.OGRERR_FAILURE
+    if (!onDisk && !create()) return ogr.OGRERR_FAILURE
     if (writer == null) {
       tmpDir = Files.createTempDirectory("ogr").toFile
       writer = new BufferedWriter(new OutputStreamWriter(
@@ -193,20 +194,17 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
     ogr.OGRERR_NONE
   }
 
-  /** Makes the layer if it is not on disk yet, then appends the collected features; gives the error. */
-  private[ogr] def flush(): Option[String] = {
-    if (!onDisk) {
-      val error = create()
-      if (error.nonEmpty) return error
-    }
-    if (writer == null) return None
+  /** Makes the layer if it is not on disk yet, then appends the collected features. */
+  private[ogr] def flush(): Int = {
+    if (!onDisk && !create()) return ogr.OGRERR_FAILURE
+    if (writer == null) return ogr.OGRERR_NONE
     try {
       writer.write("\n]}\n")
       writer.close()
       writer = null
-      val (code, out) = ogr.run("ogr2ogr", "-append", "-update", path, new File(tmpDir, "features.geojson").getPath,
+      val (code, _) = ogr.run("ogr2ogr", "-append", "-update", path, new File(tmpDir, "features.geojson").getPath,
         "-oo", "DATE_AS_STRING=YES", "-nln", name)
-      if (code != 0) Some(out) else None
+      if (code != 0) ogr.OGRERR_FAILURE else ogr.OGRERR_NONE
     } finally {
       discard()
     }
@@ -220,7 +218,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
     tmpDir = null
   }
 
-  private def create(): Option[String] = {
+  private def create(): Boolean = {
     val tmp = Files.createTempDirectory("ogr").toFile
     try {
       val fields = GetLayerDefn().fields
@@ -229,8 +227,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
       if (srs != null && srs.toUserInput != null) command ++= Seq("-a_srs", srs.toUserInput)
       if (!options.exists(_.toUpperCase.startsWith("GEOMETRY_NAME="))) command ++= Seq("-lco", "GEOMETRY_NAME=SHAPE")
       options.foreach(option => command ++= Seq("-lco", option))
-      val (code, out) = ogr.run(command: _*)
-      if (code != 0) return Some(out)
+      if (ogr.run(command: _*)._1 != 0) return false
       onDisk = true
       if (fields.isEmpty) {
         ogr.run("ogrinfo", "-q", path, "-sql", s"ALTER TABLE ${ogr.quoteName(name)} DROP COLUMN ${Layer.PLACEHOLDER}")
@@ -238,7 +235,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
       // the driver may launder names; fields keep their order
       val names = readFields().map(_.GetName())
       if (names.length == fields.length) fields.indices.foreach(i => fields(i).name = names(i))
-      None
+      true
     } finally {
       FileUtils.deleteQuietly(tmp)
     }

@@ -9,6 +9,7 @@ import java.util.Calendar
 
 import com.garralin.atlas.common.error.{ExistException, IoException, NotSupportException}
 import org.apache.commons.lang3.StringUtils
+import org.gdal.gdal.gdal
 import org.gdal.ogr.{DataSource, Feature, FieldDefn, Layer, ogr}
 import org.gdal.osr.SpatialReference
 import org.locationtech.jts.geom._
@@ -34,7 +35,7 @@ object GDAL_Layer_Helper {
         throw ExistException(s"图层已存在:$layerName")
       }
       if (ds.DeleteLayer(index.get) != ogr.OGRERR_NONE) {
-        throw IoException(s"GDAL无法删除图层:$layerName")
+        throw IoException(s"GDAL无法删除图层:$layerName ${gdal.GetLastErrorMsg()}")
       }
     }
   }
@@ -81,7 +82,7 @@ object GDAL_Layer_Helper {
         feature.SetGeometry(ogr.CreateGeometryFromWkb(new WKBWriter().write(geometry)))
       }
       if (layer.CreateFeature(feature) != ogr.OGRERR_NONE) {
-        throw IoException(s"GDAL无法写入图层 ${layer.GetName()} 的要素")
+        throw IoException(s"GDAL无法写入图层 ${layer.GetName()} 的要素 ${gdal.GetLastErrorMsg()}")
       }
     } finally {
       feature.delete()
