@@ -4,7 +4,8 @@
  * header kept in its feature type's user data. It splits that count into half-open row ranges and
  * emits one parameter map per range. query takes one such map, rebuilds both headers, and opens
  * the layer's table and tablx streams. It then returns a feature iterator filtered by the combined
- * CQL and query-range filter. afterRead clears schema state once a partition is done.
+ * CQL and query-range filter. The feature types and the query range are taken when the DAO is
+ * built, so the queries still run after afterRead has cleared them from the schema.
  */
 package com.garralin.atlas.data.vector.filegdb.dao
 
@@ -75,8 +76,10 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
    * These vals are evaluated once, in declaration order, when the instance is built, so the schema
    * and storage path are fixed for its lifetime.
    */
-  val atlasVectorSchema: AtlasVectorSchema = aSchema
+  val atlasVectorSchema: AtlasVectorSchema = aSchema.asInstanceOf[AtlasVectorSchema]
   val storagePath: String = _getStoragePath(storageParams)
+  private val simpleFeatureTypes = atlasVectorSchema.getSimpleFeatureTypes
+  private val queryRange = atlasVectorSchema.getQueryRange
   /**
    * Without the system property this is false, which selects the non-stream path in query.
    */
@@ -85,7 +88,7 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
   override def query[Q, R, T](atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Iterator[T] = {
     // params must be a map produced by partition: Map.apply throws if the partition index, start
     // or end key is missing.
-    val elementSft = atlasVectorSchema.getSimpleFeatureTypes
+    val elementSft = simpleFeatureTypes
       .apply(params(FileGdbDMRDao.GDB_PARTITION_INDEX).toInt)
     val currentDataName = new AtlasDataName(elementSft.getName.getNamespaceURI, elementSft.getName.getLocalPart)
     val layerPathPrefix = elementSft.getUserData.get(FileGdbStorageInfo.GDB_LAYER_PATH_PREFIX).asInstanceOf[String]
@@ -175,7 +178,7 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
     val geomIndex = atlasVectorSchema.indexOf(atlasVectorSchema.getGeomField)
 
     // 只读取参考范围内的数据
-    val selectRangeFilter = atlasVectorSchema.getQueryRange
+    val selectRangeFilter = queryRange
       .map(geometry => {
         // The geometry attribute is addressed by both name and schema index, and the query-range
         // geometry is passed as a WKT literal.
@@ -215,7 +218,7 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
 
     //    要素层数据，可能包含多个要素集
     //    每个分区为一个要素集，减少单个分区数据读取量
-    val sfts = atlasVectorSchema.getSimpleFeatureTypes
+    val sfts = simpleFeatureTypes
     val partitionMode = params.get(FileGdbDMRDao.GDB_PARTITION_MODE)
 
     val arrayBuffer = new ArrayBuffer[Map[String, String]]
@@ -309,8 +312,8 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
    * 每个分区获取数据完成后需要执行的操作
    */
   override def afterRead(): Unit = {
-    // The header strings that query depends on live in feature-type user data, and this clears
-    // that data along with the schema's type list and origin name.
+    // Clears the schema's type list, origin name and user data; this DAO keeps its own references
+    // to the layer types, whose user data holds the headers that query reads.
     atlasVectorSchema.setOriginDataName(null)
     atlasVectorSchema.setSimpleFeatureTypes(null)
     atlasVectorSchema.getSimpleFeatureType.getUserData.clear()

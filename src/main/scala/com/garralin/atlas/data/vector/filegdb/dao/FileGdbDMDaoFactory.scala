@@ -1,0 +1,33 @@
+/*
+ * Builds the File Geodatabase read and write DAOs for one kind of file system. Each concrete
+ * factory names its storage ("fs" for local disk) and is registered for ServiceLoader as an
+ * AtlasDataModelDaoFactory; getDao picks the one whose storage matches.
+ */
+package com.garralin.atlas.data.vector.filegdb.dao
+
+import com.garralin.atlas.data.common.data.{AtlasDataModelDaoFactory, AtlasDataStore}
+import com.garralin.atlas.data.common.storage.AtlasStorageInfo
+import com.garralin.atlas.data.vector.filegdb.datastore.FileGdbAtlasDataStore
+
+/**
+ * filegdb数据模型访问接口构建工厂
+ */
+abstract class FileGdbDMDaoFactory extends AtlasDataModelDaoFactory {
+  /**
+   * 文件系统存储名称
+   */
+  def getStorageName: String
+
+  override def globalCanProcess(params: Map[String, String]): Boolean = {
+    params.get(AtlasDataStore.DATA_STORE_FORMAT).exists(FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT.equalsIgnoreCase) &&
+      params.get(AtlasStorageInfo.STORAGE_FORMAT).exists(getStorageName.equalsIgnoreCase)
+  }
+}
+
+object FileGdbDMDaoFactory {
+  def getDao(storageName: String): FileGdbDMDaoFactory = {
+    AtlasDataModelDaoFactory.getDao(Map(
+      AtlasDataStore.DATA_STORE_FORMAT -> FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT,
+      AtlasStorageInfo.STORAGE_FORMAT -> storageName)).asInstanceOf[FileGdbDMDaoFactory]
+  }
+}

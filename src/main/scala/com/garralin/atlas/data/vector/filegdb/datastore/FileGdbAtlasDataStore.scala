@@ -1,0 +1,36 @@
+/*
+ * The File Geodatabase data store. It answers to the "filegdb" format in any case; the storage
+ * behind it (local disk for a plain path) is chosen on connection by the storage format that
+ * FileGdbDataParams derives from the data URL.
+ */
+package com.garralin.atlas.data.vector.filegdb.datastore
+
+import com.garralin.atlas.data.common.data.impl.AbstractAtlasDataStore
+import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
+import com.garralin.atlas.data.common.schema.AtlasSchema
+import com.garralin.atlas.index.common.AtlasIndex
+
+/**
+ * filegdb数据存储实体
+ */
+class FileGdbAtlasDataStore extends AbstractAtlasDataStore {
+
+  override def getDataStoreFormat: String = FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT
+
+  override def preSchemaCreate(storageName: AtlasDataName, schema: AtlasSchema, params: Map[String, String]): Unit = {
+
+  }
+
+  override def preSchemaUpdate[Q, R](storageName: AtlasDataName, atlasSchema: AtlasSchema, atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Unit = {
+
+  }
+
+  override def canProcess(params: Map[String, String]): Boolean = {
+    params.get(AtlasDataStore.DATA_STORE_FORMAT)
+      .exists(_.equalsIgnoreCase(FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT))
+  }
+}
+
+object FileGdbAtlasDataStore extends Serializable {
+  val FILEGDB_STORAGE_FORMAT = "filegdb"
+}
