@@ -1,0 +1,93 @@
+package com.garralin.atlas.data.vector.filegdb
+
+import java.io.File
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+import java.text.SimpleDateFormat
+
+import com.garralin.atlas.common.error.{NotFoundException, NotMatchException}
+import com.garralin.atlas.data.common.data.AtlasDataName
+import com.garralin.atlas.data.common.storage.AtlasDataParams
+import com.garralin.atlas.data.vector.common.crs.FIND_SRID
+import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneDataApi
+import com.garralin.atlas.dataset.common.manager.DataManager
+import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
+import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
+import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows, assertTrue}
+import org.junit.jupiter.api.Test
+import org.locationtech.jts.geom.{Envelope, Geometry}
+import org.opengis.feature.simple.SimpleFeature
+
+// sample.gdb was made by ogr2ogr from the GeoJSON files next to it (README, "File Geodatabase").
+class FileGdbStoreTest {
+  private val root = new File("src/test/resources/filegdb").getAbsolutePath
+
+  private def url(path: String) = Map(AtlasDataParams.DATA_URL -> s"$root/$path")
+
+  // Loads into the registry and returns the features and the EPSG code of the loaded schema.
+  private def load(format: String, params: Map[String, String]): (Seq[SimpleFeature], Int) = {
+    val name = AtlasDataName("gdb", "test")
+    VectorStandaloneDataApi.loadVectorData(name, None, format, params)
+    val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, None)._1
+      .asInstanceOf[VectorStandaloneDataSet[Envelope, String, SimpleFeature]]
+    val features = dataSet.getAtlasData.asInstanceOf[Array[Iterator[SimpleFeature]]].flatMap(_.toSeq).toSeq
+    val srid = FIND_SRID(dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureType.getCoordinateReferenceSystem)
+    DataManager.unregister(name, None)
+    (features, srid)
+  }
+
+  // The layer's features as written in its source GeoJSON, read through the inline GeoJSON store.
+  private def source(layer: String): Seq[SimpleFeature] = load("geojson", Map(AtlasDataParams.DATA_URL ->
+    ("clob:" + new String(Files.readAllBytes(new File(s"$root/geojson/$layer.geojson").toPath), StandardCharsets.UTF_8))))._1
+
+  // Same values as the source: text, integer, double (null kept), date, and coordinates.
+  private def assertSameAsSource(layer: String, features: Seq[SimpleFeature]): Unit = {
+    val expected = source(layer)
+    assertEquals(expected.size, features.size)
+    val day = new SimpleDateFormat("yyyy-MM-dd")
+    expected.zip(features).foreach { case (e, f) =>
+      Seq("name", "code", "value").foreach(field => assertEquals(e.getAttribute(field), f.getAttribute(field)))
+      assertEquals(e.getAttribute("day"), day.format(f.getAttribute("day")))
+      val (eg, fg) = (e.getDefaultGeometry.asInstanceOf[Geometry], f.getDefaultGeometry.asInstanceOf[Geometry])
+      assertTrue(eg.norm.equalsExact(fg.norm, 1e-8) || eg.getNumGeometries == 1 && eg.norm.equalsExact(fg.getGeometryN(0).norm, 1e-8), s"$eg / $fg")
+    }
+  }
+
+  @Test
+  def loadLayerByNameAndWithCql(): Unit = {
+    val (polygons, srid) = load("filegdb", url("sample.gdb/polygons"))
+    assertEquals(4490, srid)
+    assertSameAsSource("polygons", polygons)
+    assertEquals(1, polygons.head.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Polygon].getNumInteriorRing)
+
+    // Loaded field names are lower case.
+    val cql = "code > 101 AND BBOX(shape, 115, 38.5, 118, 40)"
+    val (points, _) = load("filegdb", url("sample.gdb/points") + (AtlasVectorSchema.SCHEMA_FILTER_CQL -> cql))
+    assertEquals(Seq("天津站"), points.map(_.getAttribute("name")))
+    assertEquals(null, points.head.getAttribute("value"))
+  }
+
+  @Test
+  def loadAllLayers(): Unit = {
+    val (features, _) = load("filegdb", url("sample.gdb/*"))
+    assertEquals(Map("points" -> 3, "lines" -> 2, "polygons" -> 2),
+      features.groupBy(_.getID.split("[_.]")(2)).mapValues(_.size))
+    assertSameAsSource("lines", features.filter(_.getID.contains("_lines.")))
+  }
+
+  @Test
+  def copyLayerToShapefile(): Unit = {
+    val out = Files.createTempDirectory("gdb2shp").toFile
+    VectorStandaloneDataApi.transformData("filegdb", url("sample.gdb/polygons"),
+      "shapefile", Map(AtlasDataParams.DATA_URL -> s"$out/copy/polygons"))
+    val (features, srid) = load("shapefile", Map(AtlasDataParams.DATA_URL -> s"$out/copy/polygons"))
+    assertEquals(4490, srid)
+    assertSameAsSource("polygons", features)
+  }
+
+  @Test
+  def missingLayerAndFolderWithoutGdbSuffix(): Unit = {
+    assertThrows(classOf[NotFoundException], () => load("filegdb", url("sample.gdb/roads")))
+    assertThrows(classOf[NotMatchException], () => load("filegdb", url("geojson/points")))
+  }
+}
