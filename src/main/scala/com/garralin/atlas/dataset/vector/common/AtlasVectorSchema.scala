@@ -39,6 +39,8 @@ class AtlasVectorSchema(var dataName: AtlasDataName) extends SimpleFeatureType w
 
   def getSimpleFeatureTypes(): Seq[SimpleFeatureType] = simpleFeatureTypes
 
+  def getSimpleFeatureTypes(index: Int): SimpleFeatureType = simpleFeatureTypes(index)
+
   def setSimpleFeatureTypes(simpleFeatureTypes: Seq[SimpleFeatureType]): Unit = this.simpleFeatureTypes = simpleFeatureTypes
 
   def getName(): Name = simpleFeatureType.getName
@@ -77,4 +79,7 @@ object AtlasVectorSchema {
   val SCHEMA_UNITY_EPSG = "atlas.schema.unity.epsg"
 
   def apply(dataName: AtlasDataName): AtlasVectorSchema = new AtlasVectorSchema(dataName)
+
+  //读取DAO持有的AtlasSchema即为矢量数据结构
+  implicit def toAtlasVectorSchema(atlasSchema: AtlasSchema): AtlasVectorSchema = atlasSchema.asInstanceOf[AtlasVectorSchema]
 }
