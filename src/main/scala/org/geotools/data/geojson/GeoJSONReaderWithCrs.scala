@@ -40,7 +40,7 @@ object GeoJSONReaderWithCrs {
 
   val DEFAULT_EPSG = 4326
 
-  private val CRS_PATTERN = "(?i).*EPSG:+(\\d+)$".r
+  private val CRS_PATTERN = "(?i).*EPSG:(?:[\\d.]*:)?(\\d+)$".r
 
   def parseFeatureCollection(json: String): GeoJSONFeatureCollection = {
     val root = new ObjectMapper().readTree(json)

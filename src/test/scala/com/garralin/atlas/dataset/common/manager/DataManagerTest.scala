@@ -3,7 +3,8 @@ package com.garralin.atlas.dataset.common.manager
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.vector.common.wkt.WktUtils
 import com.garralin.atlas.data.vector.geojson.GeoJsonFixture
-import org.junit.jupiter.api.Assertions.{assertEquals, assertNotSame, assertNull, assertSame, assertTrue}
+import com.garralin.atlas.common.error.NotFoundException
+import org.junit.jupiter.api.Assertions.{assertEquals, assertNotSame, assertNull, assertSame, assertThrows, assertTrue}
 import org.junit.jupiter.api.Test
 import org.locationtech.jts.geom.Envelope
 import org.opengis.feature.simple.SimpleFeature
@@ -21,6 +22,10 @@ class DataManagerTest {
     assertNotSame(a, b)
     assertSame(a, get(name, Map("v" -> "a")))
     assertSame(b, get(name, Map("v" -> "b")))
+    // the in-memory storage keeps no edges; both ends must resolve
+    DataManager.addRelation(name, Some(Map("v" -> "a")), name, Some(Map("v" -> "b")), Some(Map("on" -> "code")))
+    assertEquals(None, DataManager.getDataRelation(name, Some(Map("v" -> "a")), name, Some(Map("v" -> "b"))))
+    assertThrows(classOf[NotFoundException], () => DataManager.addRelation(name, None, name, Some(Map("v" -> "b")), None))
 
     val newName = AtlasDataName("registry", "streets")
     DataManager.rename(name, Some(Map("v" -> "a")), newName)

@@ -16,9 +16,9 @@ class GridTree(startPoint: Point, direction: Int, boundary: Envelope, cellHigh: 
 
   //格网覆盖范围内的行列号范围（相对于起始点）
   private val minCol = math.floor((boundary.getMinX - startX) / cellWeight).toInt
-  private val maxCol = math.max(minCol, math.ceil((boundary.getMaxX - startX) / cellWeight).toInt - 1)
+  private val maxCol = math.max(minCol, math.ceil((boundary.getMaxX - startX) / cellWeight - GridTree.EPSILON).toInt - 1)
   private val minRow = math.floor((boundary.getMinY - startY) / cellHigh).toInt
-  private val maxRow = math.max(minRow, math.ceil((boundary.getMaxY - startY) / cellHigh).toInt - 1)
+  private val maxRow = math.max(minRow, math.ceil((boundary.getMaxY - startY) / cellHigh - GridTree.EPSILON).toInt - 1)
 
   val numCols: Int = maxCol - minCol + 1
   val numRows: Int = maxRow - minRow + 1
@@ -68,6 +68,9 @@ object GridTree extends Serializable {
   val DIRECTION_LT = 1
   val DIRECTION_RB = 2
   val DIRECTION_LB = 3
+
+  //浮点误差：边界恰好落在格网线上时不多出一行或一列
+  private val EPSILON = 1e-9
 
   private def isLeftward(direction: Int): Boolean = direction == DIRECTION_LT || direction == DIRECTION_LB
 
