@@ -7,7 +7,7 @@ package org.geotools.filter.spatial
 
 import org.geotools.filter.FilterSupport
 import org.locationtech.jts.geom.Geometry
-import org.opengis.filter.expression.Expression
+import org.opengis.filter.expression.{Expression, Literal}
 import org.opengis.filter.spatial.{BBOX, BinarySpatialOperator, Contains, Equals, Intersects, Within}
 
 abstract class GeometryFilterImpl(expr1: Expression, expr2: Expression) extends BinarySpatialOperator {
@@ -17,9 +17,20 @@ abstract class GeometryFilterImpl(expr1: Expression, expr2: Expression) extends 
 
   protected def test(g1: Geometry, g2: Geometry): Boolean
 
+  // a literal (often WKT text) is read once, not for every feature
+  private def geometryOf(expr: Expression): Any => Geometry = expr match {
+    case l: Literal =>
+      val g = FilterSupport.geometry(l.getValue)
+      _ => g
+    case e => obj => FilterSupport.geometry(e.evaluate(obj))
+  }
+
+  private val geometry1 = geometryOf(expr1)
+  private val geometry2 = geometryOf(expr2)
+
   override def evaluate(obj: Any): Boolean = {
-    val g1 = FilterSupport.geometry(expr1.evaluate(obj))
-    val g2 = FilterSupport.geometry(expr2.evaluate(obj))
+    val g1 = geometry1(obj)
+    val g2 = geometry2(obj)
     g1 != null && g2 != null && test(g1, g2)
   }
 
