@@ -1,0 +1,148 @@
+package com.garralin.atlas.data.vector.shapefile
+
+import java.io.File
+import java.nio.charset.StandardCharsets
+import java.nio.file.{Files, Path}
+import java.util.concurrent.{CountDownLatch, ExecutionException, Executors, TimeUnit}
+
+import com.garralin.atlas.common.error.{CancelOpException, ExistException, NotFoundException, NotImplementedException}
+import com.garralin.atlas.data.common.data.AtlasDataName
+import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
+import com.garralin.atlas.data.vector.shapefile.ShapeFileTestData._
+import com.garralin.atlas.data.vector.shapefile.datastore.ShapeFileAtlasDataStore.SHAPE_STORAGE_FORMAT
+import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneDataApi
+import com.garralin.atlas.dataset.common.manager.{AtlasDataTag, DataManager}
+import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
+import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
+import com.garralin.atlas.dataset.vector.standalone.runnable.RunningTaskInfo
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.io.TempDir
+import org.junit.jupiter.api.{BeforeEach, Test}
+import org.locationtech.jts.geom.{Envelope, Geometry}
+import org.opengis.feature.simple.SimpleFeature
+
+class ShapeFileStoreTest {
+  @TempDir var root: Path = _
+  private val vector = Map(DataManager.DATA_TYPE -> DataManager.DataType.VECTOR)
+
+  @BeforeEach def makeData(): Unit = {
+    val data = new File(root.toFile, "data")
+    writeLayer(data, "points", POINTS, StandardCharsets.UTF_8)
+    writeLayer(data, "lines", LINES, StandardCharsets.UTF_8)
+    writeLayer(data, "polygons", POLYGONS, StandardCharsets.UTF_8)
+  }
+
+  private def url(path: String) = Map(AtlasDataParams.DATA_URL -> new File(root.toFile, path).getPath)
+
+  /** Loads under a fresh name and returns the name and the features, leaving the dataset readable. */
+  private def load(path: String, params: Map[String, String] = Map()): (AtlasDataName, Seq[SimpleFeature]) = {
+    val name = AtlasDataName("", s"shp_test_${ShapeFileStoreTest.names.incrementAndGet()}")
+    VectorStandaloneDataApi.loadVectorData(name, Some(vector), SHAPE_STORAGE_FORMAT, url(path) ++ params)
+    (name, features(name))
+  }
+
+  private def features(name: AtlasDataName): Seq[SimpleFeature] = {
+    val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, None)._1
+      .asInstanceOf[VectorStandaloneDataSet[Envelope, String, SimpleFeature]]
+    val parts = dataSet.getAtlasData.asInstanceOf[Array[Iterator[SimpleFeature]]].map(_.toVector)
+    dataSet.setAtlasData(parts.map(_.iterator))
+    parts.flatten.toSeq
+  }
+
+  private def byCode(features: Seq[SimpleFeature], code: Int): SimpleFeature =
+    features.find(_.getAttribute("code") == Integer.valueOf(code)).get
+
+  @Test def loadWholeFolderOneLayerFilterColumnsAndEpsg(): Unit = {
+    val (_, all) = load("data/*")
+    assertEquals(POINTS.size + LINES.size + POLYGONS.size, all.size)
+    val lake = byCode(all, 6)
+    assertEquals("湖泊", lake.getAttribute("name"))
+    assertEquals(96.0, lake.getAttribute("area").asInstanceOf[Double], 1e-9)
+    assertEquals(96.0, lake.getDefaultGeometry.asInstanceOf[Geometry].getArea, 1e-9)
+    assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-06-07"), lake.getAttribute("day"))
+
+    val (points, pointFeatures) = load("data/points")
+    assertEquals(3, pointFeatures.size)
+    assertEquals("4490", DataManager.getCrsString(AtlasDataTag(points, Some(vector))))
+
+    assertEquals(Seq(2), load("data/points", Map(AtlasVectorSchema.SCHEMA_FILTER_CQL -> "code = 2"))._2
+      .map(_.getAttribute("code")))
+
+    val selected = load("data/points", Map(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS -> "name"))._2
+    assertNull(selected.head.getProperty("code"))
+    assertEquals("北京", byName(selected, "北京").getAttribute("name"))
+
+    val (unified, _) = load("data/points", Map(AtlasVectorSchema.SCHEMA_UNITY_EPSG -> "4326"))
+    assertEquals("4326", DataManager.getCrsString(AtlasDataTag(unified, Some(vector))))
+  }
+
+  private def byName(features: Seq[SimpleFeature], name: String) = features.find(_.getAttribute("name") == name).get
+
+  @Test def saveNewOverwriteAndAppend(): Unit = {
+    val (name, source) = load("data/polygons")
+    VectorStandaloneDataApi.saveVectorData(name, None, SHAPE_STORAGE_FORMAT, url("out/polygons"))
+    val out = new File(root.toFile, "out")
+    assertEquals(100 + 8 * 2, new File(out, "polygons.shx").length())
+    assertEquals("UTF-8", new String(Files.readAllBytes(new File(out, "polygons.cpg").toPath), StandardCharsets.ISO_8859_1))
+
+    val saved = load("out/polygons")._2
+    assertEquals(source.map(_.getAttribute("name")).toSet, saved.map(_.getAttribute("name")).toSet)
+    assertEquals(96.0, byCode(saved, 6).getDefaultGeometry.asInstanceOf[Geometry].getArea, 1e-9)
+
+    // saving again replaces the layer; appending is refused
+    val (points, _) = load("data/points")
+    VectorStandaloneDataApi.saveVectorData(points, None, SHAPE_STORAGE_FORMAT, url("out/polygons"))
+    assertEquals(POINTS.map(_.name).toSet, load("out/polygons")._2.map(_.getAttribute("name")).toSet)
+    assertThrows(classOf[NotImplementedException], () => VectorStandaloneDataApi.saveVectorData(name, None,
+      SHAPE_STORAGE_FORMAT, url("out/polygons") + (AtlasStorageInfo.STORAGE_IS_APPEND -> "true")))
+  }
+
+  @Test def transformWithProgressAndWithConvenienceOverload(): Unit = {
+    val executor = Executors.newFixedThreadPool(2)
+    val taskInfo = RunningTaskInfo()
+    VectorStandaloneDataApi.transformData(SHAPE_STORAGE_FORMAT, url("data/lines"), null,
+      SHAPE_STORAGE_FORMAT, url("copy/lines"), null, executor, taskInfo)
+    executor.shutdown()
+    assertTrue(taskInfo.isFinish())
+    val process = taskInfo.getProcessInfo()
+    assertEquals(process.totalTask, process.finishTask)
+    assertEquals(LINES.map(_.name).toSet, load("copy/lines")._2.map(_.getAttribute("name")).toSet)
+
+    VectorStandaloneDataApi.transformData(SHAPE_STORAGE_FORMAT, url("data/points"), SHAPE_STORAGE_FORMAT, url("copy/points"))
+    assertEquals(3, load("copy/points")._2.size)
+  }
+
+  @Test def stopTransform(): Unit = {
+    // one thread, held busy, so the copy's partitions wait in the queue until stopped
+    val executor = Executors.newSingleThreadExecutor()
+    val gate = new CountDownLatch(1)
+    executor.submit(new Runnable { override def run(): Unit = gate.await() })
+    val taskInfo = RunningTaskInfo()
+    val caller = Executors.newSingleThreadExecutor()
+    val result = caller.submit(new Runnable {
+      override def run(): Unit = VectorStandaloneDataApi.transformData(SHAPE_STORAGE_FORMAT, url("data/points"), null,
+        SHAPE_STORAGE_FORMAT, url("stop/points"), null, executor, taskInfo)
+    })
+    while (taskInfo.getProcessInfo().totalTask == 0) Thread.sleep(10)
+    assertEquals(taskInfo.getProcessInfo().totalTask, taskInfo.getProcessInfo().waitTask)
+    assertTrue(taskInfo.stopTask())
+    gate.countDown()
+    val error = assertThrows(classOf[ExecutionException], () => result.get(30, TimeUnit.SECONDS))
+    assertTrue(error.getCause.isInstanceOf[CancelOpException])
+    assertFalse(new File(root.toFile, "stop/points.shp").exists())
+    executor.shutdown()
+    caller.shutdown()
+  }
+
+  @Test def missingFolderAndNameClash(): Unit = {
+    assertThrows(classOf[NotFoundException], () => load("nothing/*"))
+    val (name, _) = load("data/points")
+    VectorStandaloneDataApi.saveVectorData(name, None, SHAPE_STORAGE_FORMAT, url("out/points"))
+    assertThrows(classOf[ExistException], () => VectorStandaloneDataApi.saveVectorData(name, None,
+      SHAPE_STORAGE_FORMAT, url("out/points") + (AtlasStorageInfo.STORAGE_WRITE_FORCE -> "false")))
+  }
+}
+
+object ShapeFileStoreTest {
+  private val names = new java.util.concurrent.atomic.AtomicInteger()
+}
