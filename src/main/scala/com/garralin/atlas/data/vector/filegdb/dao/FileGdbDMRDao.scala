@@ -76,7 +76,7 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
    * These vals are evaluated once, in declaration order, when the instance is built, so the schema
    * and storage path are fixed for its lifetime.
    */
-  val atlasVectorSchema: AtlasVectorSchema = aSchema.asInstanceOf[AtlasVectorSchema]
+  val atlasVectorSchema: AtlasVectorSchema = aSchema
   val storagePath: String = _getStoragePath(storageParams)
   private val simpleFeatureTypes = atlasVectorSchema.getSimpleFeatureTypes
   private val queryRange = atlasVectorSchema.getQueryRange
