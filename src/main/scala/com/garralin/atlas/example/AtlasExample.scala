@@ -77,7 +77,9 @@ object AtlasExample {
   // The dataset's count statistic, else the counts its storage reported for the source types.
   private def getCount(name: AtlasDataName, labels: Option[Map[String, String]]): String = {
     val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, labels)._1
-    val sourceCounts = dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes().map(_.getCount)
+    // File stores' read DAOs drop the source types from the schema once the load is done.
+    val sourceCounts = Option(dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes())
+      .getOrElse(Seq()).map(_.getCount)
     val count = dataSet match {
       case statistic: AtlasVectorStatistic => statistic.getCountStat
       case _ => None
