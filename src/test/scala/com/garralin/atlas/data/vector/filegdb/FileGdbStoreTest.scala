@@ -13,7 +13,7 @@ import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneData
 import com.garralin.atlas.dataset.common.manager.DataManager
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
-import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows, assertTrue}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows}
 import org.junit.jupiter.api.Test
 import org.locationtech.jts.geom.{Envelope, Geometry}
 import org.opengis.feature.simple.SimpleFeature
@@ -40,7 +40,7 @@ class FileGdbStoreTest {
   private def source(layer: String): Seq[SimpleFeature] = load("geojson", Map(AtlasDataParams.DATA_URL ->
     ("clob:" + new String(Files.readAllBytes(new File(s"$root/geojson/$layer.geojson").toPath), StandardCharsets.UTF_8))))._1
 
-  // Same values as the source: text, integer, double (null kept), date, and coordinates.
+  // Same values as the source: text, integer, double (null kept), date, and coordinates (lines with Z).
   private def assertSameAsSource(layer: String, features: Seq[SimpleFeature]): Unit = {
     val expected = source(layer)
     assertEquals(expected.size, features.size)
@@ -49,7 +49,12 @@ class FileGdbStoreTest {
       Seq("name", "code", "value").foreach(field => assertEquals(e.getAttribute(field), f.getAttribute(field)))
       assertEquals(e.getAttribute("day"), day.format(f.getAttribute("day")))
       val (eg, fg) = (e.getDefaultGeometry.asInstanceOf[Geometry], f.getDefaultGeometry.asInstanceOf[Geometry])
-      assertTrue(eg.norm.equalsExact(fg.norm, 1e-8) || eg.getNumGeometries == 1 && eg.norm.equalsExact(fg.getGeometryN(0).norm, 1e-8), s"$eg / $fg")
+      assertEquals(eg.getNumGeometries, fg.getNumGeometries)
+      eg.norm.getCoordinates.zip(fg.norm.getCoordinates).foreach { case (c, d) =>
+        assertEquals(c.x, d.x, 1e-8)
+        assertEquals(c.y, d.y, 1e-8)
+        assertEquals(c.getZ, d.getZ, 1e-8)
+      }
     }
   }
 

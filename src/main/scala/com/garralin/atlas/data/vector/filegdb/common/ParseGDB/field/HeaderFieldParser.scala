@@ -345,14 +345,14 @@ object HeaderFieldParser  extends LazyLogging{
       bbox = new Envelope()
     }
 
-    if ((geometryProp & (1 << 6)) != 0) {
+    if ((geometryProp & (1 << 7)) != 0) {
       val ZAvgDist = standardInput.readDouble(ByteOrder.LITTLE_ENDIAN)
       val zMin = standardInput.readDouble(ByteOrder.LITTLE_ENDIAN)
     } else {
       hasZ = false
     }
 
-    if ((geometryProp & (1 << 7))!= 0) {
+    if ((geometryProp & (1 << 6))!= 0) {
       val MAvgDist = standardInput.readDouble(ByteOrder.LITTLE_ENDIAN)
       val MMin = standardInput.readDouble(ByteOrder.LITTLE_ENDIAN)
     } else {
