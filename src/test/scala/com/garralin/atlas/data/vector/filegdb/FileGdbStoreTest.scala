@@ -1,6 +1,6 @@
 package com.garralin.atlas.data.vector.filegdb
 
-import java.io.File
+import java.io.{File, RandomAccessFile}
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.text.SimpleDateFormat
@@ -13,6 +13,7 @@ import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneData
 import com.garralin.atlas.dataset.common.manager.DataManager
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
+import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows}
 import org.junit.jupiter.api.Test
 import org.locationtech.jts.geom.{Envelope, Geometry}
@@ -49,7 +50,7 @@ class FileGdbStoreTest {
       Seq("name", "code", "value").foreach(field => assertEquals(e.getAttribute(field), f.getAttribute(field)))
       assertEquals(e.getAttribute("day"), day.format(f.getAttribute("day")))
       val (eg, fg) = (e.getDefaultGeometry.asInstanceOf[Geometry], f.getDefaultGeometry.asInstanceOf[Geometry])
-      assertEquals(eg.getNumGeometries, fg.getNumGeometries)
+      assertEquals((eg.getNumGeometries, eg.getNumPoints), (fg.getNumGeometries, fg.getNumPoints))
       eg.norm.getCoordinates.zip(fg.norm.getCoordinates).foreach { case (c, d) =>
         assertEquals(c.x, d.x, 1e-8)
         assertEquals(c.y, d.y, 1e-8)
@@ -88,6 +89,20 @@ class FileGdbStoreTest {
     val (features, srid) = load("shapefile", Map(AtlasDataParams.DATA_URL -> s"$out/copy/polygons"))
     assertEquals(4490, srid)
     assertSameAsSource("polygons", features)
+  }
+
+  // Deleting a row zeroes its offset in the gdbtablx file (as GDAL does); the slot stays.
+  @Test
+  def deletedRowIsSkipped(): Unit = {
+    val copy = Files.createTempDirectory("gdbdel").toFile
+    FileUtils.copyDirectory(new File(s"$root/sample.gdb"), new File(copy, "del.gdb"))
+    val tablx = new RandomAccessFile(new File(copy, "del.gdb/a00000009.gdbtablx"), "rw")
+    tablx.seek(16 + 5)
+    tablx.write(new Array[Byte](5))
+    tablx.close()
+    val (points, _) = load("filegdb", Map(AtlasDataParams.DATA_URL -> s"$copy/del.gdb/points"))
+    assertEquals(Seq("北京站", "石家庄站"), points.map(_.getAttribute("name")))
+    assertEquals(Seq(1, 3), points.map(_.getAttribute("objectid")))
   }
 
   @Test
