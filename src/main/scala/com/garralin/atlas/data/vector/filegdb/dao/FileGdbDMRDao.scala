@@ -180,11 +180,11 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
     // 只读取参考范围内的数据
     val selectRangeFilter = queryRange
       .map(geometry => {
-        // The geometry attribute is addressed by both name and schema index, and the query-range
-        // geometry is passed as a WKT literal.
+        // The query-range geometry, passed as a WKT literal, must contain the geometry attribute,
+        // which is addressed by both name and schema index.
         new ContainsImpl(
-          new FastPropertyNameAttribute(atlasVectorSchema.getGeomField, geomIndex),
-          new LiteralExpressionImpl(WktUtils.write(geometry)))
+          new LiteralExpressionImpl(WktUtils.write(geometry)),
+          new FastPropertyNameAttribute(atlasVectorSchema.getGeomField, geomIndex))
       })
 
     val filter = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL)
