@@ -68,8 +68,9 @@ class ShapeFileStoreTest {
     assertEquals(Seq(2), load("data/points", Map(AtlasVectorSchema.SCHEMA_FILTER_CQL -> "code = 2"))._2
       .map(_.getAttribute("code")))
 
-    val selected = load("data/points", Map(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS -> "name"))._2
+    val selected = load("data/points", Map(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS -> "shape,name"))._2
     assertNull(selected.head.getProperty("code"))
+    assertNotNull(selected.head.getDefaultGeometry)
     assertEquals("北京", byName(selected, "北京").getAttribute("name"))
 
     val (unified, _) = load("data/points", Map(AtlasVectorSchema.SCHEMA_UNITY_EPSG -> "4326"))
