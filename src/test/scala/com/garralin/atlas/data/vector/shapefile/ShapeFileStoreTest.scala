@@ -67,6 +67,8 @@ class ShapeFileStoreTest {
 
     assertEquals(Seq(2), load("data/points", Map(AtlasVectorSchema.SCHEMA_FILTER_CQL -> "code = 2"))._2
       .map(_.getAttribute("code")))
+    assertEquals(Set(1, 3), load("data/points", Map(AtlasVectorSchema.SCHEMA_FILTER_CQL -> "BBOX(shape, 110, 20, 118, 40)"))._2
+      .map(_.getAttribute("code").asInstanceOf[Integer].toInt).toSet)
 
     val selected = load("data/points", Map(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS -> "shape,name"))._2
     assertNull(selected.head.getProperty("code"))

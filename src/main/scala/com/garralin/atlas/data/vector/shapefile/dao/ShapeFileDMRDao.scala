@@ -127,12 +127,12 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
     val geomIndex = atlasVectorSchema.indexOf(
       atlasVectorSchema.getGeomField)
 
-    // The Contains filter takes the geometry attribute, looked up by index, as its first operand
-    // and the query range written as WKT as its second.
+    // The Contains filter takes the query range written as WKT as its first operand and the
+    // geometry attribute, looked up by index, as its second, so features inside the range pass.
     val selectRangeFilter = queryRange.map(geometry => new ContainsImpl(
+      new LiteralExpressionImpl(WktUtils.write(geometry)),
       new FastPropertyNameAttribute(
-        atlasVectorSchema.getGeomField, geomIndex),
-      new LiteralExpressionImpl(WktUtils.write(geometry))
+        atlasVectorSchema.getGeomField, geomIndex)
     ))
 
     // partition stores a missing CQL as null; isNotEmpty drops both null and empty strings, so
