@@ -52,22 +52,20 @@ object AtlasExample {
       return
     }
 
-    // Vector datasets are registered with the type label the registry's metadata queries match on.
     val name = AtlasDataName("example", "layer")
-    val labels = Some(Map(DataManager.DATA_TYPE -> DataManager.DataType.VECTOR))
-    VectorStandaloneDataApi.loadVectorData(name, labels, format, params)
-    printInfo(name, labels)
+    VectorStandaloneDataApi.loadVectorData(name, None, format, params)
+    printInfo(name)
 
     if (target.nonEmpty) {
-      VectorStandaloneDataApi.saveVectorData(name, labels, target(1), toParams(target.drop(2)))
-      println(s"saved: ${getCount(name, labels)}")
+      VectorStandaloneDataApi.saveVectorData(name, None, target(1), toParams(target.drop(2)))
+      println(s"saved: ${getCount(name)}")
     }
   }
 
-  private def printInfo(name: AtlasDataName, labels: Option[Map[String, String]]): Unit = {
-    val tag = AtlasDataTag(name, labels)
+  private def printInfo(name: AtlasDataName): Unit = {
+    val tag = AtlasDataTag(name, None)
     println(s"name: $name")
-    println(s"count: ${getCount(name, labels)}")
+    println(s"count: ${getCount(name)}")
     println(s"crs: ${DataManager.getCrsString(tag)}")
     println(s"fields: ${DataManager.getFieldInfo(tag).map(f => f.fieldName + ":" + f.fieldType).mkString(", ")}")
     println(s"default geometry: ${DataManager.getDefaultGeomField(tag)}")
@@ -75,8 +73,8 @@ object AtlasExample {
   }
 
   // The dataset's count statistic, else the counts its storage reported for the source types.
-  private def getCount(name: AtlasDataName, labels: Option[Map[String, String]]): String = {
-    val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, labels)._1
+  private def getCount(name: AtlasDataName): String = {
+    val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, None)._1
     val sourceCounts = dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes().map(_.getCount)
     val count = dataSet match {
       case statistic: AtlasVectorStatistic => statistic.getCountStat

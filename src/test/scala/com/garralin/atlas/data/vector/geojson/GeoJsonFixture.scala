@@ -23,8 +23,6 @@ object GeoJsonFixture {
       |{"type":"Feature","id":"a2","geometry":{"type":"Polygon","coordinates":[[[116.5,40.0],[116.6,40.0],[116.6,40.2],[116.5,40.0]]]},"properties":{"Name":"e","kind":"area","code":null}}
       |]}""".stripMargin
 
-  val vectorLabel: Map[String, String] = Map(DataManager.DATA_TYPE -> DataManager.DataType.VECTOR)
-
   def clobUrl: String = "clob:" + json
 
   def blobUrl: String = {
@@ -37,7 +35,7 @@ object GeoJsonFixture {
 
   def load(name: AtlasDataName, labels: Map[String, String] = Map(), url: String = clobUrl)
     : VectorStandaloneDataSet[Envelope, String, SimpleFeature] = {
-    val labelOpt = Some(vectorLabel ++ labels)
+    val labelOpt = if (labels.isEmpty) None else Some(labels)
     VectorStandaloneDataApi.loadVectorData(name, labelOpt, "geojson", Map(AtlasDataParams.DATA_URL -> url))
     DataManager.get[Envelope, String, SimpleFeature](name, labelOpt)._1
       .asInstanceOf[VectorStandaloneDataSet[Envelope, String, SimpleFeature]]

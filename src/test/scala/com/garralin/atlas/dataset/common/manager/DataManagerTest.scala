@@ -43,7 +43,8 @@ class DataManagerTest {
   def metadata(): Unit = {
     val name = AtlasDataName("registry", "metadata")
     GeoJsonFixture.load(name)
-    val tag = AtlasDataTag(name, Some(GeoJsonFixture.vectorLabel))
+    // loaded without labels: the store's data type joins the registered labels
+    val tag = AtlasDataTag(name, None)
     assertEquals("4490", DataManager.getCrsString(tag))
     assertEquals(Seq("geometry", "name", "kind", "code"), DataManager.getFieldInfo(tag).map(_.fieldName).toSeq)
     assertEquals("Integer", DataManager.getFieldInfo(tag).last.fieldType)

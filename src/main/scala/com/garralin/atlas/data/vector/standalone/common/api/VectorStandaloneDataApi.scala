@@ -106,8 +106,11 @@ object VectorStandaloneDataApi {
     val dataSet = standaloneProvider.provideData[Envelope, String, SimpleFeature](null, dao, partitionParams)
 
     // The dataset is registered with its optional label before afterRead is called on the provider
-    // with the same DAO.
-    DataManager.register(dataSet, dataLabel)
+    // with the same DAO. The data type the store put in the schema joins the label (the caller's
+    // own type label wins), since the registry's metadata queries match on it.
+    val typeLabel = Option(atlasSchema.asInstanceOf[AtlasVectorSchema].getUserData.get(DataManager.DATA_TYPE))
+      .map(dataType => Map(DataManager.DATA_TYPE -> dataType.toString))
+    DataManager.register(dataSet, typeLabel.map(_ ++ dataLabel.getOrElse(Map())).orElse(dataLabel))
     standaloneProvider.afterRead(dao)
   }
 
