@@ -21,12 +21,13 @@ import com.garralin.atlas.dataset.vector.common.AtlasVectorDataSet.RichAtlasVect
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.dataset.vector.statistic.AtlasVectorResultMetadata
 import com.garralin.atlas.data.vector.common.feature.sf.Transform
+import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
 import com.garralin.atlas.index.common.AtlasIndex
 import org.apache.commons.lang3.StringUtils
-import org.gdal.ogr.DataSource
+import org.gdal.ogr.{DataSource, Layer}
 import org.gdal.osr.SpatialReference
 import org.geotools.feature.FeatureTypes
-import org.locationtech.jts.geom.{Envelope, Geometry}
+import org.locationtech.jts.geom.{Envelope, Geometry, Lineal, MultiLineString, MultiPoint, MultiPolygon, Point, Polygonal}
 import org.opengis.feature.`type`.GeometryDescriptor
 import org.opengis.feature.simple.SimpleFeature
 
@@ -67,16 +68,12 @@ abstract class FileGdbDMWDao[F](storageParams: Map[String, String]) extends Atla
       case Some(mode) => throw NotSupportException(s"不支持的分区方式:$mode")
       case None =>
     }
-    withDataSource(ds => {
-      if (GDAL_Layer_Helper.getLayer(ds, layerName) == null) {
-        val descriptors = createVectorSchema.getAttributeDescriptors.asScala
-        val fields = descriptors.filterNot(_.isInstanceOf[GeometryDescriptor])
-          .map(d => (d.getLocalName, d.getType.getBinding, FeatureTypes.getFieldLength(d)))
-        val geometryDescriptor = createVectorSchema.getGeometryDescriptor
-        val geomBinding = if (geometryDescriptor == null) null else geometryDescriptor.getType.getBinding
-        GDAL_Layer_Helper.createLayer(ds, layerName, getSpatialReference, geomBinding, fields)
-      }
-    })
+    // 几何类型未知时，由写入的第一个要素创建图层
+    if (getGeometryBinding(null) != classOf[Geometry]) {
+      withDataSource(ds => {
+        if (GDAL_Layer_Helper.getLayer(ds, layerName) == null) createLayer(ds, null)
+      })
+    }
     dataSet.partition(Map(), -1).map(params => partitionParam ++ params)
   }
 
@@ -87,10 +84,7 @@ abstract class FileGdbDMWDao[F](storageParams: Map[String, String]) extends Atla
     val transform = Transform.getTransform(storageVectorSchema, createVectorSchema)
     val descriptors = createVectorSchema.getAttributeDescriptors.asScala
     withDataSource(ds => {
-      val layer = GDAL_Layer_Helper.getLayer(ds, layerName)
-      if (layer == null) {
-        throw NotFoundException(s"未找到图层:$layerName")
-      }
+      var layer = GDAL_Layer_Helper.getLayer(ds, layerName)
       var n = 0
       val envelope = new Envelope()
       var dimension = -1
@@ -105,6 +99,9 @@ abstract class FileGdbDMWDao[F](storageParams: Map[String, String]) extends Atla
           case _: GeometryDescriptor => if (geometry == null) geometry = values(i).asInstanceOf[Geometry]
           case descriptor => fields.append((descriptor.getLocalName, values(i)))
         })
+        if (layer == null) {
+          layer = createLayer(ds, geometry)
+        }
         GDAL_Layer_Helper.createFeature(layer, fields, geometry)
         n += 1
         if (geometry != null) {
@@ -137,6 +134,32 @@ abstract class FileGdbDMWDao[F](storageParams: Map[String, String]) extends Atla
         result
       } finally {
         Try(ds.delete())
+      }
+    }
+  }
+
+  private def createLayer(ds: DataSource, sample: Geometry): Layer = {
+    val fields = createVectorSchema.getAttributeDescriptors.asScala.filterNot(_.isInstanceOf[GeometryDescriptor])
+      .map(d => (d.getLocalName, d.getType.getBinding, FeatureTypes.getFieldLength(d)))
+    GDAL_Layer_Helper.createLayer(ds, layerName, getSpatialReference, getGeometryBinding(sample), fields)
+  }
+
+  /**
+   * 几何字段没有具体类型时，按照结构中记录的几何维度或者样例几何确定图层类型（线、面为多部件）
+   */
+  private def getGeometryBinding(sample: Geometry): Class[_] = {
+    val geometryDescriptor = createVectorSchema.getGeometryDescriptor
+    if (geometryDescriptor == null) {
+      null
+    } else if (geometryDescriptor.getType.getBinding != classOf[Geometry]) {
+      geometryDescriptor.getType.getBinding
+    } else {
+      (createVectorSchema.getGeometryDimension.map(_ >> 2), sample) match {
+        case (Some(0), _) | (None, _: Point) => classOf[Point]
+        case (Some(1), _) | (None, _: Lineal) => classOf[MultiLineString]
+        case (Some(2), _) | (None, _: Polygonal) => classOf[MultiPolygon]
+        case (None, _: MultiPoint) => classOf[MultiPoint]
+        case _ => classOf[Geometry]
       }
     }
   }
