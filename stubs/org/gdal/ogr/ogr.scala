@@ -16,7 +16,7 @@ import java.nio.file.Files
 import org.apache.commons.io.FileUtils
 import org.gdal.osr.SpatialReference
 import org.locationtech.jts.geom.{Coordinate, GeometryCollection, LineString, Point, Polygon, Geometry => JtsGeometry}
-import org.locationtech.jts.io.{WKBReader, WKTReader}
+import org.locationtech.jts.io.WKBReader
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -41,7 +41,6 @@ object ogr {
 
   val ODrCCreateDataSource = "CreateDataSource"
   val ODsCCreateLayer = "CreateLayer"
-  val ODsCDeleteLayer = "DeleteLayer"
 
   val OGRERR_NONE = 0
   val OGRERR_FAILURE = 6
@@ -60,8 +59,6 @@ object ogr {
   def GetDriverByName(name: String): Driver = synchronized {
     if (drivers == null) null else drivers.get(name).map(canCreate => new Driver(name, canCreate)).orNull
   }
-
-  def CreateGeometryFromWkt(wkt: String): Geometry = new Geometry(new WKTReader().read(wkt))
 
   def CreateGeometryFromWkb(wkb: Array[Byte]): Geometry = new Geometry(new WKBReader().read(wkb))
 
@@ -127,7 +124,7 @@ class DataSource private[ogr](driverName: String, path: String, update: Boolean,
   def GetLayerByName(name: String): Layer =
     layers.find(_.GetName() == name).orElse(layers.find(_.GetName().equalsIgnoreCase(name))).orNull
 
-  def TestCapability(cap: String): Boolean = update && (cap == ogr.ODsCCreateLayer || cap == ogr.ODsCDeleteLayer)
+  def TestCapability(cap: String): Boolean = update && cap == ogr.ODsCCreateLayer
 
   def DeleteLayer(index: Int): Int = {
     if (!update || index < 0 || index >= layers.length) return ogr.OGRERR_FAILURE
@@ -168,7 +165,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
   def GetName(): String = name
 
   def GetLayerDefn(): FeatureDefn = {
-    if (defn == null) defn = new FeatureDefn(name, if (onDisk) readFields() else Seq())
+    if (defn == null) defn = new FeatureDefn(if (onDisk) readFields() else Seq())
     defn
   }
 
@@ -279,10 +276,8 @@ object Layer {
   }
 }
 
-class FeatureDefn private[ogr](name: String, fieldDefns: Seq[FieldDefn]) {
+class FeatureDefn private[ogr](fieldDefns: Seq[FieldDefn]) {
   private[ogr] val fields = ArrayBuffer(fieldDefns: _*)
-
-  def GetName(): String = name
 
   def GetFieldCount(): Int = fields.length
 
@@ -294,7 +289,7 @@ class FeatureDefn private[ogr](name: String, fieldDefns: Seq[FieldDefn]) {
   }
 }
 
-class FieldDefn(private[ogr] var name: String, fieldType: Int, private var width: Int, private var precision: Int) {
+class FieldDefn(private[ogr] var name: String, fieldType: Int, private var width: Int, precision: Int) {
   def this(name: String, fieldType: Int) = this(name, fieldType, 0, 0)
 
   def GetName(): String = name
@@ -304,8 +299,6 @@ class FieldDefn(private[ogr] var name: String, fieldType: Int, private var width
   def SetWidth(width: Int): Unit = this.width = width
 
   def GetWidth(): Int = width
-
-  def SetPrecision(precision: Int): Unit = this.precision = precision
 
   def GetPrecision(): Int = precision
 }
@@ -355,10 +348,6 @@ class Feature(defn: FeatureDefn) {
 }
 
 class Geometry private[ogr](private[ogr] val geometry: JtsGeometry) {
-  def ExportToWkt(): String = geometry.toText
-
-  def delete(): Unit = {}
-
   private[ogr] def toGeoJson: String = Geometry.toGeoJson(geometry)
 }
 

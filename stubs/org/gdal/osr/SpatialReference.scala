@@ -1,6 +1,6 @@
 /*
  * Stands in for GDAL's org.gdal.osr.SpatialReference (Java bindings, JNI library not served), with
- * the members the GDAL helpers call. A definition is checked by Debian's gdal-bin (gdalsrsinfo) when
+ * the members the FileGDB write DAO calls. A definition is checked by Debian's gdal-bin (gdalsrsinfo) when
  * it is imported, and handed on as it was given to ogr2ogr's -a_srs when a layer is made.
  */
 package org.gdal.osr
@@ -9,11 +9,6 @@ import org.gdal.ogr.ogr
 
 class SpatialReference {
   private var definition: String = _
-
-  def this(wkt: String) = {
-    this()
-    if (wkt != null && wkt.nonEmpty && ImportFromWkt(wkt) != ogr.OGRERR_NONE) throw new RuntimeException(s"无法识别的坐标系:$wkt")
-  }
 
   def ImportFromEPSG(code: Int): Int = importFrom(s"EPSG:$code")
 

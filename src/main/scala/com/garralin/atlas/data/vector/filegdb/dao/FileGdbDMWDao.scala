@@ -154,7 +154,7 @@ abstract class FileGdbDMWDao[F](storageParams: Map[String, String]) extends Atla
     } else if (geometryDescriptor.getType.getBinding != classOf[Geometry]) {
       geometryDescriptor.getType.getBinding
     } else {
-      (createVectorSchema.getGeometryDimension.map(_ >> 2), sample) match {
+      (createVectorSchema.getGeometryDimension.filter(_ >= 0).map(_ >> 2), sample) match {
         case (Some(0), _) | (None, _: Point) => classOf[Point]
         case (Some(1), _) | (None, _: Lineal) => classOf[MultiLineString]
         case (Some(2), _) | (None, _: Polygonal) => classOf[MultiPolygon]
