@@ -6,7 +6,7 @@ import java.nio.file.Path
 import java.text.SimpleDateFormat
 import java.util.concurrent.atomic.AtomicInteger
 
-import com.garralin.atlas.common.error.{NotMatchException, NotSupportException}
+import com.garralin.atlas.common.error.{ExistException, NotMatchException, NotSupportException}
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.vector.common.crs.FIND_SRID
@@ -79,9 +79,12 @@ class FileGdbWriteTest {
     assertWritten("out.gdb/copy", 1)
   }
 
-  @Test def namespaceWithoutGdbSuffixOrLayerNameWithoutAppend(): Unit = {
+  @Test def refusals(): Unit = {
     assertThrows(classOf[NotMatchException], () => save("out/polys"))
     assertThrows(classOf[NotSupportException], () => save(s"out.gdb/${AtlasDataParams.DATA_PATTERN}"))
+    save("out.gdb/polys")
+    assertThrows(classOf[ExistException], () => save("out.gdb/POLYS", Map(AtlasStorageInfo.STORAGE_WRITE_FORCE -> "false")))
+    assertWritten("out.gdb/polys", 1)
   }
 }
 
