@@ -39,6 +39,15 @@ object AtlasExample {
       System.err.println("usage: AtlasExample <format> <url> [key=value ...] [save|copy <format> <url> [key=value ...]]")
       sys.exit(1)
     }
+    // A failed save leaves the writers' pool running, so the program ends itself on an error.
+    try run(source, target) catch {
+      case t: Throwable =>
+        System.err.println(s"failed: $t")
+        sys.exit(2)
+    }
+  }
+
+  private def run(source: Seq[String], target: Seq[String]): Unit = {
     val (format, params) = (source.head, toParams(source.tail))
 
     if (target.headOption.contains("copy")) {
@@ -75,7 +84,8 @@ object AtlasExample {
   // The dataset's count statistic, else the counts its storage reported for the source types.
   private def getCount(name: AtlasDataName): String = {
     val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, None)._1
-    val sourceCounts = dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes().map(_.getCount)
+    val sourceCounts = Option(dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes())
+      .getOrElse(Seq()).map(_.getCount)
     val count = dataSet match {
       case statistic: AtlasVectorStatistic => statistic.getCountStat
       case _ => None
