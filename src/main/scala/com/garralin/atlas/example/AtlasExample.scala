@@ -84,8 +84,7 @@ object AtlasExample {
   // The dataset's count statistic, else the counts its storage reported for the source types.
   private def getCount(name: AtlasDataName): String = {
     val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, None)._1
-    val sourceCounts = Option(dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes())
-      .getOrElse(Seq()).map(_.getCount)
+    val sourceCounts = Option(dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes()).toSeq.flatten.map(_.getCount)
     val count = dataSet match {
       case statistic: AtlasVectorStatistic => statistic.getCountStat
       case _ => None
