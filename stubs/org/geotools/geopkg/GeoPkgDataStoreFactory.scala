@@ -11,8 +11,6 @@ import org.geotools.jdbc.{ColumnInfo, JDBCDataStoreFactory, SQLDialect}
 import org.locationtech.jts.geom.Geometry
 import org.locationtech.jts.io.{ByteOrderValues, WKBReader, WKBWriter}
 
-import scala.collection.mutable.ArrayBuffer
-
 class GeoPkgDataStoreFactory extends JDBCDataStoreFactory {
   import JDBCDataStoreFactory._
 
@@ -30,25 +28,6 @@ class GeoPkgDataStoreFactory extends JDBCDataStoreFactory {
 }
 
 class GeoPkgDialect extends SQLDialect {
-
-  private def query[T](cx: Connection, sql: String, params: Any*)(row: ResultSet => T): Seq[T] = {
-    val ps = cx.prepareStatement(sql)
-    try {
-      params.zipWithIndex.foreach { case (p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]) }
-      val rs = ps.executeQuery()
-      val result = ArrayBuffer[T]()
-      while (rs.next()) result += row(rs)
-      result
-    } finally ps.close()
-  }
-
-  private def update(cx: Connection, sql: String, params: Any*): Unit = {
-    val ps = cx.prepareStatement(sql)
-    try {
-      params.zipWithIndex.foreach { case (p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]) }
-      ps.executeUpdate()
-    } finally ps.close()
-  }
 
   override def tableRef(schema: String, table: String): String = quote(table)
 

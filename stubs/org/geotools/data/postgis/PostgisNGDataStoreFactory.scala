@@ -9,8 +9,6 @@ import org.geotools.jdbc.{ColumnInfo, JDBCDataStoreFactory, SQLDialect}
 import org.locationtech.jts.geom.{Envelope, Geometry}
 import org.locationtech.jts.io.{WKBReader, WKBWriter}
 
-import scala.collection.mutable.ArrayBuffer
-
 class PostgisNGDataStoreFactory extends JDBCDataStoreFactory {
   import JDBCDataStoreFactory._
 
@@ -31,17 +29,6 @@ class PostgisNGDataStoreFactory extends JDBCDataStoreFactory {
 class PostGISDialect extends SQLDialect {
 
   override def defaultSchema: String = "public"
-
-  private def query[T](cx: Connection, sql: String, params: Any*)(row: ResultSet => T): Seq[T] = {
-    val ps = cx.prepareStatement(sql)
-    try {
-      params.zipWithIndex.foreach { case (p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]) }
-      val rs = ps.executeQuery()
-      val result = ArrayBuffer[T]()
-      while (rs.next()) result += row(rs)
-      result
-    } finally ps.close()
-  }
 
   override def listTables(cx: Connection, schema: String): Seq[String] =
     query(cx, "SELECT table_name FROM information_schema.tables WHERE table_schema = ?", schema)(_.getString(1))
