@@ -10,7 +10,7 @@ import java.util
 
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.schema.AtlasSchema
-import org.opengis.feature.`type`.{AttributeDescriptor, AttributeType, GeometryDescriptor, Name}
+import org.opengis.feature.`type`.{AttributeDescriptor, GeometryDescriptor, Name, PropertyType}
 import org.opengis.feature.simple.SimpleFeatureType
 import org.opengis.referencing.crs.CoordinateReferenceSystem
 
@@ -55,7 +55,7 @@ class AtlasVectorSchema(var dataName: AtlasDataName) extends SimpleFeatureType w
 
   def getDescriptor(index: Int): AttributeDescriptor = simpleFeatureType.getDescriptor(index)
 
-  def getType(index: Int): AttributeType = simpleFeatureType.getType(index)
+  def getType(index: Int): PropertyType = simpleFeatureType.getType(index)
 
   def getAttributeCount(): Int = simpleFeatureType.getAttributeCount
 
