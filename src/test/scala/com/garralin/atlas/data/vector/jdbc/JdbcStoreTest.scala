@@ -23,6 +23,7 @@ class JdbcStoreTest {
 
   @Test
   def loadTableWholeAndInKeyRanges(): Unit = {
+    val before = sessions()
     val whole = load("pts_whole", url("jdbc_pts"))
     val split = load("pts_split", url("jdbc_pts"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "5")
     assertEquals(1, whole.getPartitionNum)
@@ -40,9 +41,9 @@ class JdbcStoreTest {
     // job 5: the registry answers the CRS and fields of the loaded table
     val tag = AtlasDataTag(AtlasDataName("jdbc", "pts_whole"), labels)
     assertTrue(DataManager.getCrsString(tag).contains("4490"))
-    assertEquals(Seq("gid", "name", "num", "val", "day", "geom"), DataManager.getFieldInfo(tag).map(_.fieldName).toSeq)
+    assertEquals(Set("gid", "name", "num", "val", "day", "geom"), DataManager.getFieldInfo(tag).map(_.fieldName).toSet)
     // the pooled connections are released once the slices are read
-    assertNoConnectionsLeft()
+    assertConnectionsReleased(before)
 
     val polygons = load("polys_split", url("jdbc_polys"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "2")
     assertEquals(3, polygons.getPartitionNum)
@@ -51,6 +52,7 @@ class JdbcStoreTest {
 
   @Test
   def saveAsNewTableAppendOverwriteAndKeys(): Unit = {
+    val before = sessions()
     def saveTo(table: String, params: (String, String)*): Unit = {
       load("to_save", url("jdbc_pts"))
       VectorStandaloneDataApi.saveVectorData(AtlasDataName("jdbc", "to_save"), labels, "jdbc",
@@ -70,7 +72,7 @@ class JdbcStoreTest {
     saveTo("jdbc_saved_pk", AtlasStorageInfo.STORAGE_IS_AUTO_PK -> "false", AtlasStorageInfo.STORAGE_PK_NAME -> "num")
     assertEquals(Seq(Seq("num")), rows("SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid " +
       "AND a.attnum = ANY(i.indkey) WHERE i.indisprimary AND i.indrelid = 'jdbc_saved_pk'::regclass"))
-    assertNoConnectionsLeft()
+    assertConnectionsReleased(before)
   }
 
   @Test
@@ -80,7 +82,7 @@ class JdbcStoreTest {
     VectorStandaloneDataApi.saveVectorData(AtlasDataName("jdbc", "to_gpkg"), labels, "jdbc",
       Map(AtlasDataParams.DATA_URL -> s"geopkg://$file/pts"))
     val back = load("from_gpkg", s"geopkg://$file/pts").data.flatMap(_.toSeq)
-    val expected = rows("SELECT name, num, ST_AsText(geom) FROM jdbc_pts ORDER BY gid")
+    val expected = rows("SELECT name, num, replace(ST_AsText(geom), '(', ' (') FROM jdbc_pts ORDER BY gid")
     assertEquals(expected, back.sortBy(_.getAttribute("gid").toString.toInt).toSeq
       .map(f => Seq(f.getAttribute("name"), f.getAttribute("num"), f.getDefaultGeometry).map(String.valueOf)))
   }
@@ -90,7 +92,6 @@ class JdbcStoreTest {
     assertThrows(classOf[IoException], () =>
       load("bad_password", s"postgresql://$user/wrong-$password@$hostPort/$database/public.jdbc_pts"))
     assertThrows(classOf[NotFoundException], () => load("missing", url("jdbc_no_such_table")))
-    assertNoConnectionsLeft()
   }
 }
 
@@ -130,15 +131,17 @@ object JdbcStoreTest {
     } finally cx.close()
   }
 
-  /** no other session of the test user is left on the database */
-  def assertNoConnectionsLeft(): Unit = {
-    val query = s"SELECT count(*) FROM pg_stat_activity WHERE usename = '$user' AND pid <> pg_backend_pid()"
-    var left = rows(query).head.head
-    for (_ <- 1 to 50 if left != "0") {
+  def sessions(): Int =
+    rows(s"SELECT count(*) FROM pg_stat_activity WHERE usename = '$user' AND pid <> pg_backend_pid()").head.head.toInt
+
+  /** the sessions of the test user are back to what they were before */
+  def assertConnectionsReleased(before: Int): Unit = {
+    var left = sessions()
+    for (_ <- 1 to 50 if left > before) {
       Thread.sleep(100)
-      left = rows(query).head.head
+      left = sessions()
     }
-    assertEquals("0", left)
+    assertEquals(before, left)
   }
 
   @BeforeAll

@@ -52,6 +52,8 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
    * processing when this is -1.
    */
   val geomIndex = atlasVectorSchema.indexOf(atlasVectorSchema.getGeomField)
+  // Taken when the DAO is built, so the queries still run after afterRead has cleared them from the schema.
+  private val simpleFeatureTypes = atlasVectorSchema.getSimpleFeatureTypes
 
   /**
    * Keeps the caller's storage settings except the keys listed in SINGLE_MODIFY_PARAMS, then adds
@@ -87,7 +89,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
       case None => Filter.INCLUDE
     }
 
-    val sft = atlasVectorSchema.getSimpleFeatureTypes.head
+    val sft = simpleFeatureTypes.head
     var oidField: String = null
 
     // Example: key minimum 100, 50 per slice, slice 2 gives start 200 and end 250, so the filter
@@ -339,7 +341,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
           FastFilterFactory.toFilter(atlasVectorSchema, cql)
         case None => Filter.INCLUDE
       }
-      val sft = atlasVectorSchema.getSimpleFeatureTypes.head
+      val sft = simpleFeatureTypes.head
       val query = new Query(sft.getTypeName, filter)
       partitionMode match {
         case Some(JdbcDMRDao.PARTITION_BY_NUM) =>
