@@ -2,6 +2,7 @@ package com.garralin.atlas.data.vector.jdbc
 
 import java.nio.file.Files
 import java.sql.{Connection, DriverManager}
+import java.util.concurrent.Executors
 
 import com.garralin.atlas.common.error.{IoException, NotFoundException}
 import com.garralin.atlas.data.common.data.AtlasDataName
@@ -9,6 +10,7 @@ import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo
 import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneDataApi
 import com.garralin.atlas.dataset.common.manager.{AtlasDataTag, DataManager}
 import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
+import com.garralin.atlas.dataset.vector.standalone.runnable.RunningTaskInfo
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test}
 import org.locationtech.jts.geom.Envelope
@@ -73,6 +75,24 @@ class JdbcStoreTest {
     assertEquals(Seq(Seq("num")), rows("SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid " +
       "AND a.attnum = ANY(i.indkey) WHERE i.indisprimary AND i.indrelid = 'jdbc_saved_pk'::regclass"))
     assertConnectionsReleased(before)
+  }
+
+  @Test
+  def copyBetweenPostgisAndShapefile(): Unit = {
+    def copy(from: String, fromUrl: String, to: String, toUrl: String): Unit = {
+      val executor = Executors.newFixedThreadPool(2)
+      try VectorStandaloneDataApi.transformData(from, Map(AtlasDataParams.DATA_URL -> fromUrl), null,
+        to, Map(AtlasDataParams.DATA_URL -> toUrl), null, executor, RunningTaskInfo())
+      finally executor.shutdown()
+    }
+    val shapefile = Files.createTempDirectory("shp").resolve("out").resolve("pts").toString
+    sql("DROP TABLE IF EXISTS jdbc_copied")
+    copy("jdbc", url("jdbc_pts"), "shapefile", shapefile)
+    copy("shapefile", shapefile, "jdbc", url("jdbc_copied"))
+    // a shapefile names its geometry field shape
+    def columns(geometry: String) = s"name, num, val, day::date, ST_AsText($geometry), ST_SRID($geometry)"
+    assertEquals(rows(s"SELECT ${columns("geom")} FROM jdbc_pts ORDER BY num"),
+      rows(s"SELECT ${columns("shape")} FROM jdbc_copied ORDER BY num"))
   }
 
   @Test
