@@ -59,8 +59,8 @@ class GeoPkgDialect extends SQLDialect {
     query(cx, "SELECT name FROM sqlite_master WHERE type = 'table'")(_.getString(1))
 
   private def binding(declared: String): Class[_] = declared match {
-    case "INTEGER" | "INT" | "MEDIUMINT" => classOf[java.lang.Integer]
-    case "BIGINT" => classOf[java.lang.Long]
+    case "INTEGER" | "INT" | "BIGINT" => classOf[java.lang.Long]
+    case "MEDIUMINT" => classOf[java.lang.Integer]
     case "SMALLINT" | "TINYINT" => classOf[java.lang.Short]
     case "DOUBLE" | "REAL" | "FLOAT" => classOf[java.lang.Double]
     case "BOOLEAN" => classOf[java.lang.Boolean]
@@ -99,8 +99,9 @@ class GeoPkgDialect extends SQLDialect {
 
   override def sqlType(binding: Class[_], length: Int): String = binding match {
     case b if b == classOf[String] => if (length > 0) s"TEXT($length)" else "TEXT"
-    case b if b == classOf[java.lang.Integer] || b == classOf[java.lang.Short] || b == classOf[java.lang.Byte] => "INTEGER"
-    case b if b == classOf[java.lang.Long] => "BIGINT"
+    case b if b == classOf[java.lang.Integer] => "MEDIUMINT"
+    case b if b == classOf[java.lang.Short] || b == classOf[java.lang.Byte] => "SMALLINT"
+    case b if b == classOf[java.lang.Long] => "INTEGER"
     case b if b == classOf[java.lang.Double] || b == classOf[java.lang.Float] => "DOUBLE"
     case b if classOf[Number].isAssignableFrom(b) => "DOUBLE"
     case b if b == classOf[java.lang.Boolean] => "BOOLEAN"

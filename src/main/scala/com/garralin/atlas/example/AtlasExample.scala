@@ -77,7 +77,7 @@ object AtlasExample {
   // The dataset's count statistic, else the counts its storage reported for the source types.
   private def getCount(name: AtlasDataName, labels: Option[Map[String, String]]): String = {
     val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, labels)._1
-    val sourceCounts = dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes().map(_.getCount)
+    val sourceCounts = Option(dataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema].getSimpleFeatureTypes()).getOrElse(Nil).map(_.getCount)
     val count = dataSet match {
       case statistic: AtlasVectorStatistic => statistic.getCountStat
       case _ => None

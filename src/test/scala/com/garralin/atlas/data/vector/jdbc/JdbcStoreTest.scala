@@ -9,6 +9,7 @@ import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneDataApi
 import com.garralin.atlas.dataset.common.manager.{AtlasDataTag, DataManager}
+import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
 import com.garralin.atlas.dataset.vector.standalone.runnable.RunningTaskInfo
 import org.junit.jupiter.api.Assertions._
@@ -50,6 +51,10 @@ class JdbcStoreTest {
     val polygons = load("polys_split", url("jdbc_polys"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "2")
     assertEquals(3, polygons.getPartitionNum)
     assertEquals(5, polygons.data.map(_.size).sum)
+    // a CQL filter holds in every slice
+    val filtered = load("pts_filtered", url("jdbc_pts"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "5",
+      AtlasVectorSchema.SCHEMA_FILTER_CQL -> "num > 30 AND BBOX(geom, 100, 30, 109.5, 40)")
+    assertEquals(Seq(40, 50, 60, 70, 80, 90), filtered.data.flatMap(_.map(_.getAttribute("num").toString.toInt)).sorted.toSeq)
   }
 
   @Test

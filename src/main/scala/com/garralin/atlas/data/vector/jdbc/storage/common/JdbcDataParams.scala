@@ -11,7 +11,7 @@ import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo
 import com.garralin.atlas.data.storage.jdbc.common.ScalaGeoToolsJdbcParams
 import com.garralin.atlas.data.vector.jdbc.dao.JdbcDMRDao
 import com.garralin.atlas.data.vector.jdbc.datastore.JdbcAtlasDataStore
-import com.garralin.atlas.dataset.vector.common.{AbstractVectorDataParams, AtlasVectorDataSet}
+import com.garralin.atlas.dataset.vector.common.{AbstractVectorDataParams, AtlasVectorDataSet, AtlasVectorSchema}
 import org.apache.commons.lang3.StringUtils
 import org.geotools.jdbc.ScalaGeoToolsJdbcProxyUtils
 
@@ -85,6 +85,8 @@ class JdbcDataParams extends AbstractVectorDataParams {
     }
     //分区字段全做忽略大小写处理
     AtlasParams.putIfExistToLower(params, AtlasDataParams.ATLAS_PARTITION_COLUMN, map, JdbcStorageInfo.ATLAS_PARTITION_COLUMN)
+    // 读取分区时按同一筛选条件查询
+    AtlasParams.putIfExist(params, AtlasVectorSchema.SCHEMA_FILTER_CQL, map, AtlasVectorSchema.SCHEMA_FILTER_CQL)
 
     map.toMap
   }
