@@ -3,8 +3,6 @@
 package org.geotools.data
 
 trait FeatureWriter[T, F] {
-  def getFeatureType: T
-
   def next(): F
 
   def write(): Unit

@@ -4,7 +4,5 @@ package org.geotools.data
 import org.opengis.filter.Filter
 
 class Query(typeName: String, filter: Filter) {
-  def getTypeName: String = typeName
-
   def getFilter: Filter = if (filter == null) Filter.INCLUDE else filter
 }

@@ -85,9 +85,6 @@ class GeoPkgDialect extends SQLDialect {
 
   override def encodeGeometry(g: Geometry, srid: Int): AnyRef = GeoPkgDialect.toBlob(g, srid)
 
-  override def readValue(rs: ResultSet, index: Int, binding: Class[_]): AnyRef =
-    SQLDialect.convert(rs.getObject(index), binding)
-
   override def setValue(ps: java.sql.PreparedStatement, index: Int, value: AnyRef, binding: Class[_]): Unit =
     SQLDialect.convert(value, binding) match {
       case null => ps.setNull(index, java.sql.Types.NULL)

@@ -47,14 +47,6 @@ class JDBCDataStore(val dialect: SQLDialect, private var dataSource: DataSource,
     try f(cx) finally release(cx)
   }
 
-  private def execute(sql: String, params: Seq[AnyRef]): Unit = withConnection { cx =>
-    val ps = cx.prepareStatement(sql)
-    try {
-      bind(ps, params)
-      ps.execute()
-    } finally ps.close()
-  }
-
   private def bind(ps: PreparedStatement, params: Seq[AnyRef]): Unit =
     params.zipWithIndex.foreach { case (p, i) => dialect.setValue(ps, i + 1, p, if (p == null) null else p.getClass) }
 
@@ -151,8 +143,6 @@ class JDBCDataStore(val dialect: SQLDialect, private var dataSource: DataSource,
       override def getSchema: SimpleFeatureType = sft
 
       override def getFeatures(filter: Filter): SimpleFeatureCollection = new SimpleFeatureCollection {
-        override def getSchema: SimpleFeatureType = sft
-
         override def features(): SimpleFeatureIterator = reader(sft, filter)
       }
     }
@@ -298,8 +288,6 @@ class JDBCDataStore(val dialect: SQLDialect, private var dataSource: DataSource,
     new FeatureWriter[SimpleFeatureType, SimpleFeature] {
       private var current: SimpleFeature = _
       private var pending = 0
-
-      override def getFeatureType: SimpleFeatureType = sft
 
       override def next(): SimpleFeature = {
         current = JDBCDataStore.feature(sft, Seq.fill(all.size)(null), null)

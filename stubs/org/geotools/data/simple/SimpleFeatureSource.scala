@@ -11,8 +11,6 @@ trait SimpleFeatureSource {
 }
 
 trait SimpleFeatureCollection {
-  def getSchema: SimpleFeatureType
-
   def features(): SimpleFeatureIterator
 }
 
