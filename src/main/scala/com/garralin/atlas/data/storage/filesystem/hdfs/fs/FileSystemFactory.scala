@@ -2,8 +2,8 @@
  * Builds Hadoop FileSystem instances from a parameter map. An optional configuration directory
  * supplies core-site.xml and hdfs-site.xml, and the connect path picks the file system URI.
  * FileSystem.newInstance returns a fresh, uncached instance on each call, so the caller must close
- * it. main opens one file, reads its length and position, and then closes the stream and the file
- * system.
+ * it. main opens the file whose URL (hdfs://host:port/path) is its first argument, skips 1000 bytes,
+ * prints the file's length and the stream position, and then closes the stream and the file system.
  */
 package com.garralin.atlas.data.storage.filesystem.hdfs.fs
 
@@ -24,13 +24,14 @@ object FileSystemFactory extends LazyLogging {
 
   def main(args: Array[String]): Unit = {
     val fs = newInstance(Map(
-      AtlasStorageInfo.STORAGE_CONF_DIR -> "hdfs://namenode.example:9000"
+      HdfsStorageInfo.CONNECT_PATH -> args(0)
     ))
-    var path: Path = new Path("/atlas/plugins/GSparkSpatialAnalysisPlugin1.2.0.zip")
+    var path: Path = new Path(args(0))
     var input: FSDataInputStream = fs.open(path)
     var len = fs.getFileStatus(path).getLen
     input.skip(1000)
     var len2 = input.available() + input.getPos
+    println(s"length: ${len}, position: ${input.getPos}, length by stream: ${len2}")
     input.close()
     fs.close()
   }
