@@ -52,15 +52,17 @@ class MapProjection private(transform: MathTransform, parameters: ParameterValue
 object MapProjection {
 
   object AbstractProvider {
-    private def descriptor(name: String, defaultValue: Double, unit: javax.measure.Unit[_]): ParameterDescriptor[java.lang.Double] =
+    // typed with Scala's Double, so a value read through the descriptor is a Scala Double
+    private def descriptor(name: String, defaultValue: Double, unit: javax.measure.Unit[_]): ParameterDescriptor[Double] =
       new ParameterBuilder().addName(Citations.OGC, name).setRequired(false).create(defaultValue, unit)
+        .asInstanceOf[ParameterDescriptor[Double]]
 
-    val SEMI_MAJOR: ParameterDescriptor[java.lang.Double] = descriptor("semi_major", Double.NaN, Units.METRE)
-    val CENTRAL_MERIDIAN: ParameterDescriptor[java.lang.Double] = descriptor("central_meridian", 0, Units.DEGREE)
-    val LATITUDE_OF_ORIGIN: ParameterDescriptor[java.lang.Double] = descriptor("latitude_of_origin", 0, Units.DEGREE)
+    val SEMI_MAJOR: ParameterDescriptor[Double] = descriptor("semi_major", Double.NaN, Units.METRE)
+    val CENTRAL_MERIDIAN: ParameterDescriptor[Double] = descriptor("central_meridian", 0, Units.DEGREE)
+    val LATITUDE_OF_ORIGIN: ParameterDescriptor[Double] = descriptor("latitude_of_origin", 0, Units.DEGREE)
     // no default: absent unless the projection has it
-    val LATITUDE_OF_CENTRE: ParameterDescriptor[java.lang.Double] = descriptor("latitude_of_center", Double.NaN, Units.DEGREE)
-    val SCALE_FACTOR: ParameterDescriptor[java.lang.Double] = descriptor("scale_factor", 1, Units.UNITY)
+    val LATITUDE_OF_CENTRE: ParameterDescriptor[Double] = descriptor("latitude_of_center", Double.NaN, Units.DEGREE)
+    val SCALE_FACTOR: ParameterDescriptor[Double] = descriptor("scale_factor", 1, Units.UNITY)
 
     private[projection] val PARAMETERS = new ParameterBuilder().addName(Citations.OGC, "MapProjection")
       .createGroup(SEMI_MAJOR, CENTRAL_MERIDIAN, LATITUDE_OF_ORIGIN, LATITUDE_OF_CENTRE, SCALE_FACTOR)

@@ -310,7 +310,8 @@ object CrsUtils extends LazyLogging{
 
               new Envelope(xMin, xMax, yMin, yMax)
             case boundingPolygon: BoundingPolygon =>
-              boundingPolygon.getPolygons.asScala.map(_.getEnvelope)
+              // GeoAPI 3.0.2's Geometry declares no getEnvelope, so it is called on the implementation
+              boundingPolygon.getPolygons.asScala.map(_.asInstanceOf[{def getEnvelope: org.opengis.geometry.Envelope}].getEnvelope)
                 .map(e => {
                   val lowerPosition = e.getLowerCorner
                   val xMin = lowerPosition.getOrdinate(0)
