@@ -31,6 +31,9 @@ class ShapeFileHdfsStorageInfo extends ShapeFileStorageInfo[Path] with HdfsStora
 
   override def _connection(): Unit = {}
 
+  // 文件夹不存在时与本地文件一致返回null，由shapefile查找报告数据不存在
+  override def _listFile(path: String): Array[Path] = if (_isExist(path)) super._listFile(path) else null
+
   override def _canProcess(params: Map[String, String]): Boolean = {
     val canProcess = params.get(AtlasStorageInfo.STORAGE_FORMAT).exists(HdfsStorageInfo.STORAGE_NAME.equalsIgnoreCase) &&
       params.contains(AtlasStorageInfo.STORAGE_PATH)
