@@ -2,7 +2,8 @@
  * Shapefile storage on HDFS. _canProcess accepts the "hdfs" storage format and keeps the
  * connection parameters: the storage root (an hdfs://host:port/... URL) goes under the key the
  * file-system helpers read and under the connect path that FileSystemFactory opens. The shared
- * file system is created on first use and closed by close.
+ * file system is created on first use and closed by close. A folder that does not exist lists as
+ * null, as java.io.File does on local disk, so the shapefile lookup reports the data as not found.
  */
 package com.garralin.atlas.data.vector.shapefile.hdfs.storage
 
@@ -31,7 +32,6 @@ class ShapeFileHdfsStorageInfo extends ShapeFileStorageInfo[Path] with HdfsStora
 
   override def _connection(): Unit = {}
 
-  // 文件夹不存在时与本地文件一致返回null，由shapefile查找报告数据不存在
   override def _listFile(path: String): Array[Path] = if (_isExist(path)) super._listFile(path) else null
 
   override def _canProcess(params: Map[String, String]): Boolean = {
