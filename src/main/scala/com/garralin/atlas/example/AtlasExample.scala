@@ -39,6 +39,15 @@ object AtlasExample {
       System.err.println("usage: AtlasExample <format> <url> [key=value ...] [save|copy <format> <url> [key=value ...]]")
       sys.exit(1)
     }
+    // A failed save leaves the writers' pool running, so the program ends itself on an error.
+    try run(source, target) catch {
+      case t: Throwable =>
+        System.err.println(s"failed: $t")
+        sys.exit(2)
+    }
+  }
+
+  private def run(source: Seq[String], target: Seq[String]): Unit = {
     val (format, params) = (source.head, toParams(source.tail))
 
     if (target.headOption.contains("copy")) {
