@@ -44,6 +44,10 @@ object AtlasExample {
       case t: Throwable =>
         System.err.println(s"failed: $t")
         sys.exit(2)
+    } finally {
+      // Apache SIS's own shutdown hook would run after a launcher such as exec:java has closed the
+      // class loader, so its disposal tasks run here.
+      org.apache.sis.system.Shutdown.stop(getClass)
     }
   }
 
