@@ -1,8 +1,10 @@
 package com.garralin.atlas.algorithm.vector.overlay.geom
 
-import org.junit.jupiter.api.Assertions.{assertEquals, assertNull, assertTrue}
+import com.garralin.atlas.algorithm.vector.overlay.geom.AtlasOverlayOp.{EndType, SideType}
+import com.garralin.atlas.common.error.NotSupportException
+import org.junit.jupiter.api.Assertions.{assertEquals, assertNull, assertThrows, assertTrue}
 import org.junit.jupiter.api.Test
-import org.locationtech.jts.geom.{Geometry, Polygonal}
+import org.locationtech.jts.geom.{Envelope, Geometry, Polygon, Polygonal}
 import org.locationtech.jts.io.WKTReader
 import org.locationtech.jts.operation.overlayng.OverlayNG
 
@@ -26,6 +28,27 @@ class OverlayOpTest {
     val repaired = AtlasOverlayOp.intersection(bowTie, a)
     assertEquals(2, repaired.getNumGeometries)
     assertEquals(50.0, repaired.getArea, 1e-9)
+  }
+
+  @Test
+  def bufferSplitAndClip(): Unit = {
+    val pm = a.getPrecisionModel
+    // outside only: the band around the square, with the square as its hole
+    val band = AtlasOverlayOp.buffer(a, 2, EndType.ROUND, SideType.OUTSIDE_ONLY, pm)
+    assertEquals(1, band.asInstanceOf[Polygon].getNumInteriorRing)
+    assertEquals(a.buffer(2).getArea - 100, band.getArea, 1e-6)
+    // right side only, whatever the sign of the distance
+    val line = reader.read("LINESTRING (0 0, 10 0)")
+    assertEquals(new Envelope(0, 10, -2, 0), AtlasOverlayOp.buffer(line, 2, EndType.FLAT, SideType.RIGHT, pm).getEnvelopeInternal)
+    assertThrows(classOf[NotSupportException], () => AtlasOverlayOp.buffer(line, 2, EndType.FLAT, SideType.OUTSIDE_ONLY, pm))
+
+    // a rounded square of about 40 points, cut into its four quadrants by clipping
+    val round = a.buffer(1)
+    val pieces = new java.util.ArrayList[Geometry]()
+    AtlasOverlayOp.splitGeometry(round, round.getEnvelopeInternal, pm, pieces, 20)
+    assertEquals(4, pieces.size)
+    assertEquals(round.getArea, pieces.stream().mapToDouble(_.getArea).sum, 1e-6)
+    assertTrue(AtlasOverlayOp.clipEnvelope(a, b.getEnvelopeInternal, pm).equalsTopo(overlap))
   }
 
   @Test
