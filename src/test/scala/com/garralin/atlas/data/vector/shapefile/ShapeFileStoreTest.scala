@@ -15,6 +15,7 @@ import com.garralin.atlas.dataset.common.manager.{AtlasDataTag, DataManager}
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
 import com.garralin.atlas.dataset.vector.standalone.runnable.RunningTaskInfo
+import com.garralin.atlas.dataset.vector.statistic.AtlasVectorStatistic.RichAtlasVectorStatistic
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.io.TempDir
 import org.junit.jupiter.api.{BeforeEach, Test}
@@ -34,19 +35,16 @@ class ShapeFileStoreTest {
 
   private def url(path: String) = Map(AtlasDataParams.DATA_URL -> new File(root.toFile, path).getPath)
 
+  private def dataSet(name: AtlasDataName) = DataManager.get[Envelope, String, SimpleFeature](name, None)._1
+    .asInstanceOf[VectorStandaloneDataSet[Envelope, String, SimpleFeature]]
+
   /** Loads under a fresh name and returns the name and the features, leaving the dataset readable. */
   private def load(path: String, params: Map[String, String] = Map()): (AtlasDataName, Seq[SimpleFeature]) = {
     val name = AtlasDataName("", s"shp_test_${ShapeFileStoreTest.names.incrementAndGet()}")
     VectorStandaloneDataApi.loadVectorData(name, Some(vector), SHAPE_STORAGE_FORMAT, url(path) ++ params)
-    (name, features(name))
-  }
-
-  private def features(name: AtlasDataName): Seq[SimpleFeature] = {
-    val dataSet = DataManager.get[Envelope, String, SimpleFeature](name, None)._1
-      .asInstanceOf[VectorStandaloneDataSet[Envelope, String, SimpleFeature]]
-    val parts = dataSet.getAtlasData.asInstanceOf[Array[Iterator[SimpleFeature]]].map(_.toVector)
-    dataSet.setAtlasData(parts.map(_.iterator))
-    parts.flatten.toSeq
+    val parts = dataSet(name).getAtlasData.asInstanceOf[Array[Iterator[SimpleFeature]]].map(_.toVector)
+    dataSet(name).setAtlasData(parts.map(_.iterator))
+    (name, parts.flatten.toSeq)
   }
 
   private def byCode(features: Seq[SimpleFeature], code: Int): SimpleFeature =
@@ -84,6 +82,9 @@ class ShapeFileStoreTest {
   @Test def saveNewOverwriteAndAppend(): Unit = {
     val (name, source) = load("data/polygons")
     VectorStandaloneDataApi.saveVectorData(name, None, SHAPE_STORAGE_FORMAT, url("out/polygons"))
+    // the save leaves its count and range on the dataset
+    assertEquals(Some(2L), dataSet(name).getCountStat)
+    assertEquals(new Envelope(100, 121, 20, 41), dataSet(name).getRangeStat.get.getEnvelopeInternal)
     val out = new File(root.toFile, "out")
     assertEquals(100 + 8 * 2, new File(out, "polygons.shx").length())
     assertEquals("UTF-8", new String(Files.readAllBytes(new File(out, "polygons.cpg").toPath), StandardCharsets.ISO_8859_1))
