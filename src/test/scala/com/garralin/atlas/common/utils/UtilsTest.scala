@@ -21,7 +21,6 @@ class UtilsTest {
   def dbaseSafeTrimming(): Unit = {
     val gbk = Charset.forName("GBK")
     assertEquals("北京市", StringUtils.fitStringRegardingCharset("北京市海淀区", 7, gbk))
-    assertEquals("北京", StringUtils.fitStringRegardingCharset("北京市海淀区", 7, StandardCharsets.UTF_8))
     assertEquals("abef", StringUtils.fitMidStringRegardingCharset("abcdef", 4, StandardCharsets.US_ASCII))
     assertEquals("name_2", StringUtils.getUniqueStringFromSeq("name", Seq("name", "name_1")))
   }

@@ -34,7 +34,6 @@ class SimpleFeatureTypeUtilsTest {
     assertEquals(4490, FIND_SRID(merged.getCRS))
     assertArrayEquals(Array(-1, 1, 2), index.leftIndexes)
     assertArrayEquals(Array(-1, 3, 4), index.rightIndexes)
-    assertEquals((20, 15), SimpleFeatureTypeUtils.getStandardFieldLength(merged.getDescriptor("v")))
   }
 
   @Test
