@@ -71,6 +71,8 @@ class FileGdbWriteTest {
     save("out.gdb/polys", Map(AtlasStorageInfo.STORAGE_IS_APPEND -> "true"))
     assertWritten("out.gdb/polys", 2)
     save("out.gdb/polys")
+    // a name that differs only in case is the same layer: refused without write force
+    assertThrows(classOf[ExistException], () => save("out.gdb/POLYS", Map(AtlasStorageInfo.STORAGE_WRITE_FORCE -> "false")))
     assertWritten("out.gdb/polys", 1)
   }
 
@@ -82,9 +84,6 @@ class FileGdbWriteTest {
   @Test def refusals(): Unit = {
     assertThrows(classOf[NotMatchException], () => save("out/polys"))
     assertThrows(classOf[NotSupportException], () => save(s"out.gdb/${AtlasDataParams.DATA_PATTERN}"))
-    save("out.gdb/polys")
-    assertThrows(classOf[ExistException], () => save("out.gdb/POLYS", Map(AtlasStorageInfo.STORAGE_WRITE_FORCE -> "false")))
-    assertWritten("out.gdb/polys", 1)
   }
 }
 
