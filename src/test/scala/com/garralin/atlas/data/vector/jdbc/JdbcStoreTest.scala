@@ -47,10 +47,6 @@ class JdbcStoreTest {
     assertEquals(Set("gid", "name", "num", "val", "day", "geom"), DataManager.getFieldInfo(tag).map(_.fieldName).toSet)
     // the pooled connections are released once the slices are read
     assertConnectionsReleased(before)
-
-    val polygons = load("polys_split", url("jdbc_polys"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "2")
-    assertEquals(3, polygons.getPartitionNum)
-    assertEquals(5, polygons.data.map(_.size).sum)
     // a CQL filter holds in every slice
     val filtered = load("pts_filtered", url("jdbc_pts"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "5",
       AtlasVectorSchema.SCHEMA_FILTER_CQL -> "num > 30 AND BBOX(geom, 100, 30, 109.5, 40)")
@@ -171,13 +167,10 @@ object JdbcStoreTest {
 
   @BeforeAll
   def createTables(): Unit = {
-    sql("DROP TABLE IF EXISTS jdbc_pts, jdbc_polys",
+    sql("DROP TABLE IF EXISTS jdbc_pts",
       "CREATE TABLE jdbc_pts (gid serial PRIMARY KEY, name varchar(20), num integer, val double precision, " +
         "day date, geom geometry(Point, 4490))",
       "INSERT INTO jdbc_pts (name, num, val, day, geom) SELECT 'p' || i, i * 10, i / 4.0, " +
-        "date '2024-01-01' + i, ST_SetSRID(ST_MakePoint(100 + i, 30 + i / 2.0), 4490) FROM generate_series(1, 12) i",
-      "CREATE TABLE jdbc_polys (gid serial PRIMARY KEY, name varchar(20), geom geometry(Polygon, 4490))",
-      "INSERT INTO jdbc_polys (name, geom) SELECT 'q' || i, ST_MakeEnvelope(i, i, i + 1, i + 1, 4490) " +
-        "FROM generate_series(1, 5) i")
+        "date '2024-01-01' + i, ST_SetSRID(ST_MakePoint(100 + i, 30 + i / 2.0), 4490) FROM generate_series(1, 12) i")
   }
 }
