@@ -2,7 +2,6 @@ package com.garralin.atlas.data.vector.jdbc
 
 import java.nio.file.Files
 import java.sql.{Connection, DriverManager}
-import java.util.concurrent.Executors
 
 import com.garralin.atlas.common.error.{IoException, NotFoundException}
 import com.garralin.atlas.data.common.data.AtlasDataName
@@ -11,7 +10,6 @@ import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneData
 import com.garralin.atlas.dataset.common.manager.{AtlasDataTag, DataManager}
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
-import com.garralin.atlas.dataset.vector.standalone.runnable.RunningTaskInfo
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test}
 import org.locationtech.jts.geom.Envelope
@@ -80,12 +78,8 @@ class JdbcStoreTest {
 
   @Test
   def copyBetweenPostgisAndShapefile(): Unit = {
-    def copy(from: String, fromUrl: String, to: String, toUrl: String): Unit = {
-      val executor = Executors.newFixedThreadPool(2)
-      try VectorStandaloneDataApi.transformData(from, Map(AtlasDataParams.DATA_URL -> fromUrl), null,
-        to, Map(AtlasDataParams.DATA_URL -> toUrl), null, executor, RunningTaskInfo())
-      finally executor.shutdown()
-    }
+    def copy(from: String, fromUrl: String, to: String, toUrl: String): Unit =
+      VectorStandaloneDataApi.transformData(from, Map(AtlasDataParams.DATA_URL -> fromUrl), to, Map(AtlasDataParams.DATA_URL -> toUrl))
     val shapefile = Files.createTempDirectory("shp").resolve("out").resolve("pts").toString
     sql("DROP TABLE IF EXISTS jdbc_copied")
     copy("jdbc", url("jdbc_pts"), "shapefile", shapefile)
@@ -155,14 +149,14 @@ object JdbcStoreTest {
   def sessions(): Int =
     rows(s"SELECT count(*) FROM pg_stat_activity WHERE usename = '$user' AND pid <> pg_backend_pid()").head.head.toInt
 
-  /** the sessions of the test user are back to what they were before */
+  /** the sessions of the test user are back to what they were before (fewer when other clients of the server closed theirs) */
   def assertConnectionsReleased(before: Int): Unit = {
     var left = sessions()
     for (_ <- 1 to 50 if left > before) {
       Thread.sleep(100)
       left = sessions()
     }
-    assertEquals(before, left)
+    assertTrue(left <= before, s"$left sessions open, $before before")
   }
 
   @BeforeAll
