@@ -1,13 +1,15 @@
 package com.garralin.atlas.data.vector.shapefile
 
 import java.io.File
-import java.nio.charset.StandardCharsets
+import java.nio.{ByteBuffer, ByteOrder}
+import java.nio.charset.{Charset, StandardCharsets}
 import java.nio.file.{Files, Path}
 import java.util.concurrent.{CountDownLatch, ExecutionException, Executors, TimeUnit}
 
-import com.garralin.atlas.common.error.{CancelOpException, ExistException, NotFoundException, NotImplementedException}
+import com.garralin.atlas.common.error.{CancelOpException, ExistException, NotFoundException, NotImplementedException, NotSupportException}
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
+import com.garralin.atlas.data.vector.serialization.common.GeometryType
 import com.garralin.atlas.data.vector.shapefile.ShapeFileTestData._
 import com.garralin.atlas.data.vector.shapefile.datastore.ShapeFileAtlasDataStore.SHAPE_STORAGE_FORMAT
 import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneDataApi
@@ -144,6 +146,35 @@ class ShapeFileStoreTest {
     VectorStandaloneDataApi.saveVectorData(name, None, SHAPE_STORAGE_FORMAT, url("out/points"))
     assertThrows(classOf[ExistException], () => VectorStandaloneDataApi.saveVectorData(name, None,
       SHAPE_STORAGE_FORMAT, url("out/points") + (AtlasStorageInfo.STORAGE_WRITE_FORCE -> "false")))
+  }
+
+  @Test def gbkCodePage(): Unit = {
+    val gbk = Charset.forName("GBK")
+    writeLayer(new File(root.toFile, "gbk"), "cities", POINTS, gbk)
+    assertTrue(new String(Files.readAllBytes(new File(root.toFile, "gbk/cities.dbf").toPath), gbk).contains("北京"))
+    assertEquals(POINTS.map(_.name).toSet, load("gbk/cities")._2.map(_.getAttribute("name")).toSet)
+  }
+
+  @Test def zAndMeasuresFollowTheShapeType(): Unit = {
+    def roundTrip(layer: String, wkt: String): (Int, Geometry) = {
+      writeLayer(new File(root.toFile, "zm"), layer, Seq(POLYGONS.head.copy(wkt = wkt)), StandardCharsets.UTF_8)
+      val shp = Files.readAllBytes(new File(root.toFile, s"zm/$layer.shp").toPath)
+      (ByteBuffer.wrap(shp, 32, 4).order(ByteOrder.LITTLE_ENDIAN).getInt, load(s"zm/$layer")._2.head.getDefaultGeometry.asInstanceOf[Geometry])
+    }
+    val (polygonType, polygon) = roundTrip("polygon_z", "POLYGON Z ((0 0 5, 0 4 6, 4 4 7, 4 0 8, 0 0 5))")
+    assertEquals(GeometryType.POLYGONZ, polygonType)
+    assertEquals(Seq(5.0, 5.0, 6.0, 7.0, 8.0), polygon.getCoordinates.map(_.getZ).toSeq.sorted)
+    val (lineType, line) = roundTrip("line_m", "LINESTRING M (0 0 1, 1 1 2)")
+    assertEquals(GeometryType.ARCM, lineType)
+    assertEquals(Seq(1.0, 2.0), line.getCoordinates.map(_.getM).toSeq)
+  }
+
+  @Test def partitionByNumberCoversEveryRecordOnce(): Unit = {
+    val (name, features) = load("data/points", Map(AtlasDataParams.ATLAS_PARTITION_MODE -> "number_per_partition",
+      AtlasDataParams.ATLAS_PARTITION_PARAMS -> "2"))
+    assertEquals(Seq(2, 1), dataSet(name).getAtlasData.asInstanceOf[Array[Iterator[SimpleFeature]]].map(_.size).toSeq)
+    assertEquals(Seq(1, 2, 3), features.map(_.getAttribute("code").asInstanceOf[Integer].toInt).sorted)
+    assertThrows(classOf[NotSupportException], () => load("data/points", Map(AtlasDataParams.ATLAS_PARTITION_MODE -> "by_magic")))
   }
 }
 
