@@ -1,6 +1,6 @@
 /*
- * Null-safe emptiness tests for Scala collections, arrays and Java collections, and set-like
- * helpers on sequences that answer None when nothing is found.
+ * Null-safe emptiness tests for Scala collections and arrays, and set-like helpers on sequences
+ * that answer None when nothing is found.
  */
 package com.garralin.atlas.common.utils
 
@@ -13,13 +13,9 @@ object CollectionUtils {
 
   def isEmpty(array: Array[_]): Boolean = array == null || array.isEmpty
 
-  def isEmpty(collection: java.util.Collection[_]): Boolean = collection == null || collection.isEmpty
-
   def nonEmpty(collection: Traversable[_]): Boolean = !isEmpty(collection)
 
   def nonEmpty(array: Array[_]): Boolean = !isEmpty(array)
-
-  def nonEmpty(collection: java.util.Collection[_]): Boolean = !isEmpty(collection)
 
   /**
    * Keeps the first element of each key, in input order.

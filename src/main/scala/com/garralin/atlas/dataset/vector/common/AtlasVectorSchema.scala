@@ -39,8 +39,6 @@ class AtlasVectorSchema(var dataName: AtlasDataName) extends SimpleFeatureType w
 
   def getSimpleFeatureTypes(): Seq[SimpleFeatureType] = simpleFeatureTypes
 
-  def getSimpleFeatureTypes(index: Int): SimpleFeatureType = simpleFeatureTypes(index)
-
   def setSimpleFeatureTypes(simpleFeatureTypes: Seq[SimpleFeatureType]): Unit = this.simpleFeatureTypes = simpleFeatureTypes
 
   def getName(): Name = simpleFeatureType.getName

@@ -17,14 +17,8 @@ object GeometryType {
   val ARC: Int = 3
   val POLYGON: Int = 5
   val MULTIPOINT: Int = 8
-  val POINTZ: Int = 11
-  val ARCZ: Int = 13
   val POLYGONZ: Int = 15
-  val MULTIPOINTZ: Int = 18
-  val POINTM: Int = 21
   val ARCM: Int = 23
-  val POLYGONM: Int = 25
-  val MULTIPOINTM: Int = 28
 
   // Z types carry measures too, so they give both bits
   def isZ(shapeType: Int): Boolean = shapeType > 10 && shapeType < 20

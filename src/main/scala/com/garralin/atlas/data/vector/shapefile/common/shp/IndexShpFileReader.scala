@@ -68,8 +68,6 @@ class IndexShpFileReader(standardInput: StandardInput,
     row
   }
 
-  def getShpHeader: ShpHeader = shpHeader
-
   override def close(): Unit = standardInput.close()
 }
 
