@@ -3,8 +3,7 @@
  * recordLength. Each record starts with its deletion flag ('*' when deleted), then the columns in
  * header order, each parsed to the class DbaseFileHeader.getFieldClass gives it: text in the
  * header's charset with padding trimmed, numbers (blank gives null), dates as YYYYMMDD, logicals
- * and '@' timestamps. setShapeIdRanges limits the ids read to half-open ranges; by default every
- * record is read.
+ * and '@' timestamps. The ids walked come from IndexRecordReader.
  */
 package com.garralin.atlas.data.vector.shapefile.common.dbf
 
@@ -13,9 +12,8 @@ import java.nio.charset.StandardCharsets
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
 
-import com.garralin.atlas.common.error.IoException
 import com.garralin.atlas.common.io.StandardInput
-import com.garralin.atlas.common.utils.number.NumberRange
+import com.garralin.atlas.data.vector.shapefile.common.IndexRecordReader
 
 import scala.util.Try
 
@@ -28,42 +26,20 @@ case class DbaseRow(fid: Int, deleted: Boolean, values: Array[Any])
  * 基于记录号的dbf文件读取
  */
 class IndexDbaseFileReader(standardInput: StandardInput,
-                           dbaseFileHeader: DbaseFileHeader) extends Iterator[DbaseRow] with AutoCloseable {
+                           dbaseFileHeader: DbaseFileHeader) extends IndexRecordReader[DbaseRow] {
   private val charset = Option(dbaseFileHeader.getCharset).getOrElse(StandardCharsets.UTF_8)
   private val fields = dbaseFileHeader.getFields
   private val fieldClasses = fields.indices.map(dbaseFileHeader.getFieldClass).toArray
   // column offsets within a record, after the deletion flag
   private val fieldOffsets = fields.scanLeft(1)(_ + _.fieldLength)
   private val dateFormat = new SimpleDateFormat("yyyyMMdd")
-  private var ranges: Array[NumberRange[Int]] = Array(NumberRange(1, dbaseFileHeader.getNumRecords + 1))
-  private var rangeIndex = 0
-  private var fid = 1
 
-  def setShapeIdRanges(shapeIdRanges: Array[NumberRange[Int]]): Unit = {
-    ranges = shapeIdRanges
-    rangeIndex = 0
-    if (ranges.nonEmpty) fid = Math.max(1, ranges.head.startNumber)
-  }
-
-  override def hasNext: Boolean = {
-    while (rangeIndex < ranges.length &&
-      (fid >= ranges(rangeIndex).endNumber || fid > dbaseFileHeader.getNumRecords)) {
-      rangeIndex += 1
-      if (rangeIndex < ranges.length) fid = Math.max(1, ranges(rangeIndex).startNumber)
-    }
-    rangeIndex < ranges.length
-  }
+  override protected def recordCount: Int = dbaseFileHeader.getNumRecords
 
   override def next(): DbaseRow = {
     if (!hasNext) throw new NoSuchElementException("没有更多的dbf记录")
-    val record = new Array[Byte](dbaseFileHeader.getRecordLength)
-    standardInput.seek(dbaseFileHeader.getHeaderLength + (fid - 1).toLong * dbaseFileHeader.getRecordLength)
-    var n = 0
-    while (n < record.length) {
-      val count = standardInput.read(record, n, record.length - n)
-      if (count <= 0) throw IoException(s"读取dbf记录失败, fid:$fid")
-      n += count
-    }
+    val record = readRecord(standardInput, dbaseFileHeader.getHeaderLength + (fid - 1).toLong * dbaseFileHeader.getRecordLength,
+      dbaseFileHeader.getRecordLength, "dbf")
     val values = new Array[Any](fields.length)
     for (i <- fields.indices) {
       values(i) = parse(i, record, fieldOffsets(i), fields(i).fieldLength)

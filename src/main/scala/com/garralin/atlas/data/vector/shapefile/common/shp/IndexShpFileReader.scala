@@ -3,16 +3,16 @@
  * which gives the record's byte offset. Each record's content is decoded from the ESRI layout
  * (little-endian) into a JTS geometry: points, multipoints, polylines as MultiLineString and
  * polygons as MultiPolygon, whose clockwise rings are shells and counter-clockwise rings holes.
- * Z and M values are kept where the shape type carries them. setShapeIdRanges limits the ids read
- * to half-open ranges; by default every record is read.
+ * Z and M values are kept where the shape type carries them. The ids walked come from
+ * IndexRecordReader.
  */
 package com.garralin.atlas.data.vector.shapefile.common.shp
 
 import java.nio.{ByteBuffer, ByteOrder}
 
-import com.garralin.atlas.common.error.{IoException, NotSupportException}
+import com.garralin.atlas.common.error.NotSupportException
 import com.garralin.atlas.common.io.StandardInput
-import com.garralin.atlas.common.utils.number.NumberRange
+import com.garralin.atlas.data.vector.shapefile.common.IndexRecordReader
 import com.garralin.atlas.data.vector.serialization.common.GeometryType
 import org.locationtech.jts.algorithm.{Orientation, PointLocation}
 import org.locationtech.jts.geom._
@@ -29,39 +29,16 @@ case class ShpRow(fid: Int, geometry: Geometry)
  */
 class IndexShpFileReader(standardInput: StandardInput,
                          shpHeader: ShpHeader,
-                         shxReader: ShxReader) extends Iterator[ShpRow] with AutoCloseable {
+                         shxReader: ShxReader) extends IndexRecordReader[ShpRow] {
   private val gf = new GeometryFactory()
-  private var ranges: Array[NumberRange[Int]] = Array(NumberRange(1, shxReader.getRecodeCount + 1))
-  private var rangeIndex = 0
-  private var fid = 1
 
-  def setShapeIdRanges(shapeIdRanges: Array[NumberRange[Int]]): Unit = {
-    ranges = shapeIdRanges
-    rangeIndex = 0
-    if (ranges.nonEmpty) fid = Math.max(1, ranges.head.startNumber)
-  }
-
-  override def hasNext: Boolean = {
-    while (rangeIndex < ranges.length &&
-      (fid >= ranges(rangeIndex).endNumber || fid > shxReader.getRecodeCount)) {
-      rangeIndex += 1
-      if (rangeIndex < ranges.length) fid = Math.max(1, ranges(rangeIndex).startNumber)
-    }
-    rangeIndex < ranges.length
-  }
+  override protected def recordCount: Int = shxReader.getRecodeCount
 
   override def next(): ShpRow = {
     if (!hasNext) throw new NoSuchElementException("没有更多的shp记录")
     val shxItem = shxReader.getOffsetAndSize(fid - 1)
     // 8 bytes of record header (number and length, big-endian) before the content
-    val bytes = new Array[Byte](8 + shxItem.size * 2)
-    standardInput.seek(shxItem.offset)
-    var n = 0
-    while (n < bytes.length) {
-      val count = standardInput.read(bytes, n, bytes.length - n)
-      if (count <= 0) throw IoException(s"读取shp记录失败, fid:$fid")
-      n += count
-    }
+    val bytes = readRecord(standardInput, shxItem.offset, 8 + shxItem.size * 2, "shp")
     val byteBuffer = ByteBuffer.wrap(bytes, 8, bytes.length - 8).order(ByteOrder.LITTLE_ENDIAN)
     val row = ShpRow(fid, IndexShpFileReader.readGeometry(byteBuffer, gf))
     fid += 1
