@@ -1,7 +1,8 @@
 /*
  * Data store that works through one AtlasStorageInfo: connection picks the storage for the store's
  * format and the connection parameters and connects it, and the schema and DAO calls are handed on
- * to it. Subclasses add their work before a schema is created or updated.
+ * to it. By default a store answers to its own format in any case and does no work before a schema
+ * is created or updated.
  */
 package com.garralin.atlas.data.common.data.impl
 
@@ -17,9 +18,12 @@ abstract class AbstractAtlasDataStore extends AtlasDataStore {
 
   protected var atlasStorageInfo: AtlasStorageInfo = _
 
-  def preSchemaCreate(storageName: AtlasDataName, schema: AtlasSchema, params: Map[String, String]): Unit
+  def preSchemaCreate(storageName: AtlasDataName, schema: AtlasSchema, params: Map[String, String]): Unit = {}
 
-  def preSchemaUpdate[Q, R](storageName: AtlasDataName, atlasSchema: AtlasSchema, atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Unit
+  def preSchemaUpdate[Q, R](storageName: AtlasDataName, atlasSchema: AtlasSchema, atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Unit = {}
+
+  override def canProcess(params: Map[String, String]): Boolean =
+    params.get(AtlasDataStore.DATA_STORE_FORMAT).exists(_.equalsIgnoreCase(getDataStoreFormat))
 
   override def connection(params: Map[String, String]): Boolean = {
     atlasStorageInfo = AtlasStorageInfo(getDataStoreFormat, params)

@@ -6,9 +6,6 @@
 package com.garralin.atlas.data.vector.filegdb.datastore
 
 import com.garralin.atlas.data.common.data.impl.AbstractAtlasDataStore
-import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
-import com.garralin.atlas.data.common.schema.AtlasSchema
-import com.garralin.atlas.index.common.AtlasIndex
 
 /**
  * filegdb数据存储实体
@@ -16,19 +13,6 @@ import com.garralin.atlas.index.common.AtlasIndex
 class FileGdbAtlasDataStore extends AbstractAtlasDataStore {
 
   override def getDataStoreFormat: String = FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT
-
-  override def preSchemaCreate(storageName: AtlasDataName, schema: AtlasSchema, params: Map[String, String]): Unit = {
-
-  }
-
-  override def preSchemaUpdate[Q, R](storageName: AtlasDataName, atlasSchema: AtlasSchema, atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Unit = {
-
-  }
-
-  override def canProcess(params: Map[String, String]): Boolean = {
-    params.get(AtlasDataStore.DATA_STORE_FORMAT)
-      .exists(_.equalsIgnoreCase(FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT))
-  }
 }
 
 object FileGdbAtlasDataStore extends Serializable {

@@ -5,9 +5,6 @@
 package com.garralin.atlas.data.vector.geojson.datastore
 
 import com.garralin.atlas.data.common.data.impl.AbstractAtlasDataStore
-import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
-import com.garralin.atlas.data.common.schema.AtlasSchema
-import com.garralin.atlas.index.common.AtlasIndex
 
 /**
  * geojson数据存储实体
@@ -15,14 +12,6 @@ import com.garralin.atlas.index.common.AtlasIndex
 class GeoJsonAtlasDataStore extends AbstractAtlasDataStore {
 
   override def getDataStoreFormat: String = GeoJsonAtlasDataStore.GEOJSON_STORAGE_FORMAT
-
-  override def preSchemaCreate(storageName: AtlasDataName, schema: AtlasSchema, params: Map[String, String]): Unit = {}
-
-  override def preSchemaUpdate[Q, R](storageName: AtlasDataName, atlasSchema: AtlasSchema, atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Unit = {}
-
-  override def canProcess(params: Map[String, String]): Boolean = {
-    params.get(AtlasDataStore.DATA_STORE_FORMAT).exists(_.equalsIgnoreCase(GeoJsonAtlasDataStore.GEOJSON_STORAGE_FORMAT))
-  }
 }
 
 object GeoJsonAtlasDataStore extends Serializable {
