@@ -14,8 +14,6 @@ import org.geotools.data.postgis.PostgisNGDataStoreFactory
 import org.geotools.geopkg.GeoPkgDataStoreFactory
 import org.geotools.jdbc.{JDBCDataStore, JDBCDataStoreFactory, ScalaGeoToolsJdbcProxyUtils}
 
-import scala.collection.JavaConverters._
-
 object ScalaGeoToolsJdbcDelegate {
 
   private def factories: Seq[JDBCDataStoreFactory] = Seq(new PostgisNGDataStoreFactory, new GeoPkgDataStoreFactory)
