@@ -28,14 +28,12 @@ object ogr {
   val wkbMultiPoint = 4
   val wkbMultiLineString = 5
   val wkbMultiPolygon = 6
-  val wkbGeometryCollection = 7
   val wkbNone = 100
 
   val OFTInteger = 0
   val OFTReal = 2
   val OFTString = 4
   val OFTDate = 9
-  val OFTTime = 10
   val OFTDateTime = 11
   val OFTInteger64 = 12
 
@@ -254,10 +252,10 @@ object Layer {
 
   private val GEOMETRY_NAMES = Map(ogr.wkbUnknown -> "GEOMETRY", ogr.wkbPoint -> "POINT", ogr.wkbLineString -> "LINESTRING",
     ogr.wkbPolygon -> "POLYGON", ogr.wkbMultiPoint -> "MULTIPOINT", ogr.wkbMultiLineString -> "MULTILINESTRING",
-    ogr.wkbMultiPolygon -> "MULTIPOLYGON", ogr.wkbGeometryCollection -> "GEOMETRYCOLLECTION", ogr.wkbNone -> "NONE")
+    ogr.wkbMultiPolygon -> "MULTIPOLYGON", ogr.wkbNone -> "NONE")
 
   private val TYPE_NAMES = Map(ogr.OFTInteger -> "Integer", ogr.OFTInteger64 -> "Integer64", ogr.OFTReal -> "Real",
-    ogr.OFTString -> "String", ogr.OFTDate -> "Date", ogr.OFTTime -> "Time", ogr.OFTDateTime -> "DateTime")
+    ogr.OFTString -> "String", ogr.OFTDate -> "Date", ogr.OFTDateTime -> "DateTime")
 
   /** A CSV holding only the header, the geometry as WKT and the fields, with their types in the .csvt. */
   private[ogr] def writeSchemaCsv(dir: File, fields: Seq[FieldDefn]): String = {

@@ -252,11 +252,7 @@ class NotImpl(filter: Filter) extends Not {
 class FilterFactoryImpl extends FilterFactory {
   override def and(filters: java.util.List[Filter]): And = new AndImpl(filters)
 
-  override def and(f1: Filter, f2: Filter): And = new AndImpl(java.util.Arrays.asList(f1, f2))
-
   override def or(filters: java.util.List[Filter]): Or = new OrImpl(filters)
-
-  override def or(f1: Filter, f2: Filter): Or = new OrImpl(java.util.Arrays.asList(f1, f2))
 
   override def not(filter: Filter): Not = new NotImpl(filter)
 

@@ -4,14 +4,10 @@
  */
 package org.opengis.feature
 
-import org.opengis.feature.`type`.{AttributeDescriptor, Name}
+import org.opengis.feature.`type`.Name
 
 trait Property {
   def getName: Name
 
   def getValue: AnyRef
-
-  def setValue(value: Any): Unit
-
-  def getDescriptor: AttributeDescriptor
 }

@@ -74,11 +74,7 @@ trait Not extends Filter {
 trait FilterFactory {
   def and(filters: java.util.List[Filter]): And
 
-  def and(f1: Filter, f2: Filter): And
-
   def or(filters: java.util.List[Filter]): Or
-
-  def or(f1: Filter, f2: Filter): Or
 
   def not(filter: Filter): Not
 

@@ -69,14 +69,10 @@ class SimpleFeatureImpl(values: Array[AnyRef], featureType: SimpleFeatureType, i
 
   override def getID: String = id
 
-  override def getType: SimpleFeatureType = featureType
-
   override def getFeatureType: SimpleFeatureType = featureType
 
   /** A copy: changing the list leaves the feature as it was. */
   override def getAttributes: java.util.List[AnyRef] = new java.util.ArrayList(java.util.Arrays.asList(values: _*))
-
-  override def setAttributes(list: java.util.List[AnyRef]): Unit = for (i <- values.indices) values(i) = list.get(i)
 
   override def getAttribute(name: String): AnyRef = {
     val i = featureType.indexOf(name)
@@ -91,10 +87,6 @@ class SimpleFeatureImpl(values: Array[AnyRef], featureType: SimpleFeatureType, i
     values(i) = value.asInstanceOf[AnyRef]
   }
 
-  override def setAttribute(index: Int, value: Any): Unit = values(index) = value.asInstanceOf[AnyRef]
-
-  override def getAttributeCount: Int = values.length
-
   private def geometryIndex: Int = {
     val gd = featureType.getGeometryDescriptor
     if (gd == null) -1 else featureType.indexOf(gd.getLocalName)
@@ -102,17 +94,10 @@ class SimpleFeatureImpl(values: Array[AnyRef], featureType: SimpleFeatureType, i
 
   override def getDefaultGeometry: AnyRef = if (geometryIndex < 0) null else values(geometryIndex)
 
-  override def setDefaultGeometry(geometry: Any): Unit =
-    if (geometryIndex >= 0) values(geometryIndex) = geometry.asInstanceOf[AnyRef]
-
   private class AttributeProperty(i: Int) extends Property {
-    override def getName: Name = getDescriptor.getName
+    override def getName: Name = featureType.getDescriptor(i).getName
 
     override def getValue: AnyRef = values(i)
-
-    override def setValue(value: Any): Unit = values(i) = value.asInstanceOf[AnyRef]
-
-    override def getDescriptor: AttributeDescriptor = featureType.getDescriptor(i)
   }
 
   override def getProperty(name: String): Property = {
@@ -165,14 +150,12 @@ class SimpleFeatureTypeBuilder {
 }
 
 /**
- * Collects values in attribute order (add/addAll) or by name and index (set); buildFeature
+ * Collects values in attribute order (add/addAll); buildFeature
  * converts them to the attribute bindings where it can and starts a fresh feature.
  */
 class SimpleFeatureBuilder(featureType: SimpleFeatureType) {
   private var values = new Array[AnyRef](featureType.getAttributeCount)
   private var next = 0
-
-  def getFeatureType: SimpleFeatureType = featureType
 
   def add(value: Any): Unit = {
     values(next) = value.asInstanceOf[AnyRef]
@@ -180,16 +163,6 @@ class SimpleFeatureBuilder(featureType: SimpleFeatureType) {
   }
 
   def addAll(values: java.util.List[_]): Unit = values.asScala.foreach(add)
-
-  def addAll(values: Array[AnyRef]): Unit = values.foreach(add)
-
-  def set(name: String, value: Any): Unit = {
-    val i = featureType.indexOf(name)
-    if (i < 0) throw new IllegalArgumentException(s"Unknown attribute $name in ${featureType.getTypeName}")
-    values(i) = value.asInstanceOf[AnyRef]
-  }
-
-  def set(index: Int, value: Any): Unit = values(index) = value.asInstanceOf[AnyRef]
 
   def reset(): Unit = {
     values = new Array[AnyRef](featureType.getAttributeCount)

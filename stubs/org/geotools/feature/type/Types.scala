@@ -13,13 +13,9 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem
 
 /** length is the field length restriction, -1 when there is none. */
 class AttributeTypeImpl(name: Name, binding: Class[_], val length: Int) extends PropertyType {
-  private val userData = new java.util.HashMap[AnyRef, AnyRef]()
-
   override def getName: Name = name
 
   override def getBinding: Class[_] = binding
-
-  override def getUserData: java.util.Map[AnyRef, AnyRef] = userData
 
   override def equals(other: Any): Boolean = other match {
     case t: AttributeTypeImpl => t.getClass == getClass && name == t.getName && binding == t.getBinding && length == t.length

@@ -15,8 +15,6 @@ import scala.collection.JavaConverters._
 
 /** Empty values mean the filter puts no bound on the attribute. */
 case class FilterValues[T](values: Seq[T]) {
-  def isEmpty: Boolean = values.isEmpty
-
   def nonEmpty: Boolean = values.nonEmpty
 }
 

@@ -38,13 +38,9 @@ trait SimpleFeatureType {
 trait SimpleFeature {
   def getID: String
 
-  def getType: SimpleFeatureType
-
   def getFeatureType: SimpleFeatureType
 
   def getAttributes: java.util.List[AnyRef]
-
-  def setAttributes(values: java.util.List[AnyRef]): Unit
 
   def getAttribute(name: String): AnyRef
 
@@ -52,13 +48,7 @@ trait SimpleFeature {
 
   def setAttribute(name: String, value: Any): Unit
 
-  def setAttribute(index: Int, value: Any): Unit
-
-  def getAttributeCount: Int
-
   def getDefaultGeometry: AnyRef
-
-  def setDefaultGeometry(geometry: Any): Unit
 
   def getProperty(name: String): Property
 

@@ -20,8 +20,6 @@ trait PropertyType {
   def getName: Name
 
   def getBinding: Class[_]
-
-  def getUserData: java.util.Map[AnyRef, AnyRef]
 }
 
 trait GeometryType extends PropertyType {
