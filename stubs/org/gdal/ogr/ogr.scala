@@ -169,7 +169,9 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
 
   def CreateField(field: FieldDefn, approxOk: Int): Int = {
     if (onDisk) return ogr.OGRERR_FAILURE
-    GetLayerDefn().fields += new FieldDefn(field.GetName(), field.GetFieldType(), field.GetWidth(), field.GetPrecision())
+    val copy = new FieldDefn(field.GetName(), field.GetFieldType())
+    copy.SetWidth(field.GetWidth())
+    GetLayerDefn().fields += copy
     ogr.OGRERR_NONE
   }
 
@@ -241,8 +243,8 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
     val lines = out.split("\n")
     val start = lines.lastIndexWhere(l => l.startsWith("FID Column =") || l.startsWith("Geometry Column ="))
     val field = """^(.+): (\w+)(?:\((\w+)\))? \((\d+)\.(\d+)\)$""".r
-    lines.drop(start + 1).collect { case field(fieldName, typeName, _, width, precision) =>
-      new FieldDefn(fieldName, Layer.TYPE_NAMES.map(_.swap).getOrElse(typeName, ogr.OFTString), width.toInt, precision.toInt)
+    lines.drop(start + 1).collect { case field(fieldName, typeName, _, _, _) =>
+      new FieldDefn(fieldName, Layer.TYPE_NAMES.map(_.swap).getOrElse(typeName, ogr.OFTString))
     }
   }
 }
@@ -261,10 +263,8 @@ object Layer {
   private[ogr] def writeSchemaCsv(dir: File, fields: Seq[FieldDefn]): String = {
     val columns = if (fields.isEmpty) Seq(PLACEHOLDER -> "String") else fields.map(field => {
       val typeName = TYPE_NAMES.getOrElse(field.GetFieldType(), "String")
-      val size = if (field.GetWidth() <= 0) ""
-      else if (field.GetFieldType() == ogr.OFTReal) s"(${field.GetWidth()}.${field.GetPrecision()})"
-      else if (field.GetFieldType() == ogr.OFTString || field.GetFieldType() == ogr.OFTInteger) s"(${field.GetWidth()})"
-      else ""
+      // the GDAL helpers give a width to text fields only
+      val size = if (field.GetWidth() > 0) s"(${field.GetWidth()})" else ""
       field.GetName() -> (typeName + size)
     })
     val csv = new File(dir, "schema.csv")
@@ -287,8 +287,8 @@ class FeatureDefn private[ogr](fieldDefns: Seq[FieldDefn]) {
   }
 }
 
-class FieldDefn(private[ogr] var name: String, fieldType: Int, private var width: Int, precision: Int) {
-  def this(name: String, fieldType: Int) = this(name, fieldType, 0, 0)
+class FieldDefn(private[ogr] var name: String, fieldType: Int) {
+  private var width = 0
 
   def GetName(): String = name
 
@@ -297,8 +297,6 @@ class FieldDefn(private[ogr] var name: String, fieldType: Int, private var width
   def SetWidth(width: Int): Unit = this.width = width
 
   def GetWidth(): Int = width
-
-  def GetPrecision(): Int = precision
 }
 
 class Feature(defn: FeatureDefn) {

@@ -70,7 +70,7 @@ object FilterSupport {
   }
 
   /** None when either side is null or the two can't be ordered. */
-  def compare(a: AnyRef, b: AnyRef, matchCase: Boolean = true): Option[Int] = (a, b) match {
+  def compare(a: AnyRef, b: AnyRef): Option[Int] = (a, b) match {
     case (null, _) | (_, null) => None
     case (x: Number, y: Number) =>
       (number(x), number(y)) match {
@@ -80,7 +80,7 @@ object FilterSupport {
     case (_: Number, _: String) | (_: String, _: Number) =>
       (number(a), number(b)) match {
         case (Some(p), Some(q)) => Some(p.compareTo(q))
-        case _ => Some(text(a, matchCase).compareTo(text(b, matchCase)))
+        case _ => Some(a.toString.compareTo(b.toString))
       }
     case (_: java.util.Date, _) | (_, _: java.util.Date) =>
       (date(a), date(b)) match {
@@ -89,15 +89,13 @@ object FilterSupport {
       }
     case (_: Geometry, _) | (_, _: Geometry) => None
     case (x: Comparable[AnyRef]@unchecked, y) if x.getClass == y.getClass && !x.isInstanceOf[String] => Some(x.compareTo(y))
-    case _ => Some(text(a, matchCase).compareTo(text(b, matchCase)))
+    case _ => Some(a.toString.compareTo(b.toString))
   }
 
-  private def text(v: AnyRef, matchCase: Boolean): String = if (matchCase) v.toString else v.toString.toLowerCase
-
-  def isEqual(a: AnyRef, b: AnyRef, matchCase: Boolean = true): Boolean = (a, b) match {
+  def isEqual(a: AnyRef, b: AnyRef): Boolean = (a, b) match {
     case (null, _) | (_, null) => false
     case (x: Geometry, y: Geometry) => x.equalsExact(y)
-    case _ => a == b || compare(a, b, matchCase).contains(0)
+    case _ => a == b || compare(a, b).contains(0)
   }
 
   /** A geometry from a geometry, an envelope or WKT text; null otherwise. */
@@ -109,17 +107,15 @@ object FilterSupport {
   }
 }
 
-abstract class CompareFilterImpl(expr1: Expression, expr2: Expression, matchCase: Boolean) extends BinaryComparisonOperator {
+abstract class CompareFilterImpl(expr1: Expression, expr2: Expression) extends BinaryComparisonOperator {
   override def getExpression1: Expression = expr1
 
   override def getExpression2: Expression = expr2
 
-  override def isMatchingCase: Boolean = matchCase
-
   protected def test(order: Int): Boolean
 
   override def evaluate(obj: Any): Boolean =
-    FilterSupport.compare(expr1.evaluate(obj), expr2.evaluate(obj), matchCase).exists(test)
+    FilterSupport.compare(expr1.evaluate(obj), expr2.evaluate(obj)).exists(test)
 
   override def equals(other: Any): Boolean = other match {
     case f: BinaryComparisonOperator => f.getClass == getClass && f.getExpression1 == expr1 && f.getExpression2 == expr2
@@ -131,44 +127,40 @@ abstract class CompareFilterImpl(expr1: Expression, expr2: Expression, matchCase
   override def toString: String = s"[ $expr1 ${getClass.getSimpleName} $expr2 ]"
 }
 
-class IsEqualsToImpl(expr1: Expression, expr2: Expression, matchCase: Boolean)
-  extends CompareFilterImpl(expr1, expr2, matchCase) with PropertyIsEqualTo {
-  def this(expr1: Expression, expr2: Expression) = this(expr1, expr2, true)
-
+class IsEqualsToImpl(expr1: Expression, expr2: Expression)
+  extends CompareFilterImpl(expr1, expr2) with PropertyIsEqualTo {
   override protected def test(order: Int): Boolean = order == 0
 
-  override def evaluate(obj: Any): Boolean = FilterSupport.isEqual(expr1.evaluate(obj), expr2.evaluate(obj), matchCase)
+  override def evaluate(obj: Any): Boolean = FilterSupport.isEqual(expr1.evaluate(obj), expr2.evaluate(obj))
 }
 
-class IsNotEqualToImpl(expr1: Expression, expr2: Expression, matchCase: Boolean)
-  extends CompareFilterImpl(expr1, expr2, matchCase) with PropertyIsNotEqualTo {
-  def this(expr1: Expression, expr2: Expression) = this(expr1, expr2, true)
-
+class IsNotEqualToImpl(expr1: Expression, expr2: Expression)
+  extends CompareFilterImpl(expr1, expr2) with PropertyIsNotEqualTo {
   override protected def test(order: Int): Boolean = order != 0
 
   override def evaluate(obj: Any): Boolean = {
     val (a, b) = (expr1.evaluate(obj), expr2.evaluate(obj))
-    a != null && b != null && !FilterSupport.isEqual(a, b, matchCase)
+    a != null && b != null && !FilterSupport.isEqual(a, b)
   }
 }
 
 class IsLessThenImpl(expr1: Expression, expr2: Expression)
-  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsLessThan {
+  extends CompareFilterImpl(expr1, expr2) with PropertyIsLessThan {
   override protected def test(order: Int): Boolean = order < 0
 }
 
 class IsLessThenOrEqualToImpl(expr1: Expression, expr2: Expression)
-  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsLessThanOrEqualTo {
+  extends CompareFilterImpl(expr1, expr2) with PropertyIsLessThanOrEqualTo {
   override protected def test(order: Int): Boolean = order <= 0
 }
 
 class IsGreaterThanImpl(expr1: Expression, expr2: Expression)
-  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsGreaterThan {
+  extends CompareFilterImpl(expr1, expr2) with PropertyIsGreaterThan {
   override protected def test(order: Int): Boolean = order > 0
 }
 
 class IsGreaterThanOrEqualToImpl(expr1: Expression, expr2: Expression)
-  extends CompareFilterImpl(expr1, expr2, true) with PropertyIsGreaterThanOrEqualTo {
+  extends CompareFilterImpl(expr1, expr2) with PropertyIsGreaterThanOrEqualTo {
   override protected def test(order: Int): Boolean = order >= 0
 }
 

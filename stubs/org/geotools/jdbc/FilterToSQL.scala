@@ -1,6 +1,6 @@
 // Stands in for GeoTools' org.geotools.jdbc FilterToSQL: turns the parts of a filter that SQL can
 // express (comparisons of a column with a value, AND/OR/NOT, BBOX) into a where clause
-// with parameters; the other parts (and case-insensitive text comparisons) are handed back to be evaluated on the rows read.
+// with parameters; the other parts are handed back to be evaluated on the rows read.
 package org.geotools.jdbc
 
 import org.locationtech.jts.geom.{Envelope, Geometry}
@@ -57,7 +57,6 @@ class FilterToSQL(dialect: SQLDialect, columns: Seq[ColumnInfo]) {
       val flipped = Map("<" -> ">", "<=" -> ">=", ">" -> "<", ">=" -> "<=").withDefault(identity)
       (column(cmp.getExpression1), cmp.getExpression2, column(cmp.getExpression2), cmp.getExpression1) match {
         case _ if op == null => None
-        case (c1, _, c2, _) if !cmp.isMatchingCase && (c1 ++ c2).exists(_.binding == classOf[String]) => None
         case (Some(c), l: Literal, _, _) => compare(c, op, l)
         case (_, _, Some(c), l: Literal) => compare(c, flipped(op), l)
         case _ => None

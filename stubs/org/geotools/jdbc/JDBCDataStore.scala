@@ -220,7 +220,7 @@ class JDBCDataStore(val dialect: SQLDialect, private var dataSource: DataSource,
     }
   }
 
-  private def scan[T](sft: SimpleFeatureType, filter: Filter)(f: SimpleFeature => Unit): Unit = {
+  private def scan(sft: SimpleFeatureType, filter: Filter)(f: SimpleFeature => Unit): Unit = {
     val it = reader(sft, filter)
     try while (it.hasNext) f(it.next()) finally it.close()
   }

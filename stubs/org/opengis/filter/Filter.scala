@@ -34,8 +34,6 @@ trait BinaryComparisonOperator extends Filter {
   def getExpression1: Expression
 
   def getExpression2: Expression
-
-  def isMatchingCase: Boolean
 }
 
 trait PropertyIsEqualTo extends BinaryComparisonOperator
