@@ -91,9 +91,8 @@ class Driver private[ogr](name: String, canCreate: Boolean) {
     val tmp = Files.createTempDirectory("ogr").toFile
     try {
       val csv = Layer.writeSchemaCsv(tmp, Seq())
-      val placeholder = "ogr_placeholder"
-      val (code, _) = ogr.run("ogr2ogr", "-f", name, path, csv, "-oo", "KEEP_GEOM_COLUMNS=NO", "-nln", placeholder, "-nlt", "NONE")
-      if (code != 0 || ogr.run("ogrinfo", "-q", path, "-sql", s"DROP TABLE $placeholder")._1 != 0) return null
+      val (code, _) = ogr.run("ogr2ogr", "-f", name, path, csv, "-oo", "KEEP_GEOM_COLUMNS=NO", "-nln", Layer.PLACEHOLDER, "-nlt", "NONE")
+      if (code != 0 || ogr.run("ogrinfo", "-q", path, "-sql", s"DROP TABLE ${ogr.quoteName(Layer.PLACEHOLDER)}")._1 != 0) return null
     } finally {
       FileUtils.deleteQuietly(tmp)
     }
@@ -227,7 +226,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
       if (ogr.run(command: _*)._1 != 0) return false
       onDisk = true
       if (fields.isEmpty) {
-        ogr.run("ogrinfo", "-q", path, "-sql", s"ALTER TABLE ${ogr.quoteName(name)} DROP COLUMN ${Layer.PLACEHOLDER}")
+        ogr.run("ogrinfo", "-q", path, "-sql", s"ALTER TABLE ${ogr.quoteName(name)} DROP COLUMN ${ogr.quoteName(Layer.PLACEHOLDER)}")
       }
       // the driver may launder names; fields keep their order
       val names = readFields().map(_.GetName())
@@ -250,7 +249,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
 }
 
 object Layer {
-  private val PLACEHOLDER = "ogr_placeholder"
+  private[ogr] val PLACEHOLDER = "ogr_placeholder"
 
   private val GEOMETRY_NAMES = Map(ogr.wkbUnknown -> "GEOMETRY", ogr.wkbPoint -> "POINT", ogr.wkbLineString -> "LINESTRING",
     ogr.wkbPolygon -> "POLYGON", ogr.wkbMultiPoint -> "MULTIPOINT", ogr.wkbMultiLineString -> "MULTILINESTRING",

@@ -81,9 +81,9 @@ class GeoPkgDialect extends SQLDialect {
     if (blob == null) null else GeoPkgDialect.fromBlob(blob)
   }
 
-  override def insertGeometry(srid: Int): String = "?"
+  override def insertGeometry: String = "?"
 
-  override def encodeGeometry(g: Geometry, srid: Int): AnyRef = GeoPkgDialect.toBlob(g, srid)
+  override def encodeGeometry(g: Geometry, srid: Int): Array[Byte] = GeoPkgDialect.toBlob(g, srid)
 
   override def setValue(ps: java.sql.PreparedStatement, index: Int, value: AnyRef, binding: Class[_]): Unit =
     SQLDialect.convert(value, binding) match {

@@ -52,10 +52,10 @@ abstract class SQLDialect {
 
   def decodeGeometry(rs: ResultSet, index: Int, srid: Int): Geometry
 
-  /** insert placeholder of a geometry value */
-  def insertGeometry(srid: Int): String
+  /** insert placeholder of a geometry value, the bytes of encodeGeometry */
+  def insertGeometry: String
 
-  def encodeGeometry(g: Geometry, srid: Int): AnyRef
+  def encodeGeometry(g: Geometry, srid: Int): Array[Byte]
 
   /** SQL test of a geometry column against an envelope, or None to test in memory */
   def bboxFilter(column: String, env: Envelope, srid: Int): Option[(String, Seq[AnyRef])] = None

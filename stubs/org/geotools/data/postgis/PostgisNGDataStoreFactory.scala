@@ -3,6 +3,7 @@
 // geometries as WKB through ST_AsBinary / ST_GeomFromWKB. kingbase8 and highgo take this path.
 package org.geotools.data.postgis
 
+import java.nio.ByteBuffer
 import java.sql.{Connection, ResultSet}
 
 import org.geotools.jdbc.{ColumnInfo, JDBCDataStoreFactory, SQLDialect}
@@ -87,13 +88,19 @@ class PostGISDialect extends SQLDialect {
     }
   }
 
-  override def insertGeometry(srid: Int): String = s"ST_GeomFromWKB(?, $srid)"
+  override def insertGeometry: String = "ST_GeomFromEWKB(?)"
 
-  override def encodeGeometry(g: Geometry, srid: Int): AnyRef = new WKBWriter(2).write(g)
+  /** EWKB: the WKB with the srid flag set in its type and the srid after it */
+  override def encodeGeometry(g: Geometry, srid: Int): Array[Byte] = {
+    val wkb = new WKBWriter(2).write(g)
+    val header = ByteBuffer.wrap(wkb, 1, 4)
+    ByteBuffer.allocate(wkb.length + 4).put(wkb(0)).putInt(header.getInt | 0x20000000).putInt(srid)
+      .put(wkb, 5, wkb.length - 5).array()
+  }
 
   override def bboxFilter(column: String, env: Envelope, srid: Int): Option[(String, Seq[AnyRef])] =
-    Some((s"${quote(column)} && ST_MakeEnvelope(?, ?, ?, ?, $srid)",
-      Seq(env.getMinX, env.getMinY, env.getMaxX, env.getMaxY).map(Double.box)))
+    Some((s"${quote(column)} && ST_MakeEnvelope(?, ?, ?, ?, ?)",
+      Seq(env.getMinX, env.getMinY, env.getMaxX, env.getMaxY).map(Double.box) :+ Int.box(srid)))
 
   override def bounds(cx: Connection, from: String, column: String, where: String,
                       params: Seq[AnyRef]): Option[Envelope] =
