@@ -107,24 +107,28 @@ object FilterSupport {
   }
 }
 
-abstract class CompareFilterImpl(expr1: Expression, expr2: Expression) extends BinaryComparisonOperator {
-  override def getExpression1: Expression = expr1
+/** A filter on two expressions, equal to a filter of its class on equal expressions: comparisons and spatial filters. */
+abstract class BinaryFilterImpl(expr1: Expression, expr2: Expression) extends Filter {
+  def getExpression1: Expression = expr1
 
-  override def getExpression2: Expression = expr2
-
-  protected def test(order: Int): Boolean
-
-  override def evaluate(obj: Any): Boolean =
-    FilterSupport.compare(expr1.evaluate(obj), expr2.evaluate(obj)).exists(test)
+  def getExpression2: Expression = expr2
 
   override def equals(other: Any): Boolean = other match {
-    case f: BinaryComparisonOperator => f.getClass == getClass && f.getExpression1 == expr1 && f.getExpression2 == expr2
+    case f: BinaryFilterImpl => f.getClass == getClass && f.getExpression1 == expr1 && f.getExpression2 == expr2
     case _ => false
   }
 
   override def hashCode(): Int = java.util.Objects.hash(getClass, expr1, expr2)
 
   override def toString: String = s"[ $expr1 ${getClass.getSimpleName} $expr2 ]"
+}
+
+abstract class CompareFilterImpl(expr1: Expression, expr2: Expression)
+  extends BinaryFilterImpl(expr1, expr2) with BinaryComparisonOperator {
+  protected def test(order: Int): Boolean
+
+  override def evaluate(obj: Any): Boolean =
+    FilterSupport.compare(expr1.evaluate(obj), expr2.evaluate(obj)).exists(test)
 }
 
 class IsEqualsToImpl(expr1: Expression, expr2: Expression)

@@ -4,6 +4,7 @@ package org.geotools.jdbc
 
 import java.sql.{Connection, PreparedStatement, ResultSet}
 
+import org.geotools.feature.simple.SimpleFeatureBuilder
 import org.locationtech.jts.geom._
 
 import scala.collection.mutable.ArrayBuffer
@@ -110,13 +111,7 @@ object SQLDialect {
   def convert(value: AnyRef, binding: Class[_]): AnyRef = (value, binding) match {
     case (null, _) => null
     case (v, b) if b == null || b.isInstance(v) => v
-    case (n: Number, b) if b == classOf[java.lang.Integer] => Int.box(n.intValue())
-    case (n: Number, b) if b == classOf[java.lang.Long] => Long.box(n.longValue())
-    case (n: Number, b) if b == classOf[java.lang.Short] => Short.box(n.shortValue())
-    case (n: Number, b) if b == classOf[java.lang.Byte] => Byte.box(n.byteValue())
-    case (n: Number, b) if b == classOf[java.lang.Double] => Double.box(n.doubleValue())
-    case (n: Number, b) if b == classOf[java.lang.Float] => Float.box(n.floatValue())
-    case (n: Number, b) if b == classOf[java.math.BigDecimal] => new java.math.BigDecimal(n.toString)
+    case (n: Number, b) if classOf[Number].isAssignableFrom(b) => SimpleFeatureBuilder.convert(n, b)
     case (n: Number, b) if b == classOf[java.lang.Boolean] => Boolean.box(n.intValue() != 0)
     case (d: java.util.Date, b) if b == classOf[java.sql.Date] => new java.sql.Date(d.getTime)
     case (d: java.util.Date, b) if classOf[java.util.Date].isAssignableFrom(b) => new java.sql.Timestamp(d.getTime)

@@ -178,7 +178,7 @@ class SimpleFeatureBuilder(featureType: SimpleFeatureType) {
 }
 
 object SimpleFeatureBuilder {
-  private[simple] def convert(value: AnyRef, binding: Class[_]): AnyRef = {
+  private[geotools] def convert(value: AnyRef, binding: Class[_]): AnyRef = {
     val target = ClassUtils.primitiveToWrapper(binding)
     if (value == null || target == null || target.isInstance(value)) value
     else (value, target) match {

@@ -5,16 +5,13 @@
  */
 package org.geotools.filter.spatial
 
-import org.geotools.filter.FilterSupport
+import org.geotools.filter.{BinaryFilterImpl, FilterSupport}
 import org.locationtech.jts.geom.Geometry
 import org.opengis.filter.expression.{Expression, Literal}
 import org.opengis.filter.spatial.{BBOX, BinarySpatialOperator, Contains, Equals, Intersects, Within}
 
-abstract class GeometryFilterImpl(expr1: Expression, expr2: Expression) extends BinarySpatialOperator {
-  override def getExpression1: Expression = expr1
-
-  override def getExpression2: Expression = expr2
-
+abstract class GeometryFilterImpl(expr1: Expression, expr2: Expression)
+  extends BinaryFilterImpl(expr1, expr2) with BinarySpatialOperator {
   protected def test(g1: Geometry, g2: Geometry): Boolean
 
   // a literal (often WKT text) is read once, not for every feature
@@ -33,15 +30,6 @@ abstract class GeometryFilterImpl(expr1: Expression, expr2: Expression) extends 
     val g2 = geometry2(obj)
     g1 != null && g2 != null && test(g1, g2)
   }
-
-  override def equals(other: Any): Boolean = other match {
-    case f: BinarySpatialOperator => f.getClass == getClass && f.getExpression1 == expr1 && f.getExpression2 == expr2
-    case _ => false
-  }
-
-  override def hashCode(): Int = java.util.Objects.hash(getClass, expr1, expr2)
-
-  override def toString: String = s"[ $expr1 ${getClass.getSimpleName} $expr2 ]"
 }
 
 /** expr2 evaluates to the box, an Envelope or a geometry whose envelope is taken. */
