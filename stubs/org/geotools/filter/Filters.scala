@@ -132,16 +132,12 @@ abstract class CompareFilterImpl(expr1: Expression, expr2: Expression)
 }
 
 class IsEqualsToImpl(expr1: Expression, expr2: Expression)
-  extends CompareFilterImpl(expr1, expr2) with PropertyIsEqualTo {
-  override protected def test(order: Int): Boolean = order == 0
-
+  extends BinaryFilterImpl(expr1, expr2) with PropertyIsEqualTo {
   override def evaluate(obj: Any): Boolean = FilterSupport.isEqual(expr1.evaluate(obj), expr2.evaluate(obj))
 }
 
 class IsNotEqualToImpl(expr1: Expression, expr2: Expression)
-  extends CompareFilterImpl(expr1, expr2) with PropertyIsNotEqualTo {
-  override protected def test(order: Int): Boolean = order != 0
-
+  extends BinaryFilterImpl(expr1, expr2) with PropertyIsNotEqualTo {
   override def evaluate(obj: Any): Boolean = {
     val (a, b) = (expr1.evaluate(obj), expr2.evaluate(obj))
     a != null && b != null && !FilterSupport.isEqual(a, b)

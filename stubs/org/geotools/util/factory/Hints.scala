@@ -6,10 +6,10 @@ package org.geotools.util.factory
 
 object Hints {
 
-  final class Key(val name: String, val valueClass: Class[_]) {
+  final class Key(name: String) {
     override def toString: String = name
   }
 
   /** The coordinate dimension of a geometry attribute, an Integer. */
-  val COORDINATE_DIMENSION = new Key("COORDINATE_DIMENSION", classOf[java.lang.Integer])
+  val COORDINATE_DIMENSION = new Key("COORDINATE_DIMENSION")
 }
