@@ -105,11 +105,11 @@ class Driver private[ogr](name: String, canCreate: Boolean) {
     // "Layer: name (Point)" in ogrinfo 3.6 for a geodatabase, "1: name (Point)" for other sources
     val line = """^\s*(?:\d+|Layer): (.+?)(?: \([^()]*\))?$""".r
     val names = out.split("\n").collect { case line(layerName) => layerName }
-    new DataSource(name, path, update != 0, names)
+    new DataSource(path, update != 0, names)
   }
 }
 
-class DataSource private[ogr](driverName: String, path: String, update: Boolean, layerNames: Seq[String]) {
+class DataSource private[ogr](path: String, update: Boolean, layerNames: Seq[String]) {
   private val layers = ArrayBuffer[Layer](layerNames.map(new Layer(path, _, ogr.wkbUnknown, null, Seq(), true)): _*)
 
   def GetName(): String = path

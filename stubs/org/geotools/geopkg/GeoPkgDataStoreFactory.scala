@@ -37,7 +37,7 @@ class GeoPkgDialect extends SQLDialect {
 
   override def columns(cx: Connection, schema: String, table: String): Seq[ColumnInfo] = {
     val geometries = if (listAll(cx).contains("gpkg_geometry_columns"))
-      query(cx, "SELECT column_name, geometry_type_name, srs_id, z, m FROM gpkg_geometry_columns " +
+      query(cx, "SELECT column_name, geometry_type_name, srs_id, z FROM gpkg_geometry_columns " +
         "WHERE table_name = ?", table)(rs => rs.getString(1).toLowerCase -> (rs.getString(2), rs.getInt(3), rs.getInt(4))).toMap
     else Map[String, (String, Int, Int)]()
     query(cx, s"PRAGMA table_info(${quote(table)})") { rs =>
