@@ -1,6 +1,7 @@
 // Stands in for GeoTools' PostGIS store (org.geotools.data.postgis PostgisNGDataStoreFactory and
 // PostGISDialect): PostgreSQL JDBC driver, catalog from information_schema / geometry_columns,
-// geometries as WKB through ST_AsBinary / ST_GeomFromWKB. kingbase8 and highgo take this path.
+// geometries read as WKB through ST_AsBinary and written as EWKB through ST_GeomFromEWKB.
+// kingbase8 and highgo take this path.
 package org.geotools.data.postgis
 
 import java.nio.ByteBuffer
