@@ -119,6 +119,23 @@ object ECQL {
       j
     }
 
+    // the WKT runs to the end of its balanced parentheses, or to EMPTY
+    def geometryEnd(from: Int): Int = {
+      var e = from
+      var depth = 0
+      var done = false
+      while (!done) {
+        if (e >= s.length) fail("Unclosed geometry")
+        s.charAt(e) match {
+          case '(' => depth += 1; e += 1
+          case ')' => depth -= 1; e += 1; if (depth == 0) done = true
+          case _ if depth == 0 && s.substring(e).toUpperCase.startsWith("EMPTY") => e += 5; done = true
+          case _ => e += 1
+        }
+      }
+      e
+    }
+
     while (i < s.length) {
       val c = s.charAt(i)
       if (Character.isWhitespace(c)) i += 1
@@ -145,19 +162,7 @@ object ECQL {
         val k = skipSpaces(j)
         val rest = s.substring(k).toUpperCase
         if (geometryWords.contains(word.toUpperCase) && (rest.startsWith("(") || rest.matches("(?s)^(EMPTY|ZM|Z|M)\\b.*"))) {
-          // the WKT runs to the end of its balanced parentheses, or to EMPTY
-          var e = k
-          var depth = 0
-          var done = false
-          while (!done) {
-            if (e >= s.length) fail("Unclosed geometry")
-            s.charAt(e) match {
-              case '(' => depth += 1; e += 1
-              case ')' => depth -= 1; e += 1; if (depth == 0) done = true
-              case _ if depth == 0 && s.substring(e).toUpperCase.startsWith("EMPTY") => e += 5; done = true
-              case _ => e += 1
-            }
-          }
+          val e = geometryEnd(k)
           tokens += Geom(new WKTReader(gf).read(s.substring(i, e)))
           i = e
         } else {
