@@ -241,8 +241,8 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
     val (_, out) = ogr.run("ogrinfo", "-ro", "-so", path, name)
     val lines = out.split("\n")
     val start = lines.lastIndexWhere(l => l.startsWith("FID Column =") || l.startsWith("Geometry Column ="))
-    val field = """^(.+): (\w+)(?:\((\w+)\))? \((\d+)\.(\d+)\)$""".r
-    lines.drop(start + 1).collect { case field(fieldName, typeName, _, _, _) =>
+    val field = """^(.+): (\w+)(?:\(\w+\))? \(\d+\.\d+\)$""".r
+    lines.drop(start + 1).collect { case field(fieldName, typeName) =>
       new FieldDefn(fieldName, Layer.TYPE_NAMES.map(_.swap).getOrElse(typeName, ogr.OFTString))
     }
   }
