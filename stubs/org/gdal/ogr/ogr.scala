@@ -28,14 +28,12 @@ object ogr {
   val wkbMultiPoint = 4
   val wkbMultiLineString = 5
   val wkbMultiPolygon = 6
-  val wkbGeometryCollection = 7
   val wkbNone = 100
 
   val OFTInteger = 0
   val OFTReal = 2
   val OFTString = 4
   val OFTDate = 9
-  val OFTTime = 10
   val OFTDateTime = 11
   val OFTInteger64 = 12
 
@@ -93,9 +91,8 @@ class Driver private[ogr](name: String, canCreate: Boolean) {
     val tmp = Files.createTempDirectory("ogr").toFile
     try {
       val csv = Layer.writeSchemaCsv(tmp, Seq())
-      val placeholder = "ogr_placeholder"
-      val (code, _) = ogr.run("ogr2ogr", "-f", name, path, csv, "-oo", "KEEP_GEOM_COLUMNS=NO", "-nln", placeholder, "-nlt", "NONE")
-      if (code != 0 || ogr.run("ogrinfo", "-q", path, "-sql", s"DROP TABLE $placeholder")._1 != 0) return null
+      val (code, _) = ogr.run("ogr2ogr", "-f", name, path, csv, "-oo", "KEEP_GEOM_COLUMNS=NO", "-nln", Layer.PLACEHOLDER, "-nlt", "NONE")
+      if (code != 0 || ogr.run("ogrinfo", "-q", path, "-sql", s"DROP TABLE ${ogr.quoteName(Layer.PLACEHOLDER)}")._1 != 0) return null
     } finally {
       FileUtils.deleteQuietly(tmp)
     }
@@ -108,11 +105,11 @@ class Driver private[ogr](name: String, canCreate: Boolean) {
     // "Layer: name (Point)" in ogrinfo 3.6 for a geodatabase, "1: name (Point)" for other sources
     val line = """^\s*(?:\d+|Layer): (.+?)(?: \([^()]*\))?$""".r
     val names = out.split("\n").collect { case line(layerName) => layerName }
-    new DataSource(name, path, update != 0, names)
+    new DataSource(path, update != 0, names)
   }
 }
 
-class DataSource private[ogr](driverName: String, path: String, update: Boolean, layerNames: Seq[String]) {
+class DataSource private[ogr](path: String, update: Boolean, layerNames: Seq[String]) {
   private val layers = ArrayBuffer[Layer](layerNames.map(new Layer(path, _, ogr.wkbUnknown, null, Seq(), true)): _*)
 
   def GetName(): String = path
@@ -171,7 +168,9 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
 
   def CreateField(field: FieldDefn, approxOk: Int): Int = {
     if (onDisk) return ogr.OGRERR_FAILURE
-    GetLayerDefn().fields += new FieldDefn(field.GetName(), field.GetFieldType(), field.GetWidth(), field.GetPrecision())
+    val copy = new FieldDefn(field.GetName(), field.GetFieldType())
+    copy.SetWidth(field.GetWidth())
+    GetLayerDefn().fields += copy
     ogr.OGRERR_NONE
   }
 
@@ -227,7 +226,7 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
       if (ogr.run(command: _*)._1 != 0) return false
       onDisk = true
       if (fields.isEmpty) {
-        ogr.run("ogrinfo", "-q", path, "-sql", s"ALTER TABLE ${ogr.quoteName(name)} DROP COLUMN ${Layer.PLACEHOLDER}")
+        ogr.run("ogrinfo", "-q", path, "-sql", s"ALTER TABLE ${ogr.quoteName(name)} DROP COLUMN ${ogr.quoteName(Layer.PLACEHOLDER)}")
       }
       // the driver may launder names; fields keep their order
       val names = readFields().map(_.GetName())
@@ -242,31 +241,29 @@ class Layer private[ogr](path: String, name: String, geomType: Int, srs: Spatial
     val (_, out) = ogr.run("ogrinfo", "-ro", "-so", path, name)
     val lines = out.split("\n")
     val start = lines.lastIndexWhere(l => l.startsWith("FID Column =") || l.startsWith("Geometry Column ="))
-    val field = """^(.+): (\w+)(?:\((\w+)\))? \((\d+)\.(\d+)\)$""".r
-    lines.drop(start + 1).collect { case field(fieldName, typeName, _, width, precision) =>
-      new FieldDefn(fieldName, Layer.TYPE_NAMES.map(_.swap).getOrElse(typeName, ogr.OFTString), width.toInt, precision.toInt)
+    val field = """^(.+): (\w+)(?:\(\w+\))? \(\d+\.\d+\)$""".r
+    lines.drop(start + 1).collect { case field(fieldName, typeName) =>
+      new FieldDefn(fieldName, Layer.TYPE_NAMES.map(_.swap).getOrElse(typeName, ogr.OFTString))
     }
   }
 }
 
 object Layer {
-  private val PLACEHOLDER = "ogr_placeholder"
+  private[ogr] val PLACEHOLDER = "ogr_placeholder"
 
   private val GEOMETRY_NAMES = Map(ogr.wkbUnknown -> "GEOMETRY", ogr.wkbPoint -> "POINT", ogr.wkbLineString -> "LINESTRING",
     ogr.wkbPolygon -> "POLYGON", ogr.wkbMultiPoint -> "MULTIPOINT", ogr.wkbMultiLineString -> "MULTILINESTRING",
-    ogr.wkbMultiPolygon -> "MULTIPOLYGON", ogr.wkbGeometryCollection -> "GEOMETRYCOLLECTION", ogr.wkbNone -> "NONE")
+    ogr.wkbMultiPolygon -> "MULTIPOLYGON", ogr.wkbNone -> "NONE")
 
   private val TYPE_NAMES = Map(ogr.OFTInteger -> "Integer", ogr.OFTInteger64 -> "Integer64", ogr.OFTReal -> "Real",
-    ogr.OFTString -> "String", ogr.OFTDate -> "Date", ogr.OFTTime -> "Time", ogr.OFTDateTime -> "DateTime")
+    ogr.OFTString -> "String", ogr.OFTDate -> "Date", ogr.OFTDateTime -> "DateTime")
 
   /** A CSV holding only the header, the geometry as WKT and the fields, with their types in the .csvt. */
   private[ogr] def writeSchemaCsv(dir: File, fields: Seq[FieldDefn]): String = {
     val columns = if (fields.isEmpty) Seq(PLACEHOLDER -> "String") else fields.map(field => {
       val typeName = TYPE_NAMES.getOrElse(field.GetFieldType(), "String")
-      val size = if (field.GetWidth() <= 0) ""
-      else if (field.GetFieldType() == ogr.OFTReal) s"(${field.GetWidth()}.${field.GetPrecision()})"
-      else if (field.GetFieldType() == ogr.OFTString || field.GetFieldType() == ogr.OFTInteger) s"(${field.GetWidth()})"
-      else ""
+      // the GDAL helpers give a width to text fields only
+      val size = if (field.GetWidth() > 0) s"(${field.GetWidth()})" else ""
       field.GetName() -> (typeName + size)
     })
     val csv = new File(dir, "schema.csv")
@@ -289,8 +286,8 @@ class FeatureDefn private[ogr](fieldDefns: Seq[FieldDefn]) {
   }
 }
 
-class FieldDefn(private[ogr] var name: String, fieldType: Int, private var width: Int, precision: Int) {
-  def this(name: String, fieldType: Int) = this(name, fieldType, 0, 0)
+class FieldDefn(private[ogr] var name: String, fieldType: Int) {
+  private var width = 0
 
   def GetName(): String = name
 
@@ -299,8 +296,6 @@ class FieldDefn(private[ogr] var name: String, fieldType: Int, private var width
   def SetWidth(width: Int): Unit = this.width = width
 
   def GetWidth(): Int = width
-
-  def GetPrecision(): Int = precision
 }
 
 class Feature(defn: FeatureDefn) {

@@ -34,8 +34,6 @@ trait BinaryComparisonOperator extends Filter {
   def getExpression1: Expression
 
   def getExpression2: Expression
-
-  def isMatchingCase: Boolean
 }
 
 trait PropertyIsEqualTo extends BinaryComparisonOperator
@@ -74,11 +72,7 @@ trait Not extends Filter {
 trait FilterFactory {
   def and(filters: java.util.List[Filter]): And
 
-  def and(f1: Filter, f2: Filter): And
-
   def or(filters: java.util.List[Filter]): Or
-
-  def or(f1: Filter, f2: Filter): Or
 
   def not(filter: Filter): Not
 
