@@ -1,11 +1,10 @@
 /*
  * Stand-in for GeoTools' filter implementations (org.geotools.filter): attribute and literal
- * expressions, the comparison, LIKE and logic filters, and FilterFactoryImpl. They evaluate for
+ * expressions, the comparison and logic filters, and FilterFactoryImpl. They evaluate for
  * real against SimpleFeatures. Only the members this project (and the ECQL stand-in) calls.
  */
 package org.geotools.filter
 
-import java.util.regex.Pattern
 
 import org.geotools.filter.spatial.{BBOXImpl, ContainsImpl, EqualsImpl, IntersectsImpl, WithinImpl}
 import org.locationtech.jts.geom.{Envelope, Geometry, GeometryFactory}
@@ -164,43 +163,6 @@ class IsGreaterThanOrEqualToImpl(expr1: Expression, expr2: Expression)
   override protected def test(order: Int): Boolean = order >= 0
 }
 
-class LikeFilterImpl(expr: Expression, pattern: String, matchCase: Boolean) extends PropertyIsLike {
-  private val regex = {
-    val sb = new StringBuilder
-    var i = 0
-    while (i < pattern.length) {
-      pattern.charAt(i) match {
-        case '\\' if i + 1 < pattern.length => i += 1; sb.append(Pattern.quote(pattern.charAt(i).toString))
-        case '%' => sb.append(".*")
-        case '_' => sb.append('.')
-        case c => sb.append(Pattern.quote(c.toString))
-      }
-      i += 1
-    }
-    Pattern.compile(sb.toString, if (matchCase) Pattern.DOTALL else Pattern.DOTALL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
-  }
-
-  override def getExpression: Expression = expr
-
-  override def getLiteral: String = pattern
-
-  override def isMatchingCase: Boolean = matchCase
-
-  override def evaluate(obj: Any): Boolean = {
-    val v = expr.evaluate(obj)
-    v != null && regex.matcher(v.toString).matches()
-  }
-
-  override def equals(other: Any): Boolean = other match {
-    case f: PropertyIsLike => f.getExpression == expr && f.getLiteral == pattern && f.isMatchingCase == matchCase
-    case _ => false
-  }
-
-  override def hashCode(): Int = java.util.Objects.hash(expr, pattern)
-
-  override def toString: String = s"[ $expr LIKE $pattern ]"
-}
-
 abstract class LogicFilterImpl(children: java.util.List[Filter]) extends BinaryLogicOperator {
   private val filters = java.util.Collections.unmodifiableList(new java.util.ArrayList[Filter](children))
 
@@ -260,7 +222,6 @@ class FilterFactoryImpl extends FilterFactory {
 
   override def greaterOrEqual(expr1: Expression, expr2: Expression): PropertyIsGreaterThanOrEqualTo = new IsGreaterThanOrEqualToImpl(expr1, expr2)
 
-  override def like(expr: Expression, pattern: String, matchCase: Boolean): PropertyIsLike = new LikeFilterImpl(expr, pattern, matchCase)
 
   override def property(name: String): PropertyName = new AttributeExpressionImpl(name)
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeoAPI's filter interfaces (org.opengis.filter, as shipped with GeoTools): Filter
- * with INCLUDE/EXCLUDE, the binary comparisons, LIKE, AND/OR/NOT and the filter factory. Only the
+ * with INCLUDE/EXCLUDE, the binary comparisons, AND/OR/NOT and the filter factory. Only the
  * members this project (and the ECQL stand-in) calls.
  */
 package org.opengis.filter
@@ -48,15 +48,6 @@ trait PropertyIsGreaterThan extends BinaryComparisonOperator
 
 trait PropertyIsGreaterThanOrEqualTo extends BinaryComparisonOperator
 
-/** The pattern uses % for any run of characters, _ for one character and \ as escape. */
-trait PropertyIsLike extends Filter {
-  def getExpression: Expression
-
-  def getLiteral: String
-
-  def isMatchingCase: Boolean
-}
-
 trait BinaryLogicOperator extends Filter {
   def getChildren: java.util.List[Filter]
 }
@@ -88,7 +79,6 @@ trait FilterFactory {
 
   def greaterOrEqual(expr1: Expression, expr2: Expression): PropertyIsGreaterThanOrEqualTo
 
-  def like(expr: Expression, pattern: String, matchCase: Boolean): PropertyIsLike
 
   def property(name: String): PropertyName
 

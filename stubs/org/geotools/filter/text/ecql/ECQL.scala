@@ -1,8 +1,8 @@
 /*
  * Stand-in for GeoTools' ECQL (org.geotools.filter.text.ecql): parses and writes the filter text
- * this project uses. Comparisons (=, <>, <, <=, >, >=), [NOT] LIKE/ILIKE, [NOT] IN, AND/OR/NOT,
+ * this project uses. Comparisons (=, <>, <, <=, >, >=), AND/OR/NOT,
  * parentheses, INCLUDE/EXCLUDE, BBOX(p, x1, y1, x2, y2[, 'crs']), INTERSECTS/CONTAINS/WITHIN/EQUALS with
- * WKT literals; property names plain or in double quotes, string, number and TRUE/FALSE literals.
+ * WKT literals; property names plain or in double quotes, string and number literals.
  */
 package org.geotools.filter.text.ecql
 
@@ -20,7 +20,7 @@ object ECQL {
   private val defaultFactory = new FilterFactoryImpl
   private val gf = new GeometryFactory
   private val geometryWords = Set("POINT", "LINESTRING", "POLYGON", "MULTIPOINT", "MULTILINESTRING", "MULTIPOLYGON", "GEOMETRYCOLLECTION")
-  private val keywords = Set("AND", "OR", "NOT", "LIKE", "ILIKE", "IN", "INCLUDE", "EXCLUDE", "TRUE", "FALSE",
+  private val keywords = Set("AND", "OR", "NOT", "INCLUDE", "EXCLUDE",
     "BBOX", "INTERSECTS", "CONTAINS", "WITHIN", "EQUALS") ++ geometryWords
 
   def toFilter(ecql: String): Filter = toFilter(ecql, defaultFactory)
@@ -39,7 +39,6 @@ object ECQL {
     case f: PropertyIsLessThanOrEqualTo => binary(f, "<=")
     case f: PropertyIsGreaterThan => binary(f, ">")
     case f: PropertyIsGreaterThanOrEqualTo => binary(f, ">=")
-    case f: PropertyIsLike => s"${expression(f.getExpression)} ${if (f.isMatchingCase) "LIKE" else "ILIKE"} ${quote(f.getLiteral)}"
     case f: BBOX =>
       val e = f.getExpression2.evaluate(null) match {
         case env: Envelope => env
@@ -249,30 +248,14 @@ object ECQL {
       case _ => predicate(expression())
     }
 
-    private def predicate(e1: Expression): Filter = {
-      val negate = isWord(peek, "NOT")
-      if (negate) next()
-      val f: Filter = next() match {
-        case Sym("=") if !negate => ff.equals(e1, expression())
-        case Sym("<>") | Sym("!=") if !negate => ff.notEqual(e1, expression())
-        case Sym("<") if !negate => ff.less(e1, expression())
-        case Sym("<=") if !negate => ff.lessOrEqual(e1, expression())
-        case Sym(">") if !negate => ff.greater(e1, expression())
-        case Sym(">=") if !negate => ff.greaterOrEqual(e1, expression())
-        case Word(w) if w.equalsIgnoreCase("LIKE") || w.equalsIgnoreCase("ILIKE") =>
-          next() match {
-            case Str(p) => ff.like(e1, p, w.equalsIgnoreCase("LIKE"))
-            case t => fail(s"Expected a pattern, got $t")
-          }
-        case Word(w) if w.equalsIgnoreCase("IN") =>
-          expect("(")
-          val values = ArrayBuffer[Filter](ff.equals(e1, expression()))
-          while (peek == Sym(",")) { next(); values += ff.equals(e1, expression()) }
-          expect(")")
-          if (values.size == 1) values.head else ff.or(values.asJava)
-        case t => fail(s"Unexpected $t")
-      }
-      if (negate) ff.not(f) else f
+    private def predicate(e1: Expression): Filter = next() match {
+      case Sym("=") => ff.equals(e1, expression())
+      case Sym("<>") | Sym("!=") => ff.notEqual(e1, expression())
+      case Sym("<") => ff.less(e1, expression())
+      case Sym("<=") => ff.lessOrEqual(e1, expression())
+      case Sym(">") => ff.greater(e1, expression())
+      case Sym(">=") => ff.greaterOrEqual(e1, expression())
+      case t => fail(s"Unexpected $t")
     }
 
     private def number(): Double = next() match {
@@ -281,7 +264,6 @@ object ECQL {
     }
 
     private def expression(): Expression = next() match {
-      case Word(w) if w.equalsIgnoreCase("TRUE") || w.equalsIgnoreCase("FALSE") => ff.literal(java.lang.Boolean.valueOf(w))
       case Word(w) if !keywords.contains(w.toUpperCase) => ff.property(w)
       case Quoted(name) => ff.property(name)
       case Str(v) => ff.literal(v)
