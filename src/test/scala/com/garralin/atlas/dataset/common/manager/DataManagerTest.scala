@@ -22,19 +22,29 @@ class DataManagerTest {
     assertNotSame(a, b)
     assertSame(a, get(name, Map("v" -> "a")))
     assertSame(b, get(name, Map("v" -> "b")))
-    // the in-memory storage keeps no edges; both ends must resolve
-    DataManager.addRelation(name, Some(Map("v" -> "a")), name, Some(Map("v" -> "b")), Some(Map("on" -> "code")))
-    assertEquals(None, DataManager.getDataRelation(name, Some(Map("v" -> "a")), name, Some(Map("v" -> "b"))))
-    assertThrows(classOf[NotFoundException], () => DataManager.addRelation(name, None, name, Some(Map("v" -> "b")), None))
+    // the edge runs from father a to child b; both ends must resolve
+    val (va, vb, on) = (Some(Map("v" -> "a")), Some(Map("v" -> "b")), Some(Map("on" -> "code")))
+    DataManager.addRelation(name, va, name, vb, on)
+    assertEquals(on, DataManager.getDataRelation(name, va, name, vb))
+    assertEquals(None, DataManager.getDataRelation(name, vb, name, va))
+    assertThrows(classOf[NotFoundException], () => DataManager.addRelation(name, None, name, vb, None))
+    val (tagA, tagB) = (DataManager.getDataTag(name, va), DataManager.getDataTag(name, vb))
+    assertEquals(Seq(tagA), DataManager.getPreDataTag(name, vb))
+    assertEquals(Seq(tagB), DataManager.getBehDataTag(name, va))
+    assertEquals(Seq(AtlasDataTagPair(tagA, tagB, on)), DataManager.getAllDataRelation(name, va))
 
     val newName = AtlasDataName("registry", "streets")
-    DataManager.rename(name, Some(Map("v" -> "a")), newName)
+    DataManager.rename(name, va, newName)
     assertSame(a, get(newName, Map("v" -> "a")))
     assertEquals(newName, a.getDataName)
     assertNull(get(name, Map("v" -> "a")))
+    // the edge follows the renamed father
+    assertEquals(on, DataManager.getDataRelation(newName, va, name, vb))
+    assertEquals(Seq(DataManager.getDataTag(newName, va)), DataManager.getPreDataTag(name, vb))
 
-    DataManager.unregister(newName, Some(Map("v" -> "a")))
+    DataManager.unregister(newName, va)
     assertNull(get(newName, Map("v" -> "a")))
+    assertEquals(Nil, DataManager.getAllDataRelation(name, vb))
     DataManager.unregister(name, None)
     assertNull(get(name, Map("v" -> "b")))
   }
