@@ -378,7 +378,8 @@ object ArcOverlayOp {
   def toArcGeometry(polygons: Seq[org.locationtech.jts.geom.Polygon]): Polygon = {
     val arcPolygon = new Polygon()
     for (polygonIndex <- polygons.indices) {
-      val polygon = polygons(polygonIndex)
+      // arc以顺时针环为外环、逆时针环为内环，norm后shell顺时针、holes逆时针
+      val polygon = polygons(polygonIndex).norm().asInstanceOf[org.locationtech.jts.geom.Polygon]
       val exteriorRing = polygon.getExteriorRing
       // Each shell is written before its holes, the order toPolygon later relies on when it
       // regroups rings.
@@ -393,7 +394,7 @@ object ArcOverlayOp {
   }
 
   /**
-   * 添加coordinateSequence,jts的shell和holes已经正确组织，toArc后，无需考虑方向
+   * 添加coordinateSequence,按传入的方向写入，方向由toArcGeometry规整
    *
    * @param cs
    * @param arcPolygon

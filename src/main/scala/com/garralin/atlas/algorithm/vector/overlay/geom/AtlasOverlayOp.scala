@@ -131,7 +131,7 @@ object AtlasOverlayOp extends LazyLogging{
     if (geometries.nonEmpty) {
       unionBase(geometries, geometries.head.getPrecisionModel)
     } else {
-      geometries.head.getFactory.createEmpty(geometries.head.getDimension)
+      new GeometryFactory().createGeometryCollection()
     }
   }
 
@@ -139,7 +139,7 @@ object AtlasOverlayOp extends LazyLogging{
     if (geometries.nonEmpty) {
       unionBase(geometries, pm)
     } else {
-      geometries.head.getFactory.createEmpty(geometries.head.getDimension)
+      new GeometryFactory(pm).createGeometryCollection()
     }
   }
 

@@ -23,6 +23,8 @@ class OverlayOpTest {
     assertEquals(175.0, AtlasOverlayOp.union(Seq(a, b)).getArea, 1e-9)
     assertEquals(75.0, AtlasOverlayOp.difference(a, b).getArea, 1e-9)
     assertTrue(AtlasOverlayOp.intersection(a, far).isEmpty)
+    assertTrue(AtlasOverlayOp.union(Seq()).isEmpty)
+    assertTrue(AtlasOverlayOp.union(Seq(), a.getPrecisionModel).isEmpty)
 
     // the recovery path repairs the bow-tie into its two triangles before overlaying
     val repaired = AtlasOverlayOp.intersection(bowTie, a)
@@ -62,5 +64,9 @@ class OverlayOpTest {
     // an empty Esri result comes back as null
     assertNull(arc(a, far, OverlayNG.INTERSECTION))
     assertEquals(50.0, arc(bowTie, a, OverlayNG.INTERSECTION).getArea, 1e-9)
+    // rings that turn opposite ways: a counter-clockwise, the 5 x 2 box clockwise
+    val square = reader.read("POLYGON((0 0, 4 0, 4 4, 0 4, 0 0))")
+    val box = reader.read("POLYGON((2 1, 2 3, 7 3, 7 1, 2 1))")
+    assertEquals(22.0, arc(square, box, OverlayNG.UNION).getArea, 1e-9)
   }
 }
