@@ -50,9 +50,12 @@ object ConfigLoader extends LazyLogging {
   }
 
   def loadConfig(path: String): Map[String, (String, Boolean)] = {
-    // A missing file makes FileInputStream throw here, before the try, so the exception reaches
-    // the caller.
-    val input = new FileInputStream(new File(path))
+    // A missing or unreadable file is logged and gives an empty map, like a parse failure.
+    val input = try new FileInputStream(new File(path)) catch {
+      case NonFatal(e) =>
+        logger.warn(s"Error reading config file at: $path", e)
+        null
+    }
     if (input == null) {
       Map.empty
     } else {
@@ -63,6 +66,8 @@ object ConfigLoader extends LazyLogging {
         case NonFatal(e) =>
           logger.warn(s"Error reading config file at: $path", e)
           Map.empty
+      } finally {
+        input.close()
       }
     }
   }

@@ -13,7 +13,7 @@ import scala.collection.JavaConverters._
 trait StandardOutputFactory {
   def canProcess(params: Map[String, String]): Boolean
 
-  def getStandardOutput(params: Map[String, String]): StandardInput
+  def getStandardOutput(params: Map[String, String]): StandardOutput
 }
 
 object StandardOutputFactory {

@@ -6,11 +6,13 @@ package com.garralin.atlas.common.`with`
 
 import com.garralin.atlas.common.error.NotSupportException
 
+import scala.reflect.ClassTag
+
 /**
  * @note 避免像Java那样，大量instanceof XXX进行类型判断
  */
 class WithTargetClass[C] {
-  def apply[U, T](u: U, fn: C => T): T = {
+  def apply[U, T](u: U, fn: C => T)(implicit tag: ClassTag[C]): T = {
     u match {
       case clazz: C => fn(clazz)
 

@@ -2,7 +2,8 @@ package com.garralin.atlas.common.utils
 
 import java.nio.charset.{Charset, StandardCharsets}
 
-import com.garralin.atlas.common.error.ParamException
+import com.garralin.atlas.common.error.{NotSupportException, ParamException}
+import com.garralin.atlas.common.`with`.WithTargetClass
 import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows}
 import org.junit.jupiter.api.Test
 
@@ -23,5 +24,11 @@ class UtilsTest {
     assertEquals("北京市", StringUtils.fitStringRegardingCharset("北京市海淀区", 7, gbk))
     assertEquals("abef", StringUtils.fitMidStringRegardingCharset("abcdef", 4, StandardCharsets.US_ASCII))
     assertEquals("name_2", StringUtils.getUniqueStringFromSeq("name", Seq("name", "name_1")))
+  }
+
+  @Test
+  def targetClassRefusesOtherTypes(): Unit = {
+    assertEquals(2, WithTargetClass[String]("ab", (s: String) => s.length))
+    assertThrows(classOf[NotSupportException], () => WithTargetClass[String](12, (s: String) => s.length))
   }
 }

@@ -77,19 +77,22 @@ class CacheOutput(standardOutput: StandardOutput, cacheSize: Int) extends Standa
    * 关闭输出流
    */
   override def close(): Unit = {
-    // Each step is wrapped on its own, so a failing flush still lets the wrapped output close.
-    Try(flush)
+    // Each step is wrapped on its own, so a failing flush still lets the wrapped output close; the
+    // flush failure is then thrown.
+    val flushed = Try(flush)
     Try(standardOutput.close())
 
     Try(buffer.clear())
     Try(buffer = null)
+    flushed.get
   }
 
   override def closeStream(): Unit = {
-    Try(flush)
+    val flushed = Try(flush)
     Try(standardOutput.close)
 
     Try(buffer.clear())
     Try(buffer = null)
+    flushed.get
   }
 }

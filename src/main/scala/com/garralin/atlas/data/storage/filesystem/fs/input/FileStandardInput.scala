@@ -1,9 +1,9 @@
 /*
  * Reads a local file through a read-only RandomAccessFile that is opened at construction, and
  * exposes it as a StandardInput with length, position, skip and seek. The length is captured once,
- * so getLength and the end-of-file test in read do not see later growth. read either fills the
- * requested span completely or throws, and it returns -1 only when positioned exactly at the
- * cached length. close and closeStream both just close the file.
+ * so getLength and the end-of-file test in read do not see later growth. read fills the requested
+ * span, or returns the shorter count when the file ends within it, and it returns -1 only when
+ * positioned exactly at the cached length. close and closeStream both just close the file.
  */
 package com.garralin.atlas.data.storage.filesystem.fs.input
 
@@ -49,13 +49,14 @@ class FileStandardInput(fsPath: String) extends StandardInput {
     if (readLength < 0) throw new IndexOutOfBoundsException()
     var n: Int = 0
     // The loop is needed because RandomAccessFile.read may return fewer bytes than asked for.
-    // Asking for 10 bytes with 4 remaining reads 4, then gets -1 and throws instead of returning a
-    // short count.
+    // Asking for 10 bytes with 4 remaining reads 4, then gets -1 and returns 4.
     while (n < readLength) {
       val count = this.randomAccessFile.read(readBytes, startIndex + n, readLength - n)
       if (count >= 0) {
         n += count
       }
+      else if (n > 0)
+        return n
       else
         throw IoException(this.fsPath + ":已读取到文件尾!")
     }
@@ -68,7 +69,7 @@ class FileStandardInput(fsPath: String) extends StandardInput {
    * @return
    */
   override def read(readBytes: Array[Byte]): Int = {
-    // The whole array is filled, so an array longer than the remaining bytes makes the read throw.
+    // An array longer than the remaining bytes is filled only up to the end of the file.
     this.read(readBytes, 0, readBytes.length)
   }
 

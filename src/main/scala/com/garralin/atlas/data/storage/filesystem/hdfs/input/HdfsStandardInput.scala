@@ -9,6 +9,7 @@ package com.garralin.atlas.data.storage.filesystem.hdfs.input
 
 import com.garralin.atlas.common.io.StandardInput
 import org.apache.hadoop.fs.{FSDataInputStream, FileSystem}
+import org.apache.hadoop.hdfs.client.HdfsDataInputStream
 
 import scala.util.Try
 
@@ -23,9 +24,12 @@ class HdfsStandardInput(hdfsInput: FSDataInputStream, fileSystem: FileSystem) ex
    * @return
    */
   override def getLength: Long = {
-    // Length is derived as the current offset plus what available() reports; at position 100 with
-    // 400 bytes available this gives 500.
-    hdfsInput.getPos + hdfsInput.available()
+    // An HDFS stream knows its file length; for other streams length is derived as the current
+    // offset plus what available() reports, at position 100 with 400 bytes available 500.
+    hdfsInput match {
+      case hdfsDataInput: HdfsDataInputStream => hdfsDataInput.getVisibleLength
+      case _ => hdfsInput.getPos + hdfsInput.available()
+    }
   }
 
   /**

@@ -16,6 +16,8 @@ import com.garralin.atlas.data.storage.filesystem.hdfs.input.HdfsStandardInput
 import com.garralin.atlas.data.storage.filesystem.hdfs.output.HdfsStandardOutput
 import org.apache.hadoop.fs.{FileSystem, Path}
 
+import scala.util.Try
+
 trait HdfsStorageInfo extends  FileSystemStorageInfo[Path] {
   /**
    * 是否存在指定路径
@@ -124,9 +126,9 @@ trait HdfsStorageInfo extends  FileSystemStorageInfo[Path] {
    */
   override def _getStandardInput(path: String, storageParams: Map[String, String]): StandardInput = {
     // The new FileSystem belongs to the returned input, so closing that input with close releases
-    // it.
+    // it; when open fails, it is closed here.
     val fs = _newFileSystem(storageParams)
-    val fsInput = fs.open(new Path(path))
+    val fsInput = try fs.open(new Path(path)) catch { case e: Throwable => Try(fs.close()); throw e }
     new HdfsStandardInput(fsInput,fs)
   }
 
@@ -149,7 +151,7 @@ trait HdfsStorageInfo extends  FileSystemStorageInfo[Path] {
   override def _getStandardOutput(path: String, storageParams: Map[String, String]): StandardOutput = {
     val fs = _newFileSystem(storageParams)
     // FileSystem.create(Path) overwrites an existing file at this path.
-    val fsOutput = fs.create(new Path(path))
+    val fsOutput = try fs.create(new Path(path)) catch { case e: Throwable => Try(fs.close()); throw e }
     new HdfsStandardOutput(fsOutput, fs)
   }
 
