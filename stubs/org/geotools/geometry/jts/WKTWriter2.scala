@@ -4,16 +4,6 @@
  */
 package org.geotools.geometry.jts
 
-import java.io.Writer
-
-import org.locationtech.jts.geom.Geometry
 import org.locationtech.jts.io.WKTWriter
 
-class WKTWriter2 extends WKTWriter {
-
-  // the text reaches the writer's stream when write returns
-  override def write(geometry: Geometry, writer: Writer): Unit = {
-    super.write(geometry, writer)
-    writer.flush()
-  }
-}
+class WKTWriter2 extends WKTWriter

@@ -1,7 +1,7 @@
 /*
  * Pairs a GeoTools feature writer with an optional transaction: next and write go straight to the
  * writer, while close shuts the writer first and then commits and closes the transaction when one
- * is present.
+ * is present; the transaction is closed even when closing the writer or committing fails.
  */
 package com.garralin.data.vector.jdbc.common
 
@@ -18,10 +18,13 @@ case class FeatureWriterDelegate(featureWriter:FeatureWriter[SimpleFeatureType, 
     featureWriter.write()
   }
   def close():Unit = {
-    featureWriter.close()
-    if(transaction != null) {
-      transaction.commit()
-      transaction.close()
+    try {
+      featureWriter.close()
+      if(transaction != null) {
+        transaction.commit()
+      }
+    } finally {
+      if(transaction != null) transaction.close()
     }
   }
 }

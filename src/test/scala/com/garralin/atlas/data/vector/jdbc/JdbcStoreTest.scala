@@ -4,11 +4,11 @@ import java.nio.file.Files
 import java.sql.{Connection, DriverManager}
 
 import com.garralin.atlas.common.error.{IoException, NotFoundException}
-import com.garralin.atlas.data.common.data.AtlasDataName
+import com.garralin.atlas.data.common.data.{AtlasDataModelWDao, AtlasDataName}
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.vector.standalone.common.api.VectorStandaloneDataApi
 import com.garralin.atlas.dataset.common.manager.{AtlasDataTag, DataManager}
-import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
+import com.garralin.atlas.dataset.vector.common.{AtlasVectorDataSet, AtlasVectorSchema}
 import com.garralin.atlas.dataset.vector.standalone.VectorStandaloneDataSet
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test}
@@ -49,6 +49,11 @@ class JdbcStoreTest {
     val filtered = load("pts_filtered", url("jdbc_pts"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "5",
       AtlasVectorSchema.SCHEMA_FILTER_CQL -> "num > 30 AND BBOX(geom, 100, 30, 109.5, 40)")
     assertEquals(Seq(40, 50, 60, 70, 80, 90), filtered.data.flatMap(_.map(_.getAttribute("num").toString.toInt)).sorted.toSeq)
+    // slices of keys beyond the 32-bit range
+    sql("DROP TABLE IF EXISTS jdbc_far", "CREATE TABLE jdbc_far (gid bigint PRIMARY KEY, geom geometry(Point, 4490))",
+      "INSERT INTO jdbc_far VALUES (1, 'SRID=4490;POINT(1 1)'), (2000000001, 'SRID=4490;POINT(2 2)'), (4000000001, 'SRID=4490;POINT(3 3)')")
+    val far = load("far", url("jdbc_far"), AtlasDataParams.ATLAS_PARTITION_PARAMS -> "1000000000")
+    assertEquals(Seq(1L, 2000000001L, 4000000001L), far.data.flatMap(_.map(_.getAttribute("gid").toString.toLong)).sorted.toSeq)
   }
 
   @Test
@@ -73,11 +78,28 @@ class JdbcStoreTest {
     saveTo("jdbc_saved_pk", AtlasStorageInfo.STORAGE_IS_AUTO_PK -> "false", AtlasStorageInfo.STORAGE_PK_NAME -> "num")
     assertEquals(Seq(Seq("num")), rows("SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid " +
       "AND a.attnum = ANY(i.indkey) WHERE i.indisprimary AND i.indrelid = 'jdbc_saved_pk'::regclass"))
+    // a row without geometry is saved too
+    sql("DROP TABLE IF EXISTS jdbc_holes_saved")
+    VectorStandaloneDataApi.loadVectorData(AtlasDataName("jdbc", "holes"), labels, "geojson", Map(AtlasDataParams.DATA_URL ->
+      ("clob:" + """{"type":"FeatureCollection","features":[{"type":"Feature","properties":{"n":1},"geometry":{"type":"Point","coordinates":[1,1]}},{"type":"Feature","properties":{"n":2},"geometry":null}]}""")))
+    VectorStandaloneDataApi.saveVectorData(AtlasDataName("jdbc", "holes"), labels, "jdbc", Map(AtlasDataParams.DATA_URL -> url("jdbc_holes_saved")))
+    assertEquals(Seq(Seq("2", "1")), rows("SELECT count(*), count(geometry) FROM jdbc_holes_saved"))
+    // appended by attribute: each table takes the columns of the target, the output schema
+    sql("DROP TABLE IF EXISTS jdbc_kinds, jdbc_part_10, jdbc_part_20",
+      "CREATE TABLE jdbc_kinds (gid serial PRIMARY KEY, name varchar(20), num integer, geom geometry(Point, 4490))")
+    load("to_part", url("jdbc_pts"), AtlasVectorSchema.SCHEMA_FILTER_CQL -> "num <= 20")
+    VectorStandaloneDataApi.saveVectorData(AtlasDataName("jdbc", "to_part"), labels, "jdbc", Map(AtlasDataParams.DATA_URL -> url("jdbc_kinds"),
+      AtlasStorageInfo.STORAGE_IS_APPEND -> "true", AtlasVectorDataSet.DATASET_PARTITION_MODE -> "attribute",
+      AtlasVectorDataSet.DATASET_PARTITION_FIELD_PARAM -> "num", AtlasDataModelWDao.STORAGE_NAME_RULE -> "jdbc_part_$"))
+    assertEquals(Seq(Seq("p2", "20", "POINT(102 31)")), rows("SELECT name, num, ST_AsText(geom) FROM jdbc_part_20"))
+    assertEquals(rows("SELECT column_name FROM information_schema.columns WHERE table_name = 'jdbc_kinds' ORDER BY 1"),
+      rows("SELECT column_name FROM information_schema.columns WHERE table_name = 'jdbc_part_10' AND column_name <> 'fid' ORDER BY 1"))
     assertConnectionsReleased(before)
   }
 
   @Test
   def copyBetweenPostgisAndShapefile(): Unit = {
+    val before = sessions()
     def copy(from: String, fromUrl: String, to: String, toUrl: String): Unit =
       VectorStandaloneDataApi.transformData(from, Map(AtlasDataParams.DATA_URL -> fromUrl), to, Map(AtlasDataParams.DATA_URL -> toUrl))
     val shapefile = Files.createTempDirectory("shp").resolve("out").resolve("pts").toString
@@ -88,6 +110,7 @@ class JdbcStoreTest {
     def columns(geometry: String) = s"name, num, val, day::date, ST_AsText($geometry), ST_SRID($geometry)"
     assertEquals(rows(s"SELECT ${columns("geom")} FROM jdbc_pts ORDER BY num"),
       rows(s"SELECT ${columns("shape")} FROM jdbc_copied ORDER BY num"))
+    assertConnectionsReleased(before)
   }
 
   @Test

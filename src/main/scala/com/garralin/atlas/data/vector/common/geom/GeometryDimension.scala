@@ -70,6 +70,10 @@ object GeometryDimension {
               VisitGeometry.visitorGeometry(multiPoint,PointAddVisitor(result))
             case p: Point => result.append(p)
           }
+      // A plain collection, also one nested in another, gives up its parts of the dimension.
+      case collection: GeometryCollection =>
+        val parts = getTargetDimension(collection, dimension, gf)
+        (0 until parts.getNumGeometries).map(parts.getGeometryN).filterNot(_.isEmpty).foreach(result.append(_))
     }
     // Continuing the example, three polygons become one MultiPolygon, while a single match is
     // returned alone rather than wrapped.

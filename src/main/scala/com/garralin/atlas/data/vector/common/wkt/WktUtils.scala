@@ -28,10 +28,12 @@ object WktUtils {
 
   /**
    * The OutputStreamWriter uses the platform default charset, and the InputStreamReader in read
-   * does the same.
+   * does the same. The writer is flushed, so the text has reached the stream on return.
    */
   def write(geometry: Geometry, outputStream: OutputStream): Unit = {
-    getWktWriter.write(geometry, new OutputStreamWriter(outputStream))
+    val writer = new OutputStreamWriter(outputStream)
+    getWktWriter.write(geometry, writer)
+    writer.flush()
   }
 
   def write(geometry: Geometry): String = {

@@ -100,7 +100,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
         val partitionIndex = queryParams(JdbcDMRDao.JDBC_PARTITION_INDEX).toInt
         val indexRange = JdbcStorageInfo.RichQueryParams(queryParams).getIndexRange
         oidField = indexRange.getAttributeName
-        val startIndex = indexRange.getMin.toString.toLong + numberPerData * partitionIndex
+        val startIndex = indexRange.getMin.toString.toLong + numberPerData.toLong * partitionIndex
         val endIndex = startIndex + numberPerData
 
         val ff = FastFilterFactory.factory

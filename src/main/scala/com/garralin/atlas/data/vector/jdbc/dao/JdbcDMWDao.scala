@@ -115,7 +115,7 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
     val dataSource = JdbcPoolManager.getDataSource(datasourceId, ScalaGeoToolsJdbcDelegate.getJdbcDataSource(storageParams))
     val ingestDataParams = ScalaGeoToolsJdbcParams.addDataSource(storageParams, dataSource)
     // The store is built on parameters that carry the pooled data source; the outer finally
-    // removes that pool entry however the write ends.
+    // disposes the store and removes that pool entry however the write ends.
     val (ds: JDBCDataStore, dsf: JDBCDataStoreFactory) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore](ingestDataParams, null)
     try {
       val transform = Transform.getTransform(storageVectorSchema, createVectorSchema)
@@ -233,9 +233,9 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
               currentWriter._2.write()
 
               n += 1
-              // Statistics come from the source feature's default geometry, so each feature needs
-              // a non-null geometry whenever the output schema has one.
-              if (hasShape) {
+              // Statistics come from the source feature's default geometry; a feature without one
+              // is written but not counted in them.
+              if (hasShape && sf.getDefaultGeometry != null) {
                 envelope.expandToInclude(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getEnvelopeInternal)
                 // Geometry classes are merged across features starting from 0, and dimension keeps
                 // the maximum starting from -1.
@@ -245,13 +245,11 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
             }
             AtlasVectorResultMetadata(true, envelope, n, dimension, geoType)
           } finally {
-            // Cleanup order: close the writer, detach the data source from the store, then dispose
-            // the store; the pool entry itself is removed in the outer finally.
+            // Cleanup order: close the writer here; the outer finally detaches the data source from
+            // the store, disposes the store and removes the pool entry.
             if (currentWriter != null) {
               currentWriter._2.close()
             }
-            ScalaGeoToolsJdbcProxyUtils.setNullDataSource(ds)
-            ds.dispose()
           }
         }
         case None =>{
@@ -287,7 +285,7 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
               featureWriterDelegate.write()
 
               n += 1
-              if (hasShape) {
+              if (hasShape && sf.getDefaultGeometry != null) {
                 envelope.expandToInclude(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getEnvelopeInternal)
                 geoType = AtlasVectorResultMetadata.mergeGeometryClass(AtlasVectorResultMetadata.getGeoType(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry]), geoType)
                 dimension = Math.max(dimension, sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getDimension)
@@ -296,13 +294,14 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
             AtlasVectorResultMetadata(true, envelope, n, dimension, geoType)
           }finally {
             featureWriterDelegate.close()
-            ScalaGeoToolsJdbcProxyUtils.setNullDataSource(ds)
-            ds.dispose()
           }
         }
       }
     } finally {
-      // Runs even when writing fails, so a failed write leaves no entry under this datasourceId.
+      // Runs even when writing fails, so a failed write leaves no open store and no entry under this
+      // datasourceId.
+      ScalaGeoToolsJdbcProxyUtils.setNullDataSource(ds)
+      ds.dispose()
       JdbcPoolManager.removeDataSource(datasourceId)
     }
   }
@@ -362,10 +361,10 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
             // the default delimiter.
             val kvList = Serialization.read[Array[AnyRef]](partitionKey)
             val tableName = makeName(kvList.map(obj => if (obj == null) unidentified else obj.toString).mkString(nameDelimiter))
-            // Each table is created from the storage schema, not the output schema, with override,
-            // force, spatial index and primary key settings applied.
+            // Each table is created from the output schema, whose attribute names write sets, with
+            // override, force, spatial index and primary key settings applied.
             JdbcHelper.createSchema(ds, new AtlasDataName(null, tableName),
-              storageVectorSchema, isOverride, writeForce, isCreateSpatialIndex, pkColumn, pkName)
+              createVectorSchema, isOverride, writeForce, isCreateSpatialIndex, pkColumn, pkName)
           })
 
           (0 until dataSet.getPartitionNum).map(key =>

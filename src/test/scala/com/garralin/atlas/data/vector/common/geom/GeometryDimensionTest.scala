@@ -19,5 +19,7 @@ class GeometryDimensionTest {
     assertTrue(GeometryDimension.getTargetDimension(WktUtils.read("POINT (1 1)"), 1, gf).isEmpty)
     assertEquals(2, GeometryDimension.getHighDimension(Seq(WktUtils.read("POINT (1 1)"),
       WktUtils.read("POLYGON ((0 0, 1 0, 1 1, 0 0))"))).getDimension)
+    val nested = WktUtils.read("GEOMETRYCOLLECTION (POINT (1 1), GEOMETRYCOLLECTION (LINESTRING (0 0, 1 1), POLYGON ((0 0, 1 0, 1 1, 0 0))))")
+    assertEquals("POLYGON ((0 0, 1 0, 1 1, 0 0))", WktUtils.write(GeometryDimension.getHighDimension(Seq(nested))))
   }
 }

@@ -103,7 +103,7 @@ class FeatureValueTransform(originSft: SimpleFeatureType,
       // Keys are target indexes and values are origin indexes. A binding qualifies if it accepts a
       // BigDecimal, which includes Number and Object.
       if(ad.getType.getBinding.isAssignableFrom(classOf[BigDecimal])) {
-        decimalMap.put(targetSft.indexOf(lowerOriginFieldMap(ad.getLocalName.toLowerCase())), index)
+        decimalMap.put(targetSft.indexOf(lowerTargetFieldMap.getOrElse(ad.getLocalName.toLowerCase(), ad.getLocalName)), index)
       }
 
       index += 1
@@ -196,9 +196,11 @@ class FeatureValueTransform(originSft: SimpleFeatureType,
       case _ =>
     }
 
-    // Branches are tried in the order Long, Integer, Double, Float, BigDecimal. Other target types
-    // raise NotSupportException.
-    if(targetSft.getDescriptor(i).getType.getBinding.isAssignableFrom(classOf[java.lang.Long])) {
+    // Branches are tried in the order BigDecimal (also Number and Object), Long, Integer, Double,
+    // Float. Other target types raise NotSupportException.
+    if(targetSft.getDescriptor(i).getType.getBinding.isAssignableFrom(classOf[BigDecimal])) {
+      value.asInstanceOf[BigDecimal]
+    }else if(targetSft.getDescriptor(i).getType.getBinding.isAssignableFrom(classOf[java.lang.Long])) {
          value.asInstanceOf[BigDecimal].longValue()
     }else if(targetSft.getDescriptor(i).getType.getBinding.isAssignableFrom(classOf[Integer])){
       value.asInstanceOf[BigDecimal].intValue()
@@ -206,8 +208,6 @@ class FeatureValueTransform(originSft: SimpleFeatureType,
       value.asInstanceOf[BigDecimal].doubleValue()
     }else if(targetSft.getDescriptor(i).getType.getBinding.isAssignableFrom(classOf[java.lang.Float])) {
       value.asInstanceOf[BigDecimal].floatValue()
-    }else if(targetSft.getDescriptor(i).getType.getBinding.isAssignableFrom(classOf[BigDecimal])) {
-      value.asInstanceOf[BigDecimal]
     }else {
       throw new NotSupportException(s"不支持将BigDecimal转化为当前类型")
     }

@@ -208,7 +208,7 @@ object SimpleFeatureTypeUtils {
       //坐标系不一致 输入坐标系统一
       if(epsg.isDefined){
         crs = GET_CRS_EPSG(epsg.get.toInt)
-        envelope = getUnionEnvelope(realEnvelopes,envelopes.map(_.get).zip(crsSeq).toArray,crs,sourceCrsIsSame = false)
+        envelope = getUnionEnvelope(realEnvelopes,sfts.filter(_.getBBox.isDefined).map(s => (s.getBBox.get, s.getCRS)).toArray,crs,sourceCrsIsSame = false)
       }else{
         val msg = s"输入数据集的坐标系不匹配，必须设置一个统一的坐标系, 输入坐标系包含:${crsSeq.map(_.getName.getCode)}"
         throw NotMatchException(msg)
@@ -316,7 +316,7 @@ object SimpleFeatureTypeUtils {
       //坐标系不一致 输入坐标系统一
       if(crsOpt.isDefined){
         crs = crsOpt.get
-        envelope = getUnionEnvelope(realEnvelopes,envelopes.map(_.get).zip(crsSeq).toArray,crs,sourceCrsIsSame = false)
+        envelope = getUnionEnvelope(realEnvelopes,sfts.filter(_.getBBox.isDefined).map(s => (s.getBBox.get, s.getCRS)).toArray,crs,sourceCrsIsSame = false)
       }else{
         val msg = s"输入数据集的坐标系不匹配，必须设置一个统一的坐标系, 输入坐标系包含:${crsSeq.map(_.getName.getCode)}"
         throw NotMatchException(msg)
@@ -385,8 +385,9 @@ object SimpleFeatureTypeUtils {
       for(i <- envelopes.indices){
         envelope.expandToInclude(envelopes(i))
       }
-      // With sourceCrsIsSame, only the first entry's CRS is compared against the target.
-      if(!CrsUtils.compareCrs(sourceEnvInfo(0)._2,targetCrs)){
+      // With sourceCrsIsSame, only the first entry's CRS is compared against the target; with no
+      // entries the empty envelope is returned.
+      if(sourceEnvInfo.nonEmpty && !CrsUtils.compareCrs(sourceEnvInfo(0)._2,targetCrs)){
         // The union box is transformed as a whole, so the result is the transform of the union,
         // while realEnvelopes receives each box transformed on its own.
         envelope = JTSUtils.transform(envelope,sourceEnvInfo(0)._2,targetCrs)

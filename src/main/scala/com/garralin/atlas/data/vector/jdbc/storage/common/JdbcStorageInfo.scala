@@ -183,8 +183,8 @@ class JdbcStorageInfo extends AtlasStorageInfo {
       }
 
       // The dimension is stored shifted left by two bits, so a 2-dimensional column is recorded as
-      // 8.
-      RichSimpleFeatureType(sft).setGeometryDimension(dimension << 2)
+      // 8; a column without a dimension hint records none.
+      if (dimension != null) RichSimpleFeatureType(sft).setGeometryDimension(dimension << 2)
       geometryName = sft.getGeometryDescriptor.getLocalName
       dataType = DataManager.DataType.VECTOR
     } else {

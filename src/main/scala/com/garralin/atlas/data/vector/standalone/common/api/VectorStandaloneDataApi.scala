@@ -331,12 +331,15 @@ object VectorStandaloneDataApi {
       case t: Throwable =>
         // Only a non-append write removes the target schema; an append leaves the existing target
         // as it was. A hub-fetched store was closed above, so it is reconnected before
-        // deleteSchema.
+        // deleteSchema and closed again after it.
         if (!isAppend) {
           if(saveAtlasDataStore == null) {
             atlasDataStore.connection(connectParams)
           }
           atlasDataStore.getStorageInfo().deleteSchema(storageName)
+          if(saveAtlasDataStore == null) {
+            atlasDataStore.close()
+          }
         }
         // The original error is rethrown after the cleanup.
         throw t
@@ -507,14 +510,10 @@ object VectorStandaloneDataApi {
       // the catch handles like any other failure.
       resultMetadata = resultMetadatas.reduce(_.merge(_))
     } catch {
-      // Non-append transfers delete the target schema; a hub-fetched target store is closed only
-      // in this branch.
+      // Non-append transfers delete the target schema.
       case t: Throwable =>
         if (!isAppend) {
           sAtlasDataStore.getStorageInfo().deleteSchema(saveStorageName)
-          if (saveAtlasDataStore == null) {
-            sAtlasDataStore.close()
-          }
         }
         throw t
     } finally {
@@ -530,6 +529,10 @@ object VectorStandaloneDataApi {
         }
       } catch {
         case t: Throwable => //ignore
+      }
+      // A hub-fetched target store is closed on every exit path.
+      if (saveAtlasDataStore == null) {
+        sAtlasDataStore.close()
       }
     }
   }

@@ -49,20 +49,22 @@ class FeatureRowsTest {
 
   @Test
   def transformReordersFieldsFillsDefaultsAndReprojects(): Unit = {
-    val origin = sft(4490, "geom" -> classOf[Geometry], "Name" -> classOf[String], "code" -> classOf[java.lang.Long])
+    val origin = sft(4490, "geom" -> classOf[Geometry], "Name" -> classOf[String], "code" -> classOf[java.lang.Long],
+      "Amount" -> classOf[java.math.BigDecimal])
     val target = sft(4547, "code" -> classOf[java.lang.Long], "name" -> classOf[String], "geom" -> classOf[Geometry],
-      "count" -> classOf[Integer])
+      "count" -> classOf[Integer], "amount" -> classOf[Integer])
     val transform = Transform.getTransform(origin, target)
 
-    val row = transform.eval(Seq(WktUtils.read("POINT (114.5 30.5)"), "x", 7L))
+    val row = transform.eval(Seq(WktUtils.read("POINT (114.5 30.5)"), "x", 7L, new java.math.BigDecimal("12.7")))
     assertEquals(Seq(7L, "x"), row.take(2).toSeq)
     assertEquals(0, row(3))
+    assertEquals(12, row(4))
     val point = row(2).asInstanceOf[Point]
     assertEquals(548000, point.getX, 10)
     assertEquals(3375648, point.getY, 10)
-    assertEquals("y", transform.eval(Seq(null, "x", 7L), Map(1 -> "y"))(1))
+    assertEquals("y", transform.eval(Seq(null, "x", 7L, null), Map(1 -> "y"))(1))
 
     assertTrue(Transform.getTransform(origin, sft(4490, "geom" -> classOf[Geometry], "Name" -> classOf[String],
-      "code" -> classOf[java.lang.Long])).isInstanceOf[NoTransform])
+      "code" -> classOf[java.lang.Long], "Amount" -> classOf[java.math.BigDecimal])).isInstanceOf[NoTransform])
   }
 }

@@ -7,6 +7,7 @@ import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.vector.common.crs.{FIND_SRID, GET_CRS_EPSG}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.locationtech.jts.geom.Envelope
 import org.opengis.feature.simple.SimpleFeatureType
 
 import scala.collection.JavaConverters._
@@ -51,5 +52,20 @@ class SimpleFeatureTypeUtilsTest {
     val geometry = SimpleFeatureTypeUtils.createSimpleFeatureType(AtlasDataName("", "g"),
       Seq(SimpleFeatureTypeUtils.renameAttributeDescriptor(schema.getGeometryDescriptor, "shape")), "shape")
     assertEquals(4490, FIND_SRID(geometry.getCRS))
+  }
+
+  @Test
+  def unionRangeOfSchemasWithAndWithoutBBox(): Unit = {
+    def layer(epsg: Int, bbox: Envelope) = SimpleFeatureTypeUtils.createSimpleFeatureType(AtlasDataName("", "g" + epsg),
+      Seq(SimpleFeatureTypeUtils.createGeometryDescriptor("geom", new util.HashMap[AnyRef, AnyRef](), GET_CRS_EPSG(epsg), bbox)), "geom")
+    val noBox = layer(4490, new Envelope())
+    val projected = layer(4547, new Envelope(500000, 510000, 3300000, 3310000))
+    // the projected box, about 114.0-114.1°E and 29.8-29.9°N, is read in its own CRS
+    val (_, range) = SimpleFeatureTypeUtils.distinctGeoDescriptor("geom", Seq(noBox, projected), Some("4490"), Array(""), None)
+    assertEquals(114.0, range.getEnvelopeInternal.getMinX, 0.01)
+    assertEquals(29.82, range.getEnvelopeInternal.getMinY, 0.01)
+    val (descriptors, empty) = SimpleFeatureTypeUtils.distinctGeoDescriptor("geom", Seq(noBox), Some("4326"), Array(""), None)
+    assertEquals(4326, FIND_SRID(descriptors.head.getCoordinateReferenceSystem))
+    assertTrue(empty.isEmpty)
   }
 }
