@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.concurrent.atomic.AtomicInteger
 
 import com.garralin.atlas.common.error.{ExistException, NotMatchException, NotSupportException}
-import com.garralin.atlas.data.common.data.AtlasDataName
+import com.garralin.atlas.data.common.data.{AtlasDataHub, AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.vector.common.crs.FIND_SRID
 import com.garralin.atlas.data.vector.filegdb.datastore.FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT
@@ -84,6 +84,12 @@ class FileGdbWriteTest {
   @Test def refusals(): Unit = {
     assertThrows(classOf[NotMatchException], () => save("out/polys"))
     assertThrows(classOf[NotSupportException], () => save(s"out.gdb/${AtlasDataParams.DATA_PATTERN}"))
+    // a layer of a geodatabase that does not exist is not deleted
+    val params = AtlasDataParams(Map(AtlasDataStore.DATA_STORE_FORMAT -> FILEGDB_STORAGE_FORMAT))
+    val (name, rest) = params.extractUrlParams(url("none.gdb/polys"))
+    val store = AtlasDataHub.getAtlasDataStore(Map(AtlasDataStore.DATA_STORE_FORMAT -> FILEGDB_STORAGE_FORMAT))
+    store.connection(params.extractConnectParams(rest))
+    assertFalse(store.getStorageInfo().deleteSchema(name))
   }
 }
 

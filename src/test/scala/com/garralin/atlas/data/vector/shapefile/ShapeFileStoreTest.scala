@@ -9,6 +9,8 @@ import java.util.concurrent.{CountDownLatch, ExecutionException, Executors, Time
 import com.garralin.atlas.common.error.{CancelOpException, ExistException, NotFoundException, NotImplementedException, NotSupportException}
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
+import com.garralin.atlas.data.storage.filesystem.fs.FsStorage
+import com.garralin.atlas.data.vector.shapefile.common.shp.ShpHeader
 import com.garralin.atlas.data.vector.serialization.common.GeometryType
 import com.garralin.atlas.data.vector.shapefile.ShapeFileTestData._
 import com.garralin.atlas.data.vector.shapefile.datastore.ShapeFileAtlasDataStore.SHAPE_STORAGE_FORMAT
@@ -55,6 +57,8 @@ class ShapeFileStoreTest {
   @Test def loadWholeFolderOneLayerFilterColumnsAndEpsg(): Unit = {
     val (_, all) = load("data/*")
     assertEquals(POINTS.size + LINES.size + POLYGONS.size, all.size)
+    writeLayer(new File(root.toFile, "Upper"), "points", POINTS, StandardCharsets.UTF_8)
+    assertEquals(POINTS.size, load("Upper/*")._2.size)
     val lake = byCode(all, 6)
     assertEquals("湖泊", lake.getAttribute("name"))
     assertEquals(96.0, lake.getAttribute("area").asInstanceOf[Double], 1e-9)
@@ -89,6 +93,20 @@ class ShapeFileStoreTest {
     assertEquals(new Envelope(100, 121, 20, 41), dataSet(name).getRangeStat.get.getEnvelopeInternal)
     val out = new File(root.toFile, "out")
     assertEquals(100 + 8 * 2, new File(out, "polygons.shx").length())
+    // a header read back is written out unchanged
+    val (header, input, copy) = (ShpHeader(), FsStorage.getStandardInput(new File(out, "polygons.shx").getPath), new File(out, "copy.shx"))
+    header.read(input)
+    input.close()
+    val output = FsStorage.getStandardOutput(copy.getPath)
+    header.write(output)
+    output.close()
+    assertArrayEquals(Files.readAllBytes(new File(out, "polygons.shx").toPath).take(100), Files.readAllBytes(copy.toPath))
+    // a feature without geometry is saved as a null shape
+    VectorStandaloneDataApi.loadVectorData(AtlasDataName("", "holes"), None, "geojson", Map(AtlasDataParams.DATA_URL -> ("clob:" +
+      """{"type":"FeatureCollection","features":[{"type":"Feature","properties":{"n":1},"geometry":null},
+      {"type":"Feature","properties":{"n":2},"geometry":{"type":"Point","coordinates":[1,1]}}]}""")))
+    VectorStandaloneDataApi.saveVectorData(AtlasDataName("", "holes"), None, SHAPE_STORAGE_FORMAT, url("out/holes"))
+    assertEquals(2, load("out/holes")._2.size)
     assertEquals("UTF-8", new String(Files.readAllBytes(new File(out, "polygons.cpg").toPath), StandardCharsets.ISO_8859_1))
 
     val saved = load("out/polygons")._2

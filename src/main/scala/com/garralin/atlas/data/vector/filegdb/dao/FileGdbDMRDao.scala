@@ -107,11 +107,12 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
     val numberRange = NumberRange(params(FileGdbDMRDao.PARTITION_NUM_START_INDEX).toInt,
       params(FileGdbDMRDao.PARTITION_NUM_END_INDEX).toInt)
 
-    // 获取输入流
-    val tableInput = _getStandardInput(layerPathPrefix + "." + FileGdb.TABLE_SUFFIX, storageParams)
-    val tablxInput = _getStandardInput(layerPathPrefix + "." + FileGdb.TABLX_SUFFIX, storageParams)
-
     val transform = Transform.getTransform(elementSft, targetSft)
+
+    // 获取输入流; the table stream is closed again when the index stream cannot be opened
+    val tableInput = _getStandardInput(layerPathPrefix + "." + FileGdb.TABLE_SUFFIX, storageParams)
+    val tablxInput = try _getStandardInput(layerPathPrefix + "." + FileGdb.TABLX_SUFFIX, storageParams)
+      catch { case ex: Throwable => Try(tableInput.close()); throw ex }
 
     // For example, start 100 and end 200 read 100 rows beginning at row 100.
     val numRowsToRead = numberRange.endNumber - numberRange.startNumber

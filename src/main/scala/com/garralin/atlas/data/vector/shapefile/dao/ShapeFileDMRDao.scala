@@ -79,9 +79,10 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
       params(ShapeFileDMRDao.PARTITION_NUM_END_FID).toInt //!!!!end是圈前不是全圈
     )
 
-    // These inputs are closed in the finally block below, on success and on failure alike.
+    // These inputs are closed in the finally block below, on success and on failure alike; the dbf
+    // input also when the shp input cannot be opened.
     val dbfInput = _getStandardInput(dbfPath, storageParams)
-    val shpInput = _getStandardInput(shpPath, storageParams)
+    val shpInput = try _getStandardInput(shpPath, storageParams) catch { case e: Throwable => dbfInput.close(); throw e }
     try {
       val shpReader = IndexShpFileReader(shpInput, shpHeader, shxReader)
       val dbfReader = IndexDbaseFileReader(dbfInput, dbfHeader)

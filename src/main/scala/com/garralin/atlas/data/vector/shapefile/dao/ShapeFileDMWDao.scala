@@ -125,10 +125,10 @@ abstract class ShapeFileDMWDao[F](storageParams: Map[String, String]) extends At
     val dbfOutput = _getStandardOutput(resultPath + s".${ShapeFileStorageInfo.DBF}", storageParams)
 
     // The cache wrappers hold the data in memory, so nothing is guaranteed to reach the underlying
-    // output until they are closed below.
-    val shpCacheOutput = new CacheOutput(shpOutput, cache)
-    val shxCacheOutput = new CacheOutput(shxOutput, cache)
-    val dbfCacheOutput = new CacheOutput(dbfOutput, cache)
+    // output until they are closed below; with the cache flag false the outputs are written directly.
+    val shpCacheOutput = if (isCached) new CacheOutput(shpOutput, cache) else shpOutput
+    val shxCacheOutput = if (isCached) new CacheOutput(shxOutput, cache) else shxOutput
+    val dbfCacheOutput = if (isCached) new CacheOutput(dbfOutput, cache) else dbfOutput
 
     //2. 写入cpg
     ShapeFileHandle.writeCharset(cpgOutput)
@@ -161,9 +161,12 @@ abstract class ShapeFileDMWDao[F](storageParams: Map[String, String]) extends At
       while (shapeFileWriteIterator.hasNext) {
         val sf = shapeFileWriteIterator.next()
         n = n + 1
-        envelope.expandToInclude(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getEnvelopeInternal)
-        geoType = AtlasVectorResultMetadata.mergeGeometryClass(AtlasVectorResultMetadata.getGeoType(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry]), geoType)
-        dimension = Math.max(dimension, sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getDimension)
+        // A feature without geometry is written as a null shape and left out of the statistics.
+        if (sf.getDefaultGeometry != null) {
+          envelope.expandToInclude(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getEnvelopeInternal)
+          geoType = AtlasVectorResultMetadata.mergeGeometryClass(AtlasVectorResultMetadata.getGeoType(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry]), geoType)
+          dimension = Math.max(dimension, sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getDimension)
+        }
       }
       //必须关闭以便刷出缓存
       dbfCacheOutput.close()

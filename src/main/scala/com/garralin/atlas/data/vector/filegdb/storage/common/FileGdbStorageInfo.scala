@@ -233,7 +233,8 @@ abstract class FileGdbStorageInfo[F] extends AtlasStorageInfo {
 
   /**
    * Opens the geodatabase and deletes the first layer whose name matches localName
-   * case-insensitively. It returns false when no layer matches.
+   * case-insensitively. It returns false when no layer matches or the geodatabase cannot be
+   * opened, and releases the data source either way.
    */
   override def deleteSchema(storageName: AtlasDataName): Boolean = {
     val driver = GDAL_Driver_Helper.GetOgrDriverByName("OpenFileGDB")
@@ -242,22 +243,27 @@ abstract class FileGdbStorageInfo[F] extends AtlasStorageInfo {
     val gdbPath = _mergePath(_getStoragePath(storageParams), storageName.nameSpace)
     val completePath = _getCompletePath(gdbPath)
     val datasource = GDAL_DataSource_Helper.getDataSource(driver,completePath)
-    var iLayer = -1
-    var isContinue = true
-    var index = 0
-    // isContinue stops the scan at the first match, so iLayer holds the lowest matching index.
-    while(index < datasource.GetLayerCount() && isContinue){
-      if(StringUtils.equalsIgnoreCase(storageName.localName,datasource.GetLayerByIndex(index).GetName())){
-        iLayer = index
-        isContinue = false
+    if (datasource == null) return false
+    try {
+      var iLayer = -1
+      var isContinue = true
+      var index = 0
+      // isContinue stops the scan at the first match, so iLayer holds the lowest matching index.
+      while(index < datasource.GetLayerCount() && isContinue){
+        if(StringUtils.equalsIgnoreCase(storageName.localName,datasource.GetLayerByIndex(index).GetName())){
+          iLayer = index
+          isContinue = false
+        }
+        index += 1
       }
-      index += 1
-    }
-    if(iLayer == -1)
-      false
-    else{
-      datasource.DeleteLayer(iLayer)
-      true
+      if(iLayer == -1)
+        false
+      else{
+        datasource.DeleteLayer(iLayer)
+        true
+      }
+    } finally {
+      Try(datasource.delete())
     }
   }
 

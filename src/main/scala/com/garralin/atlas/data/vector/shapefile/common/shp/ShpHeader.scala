@@ -70,10 +70,9 @@ class ShpHeader {
 
     // Skips the five unused ints (20 bytes) between the file code and the length.
     byteBuffer.position(byteBuffer.position() + 20)
-    // The length is an unsigned count of 16-bit words: the mask keeps values above Int.MaxValue
-    // positive, and doubling gives bytes, e.g. 50 words becomes 100 bytes, a header-only file.
+    // The length is an unsigned count of 16-bit words, kept in words as write and the writers
+    // expect: the mask keeps values above Int.MaxValue positive, e.g. 50 for a header-only file.
     fileLength = byteBuffer.getInt & 0xFFFFFFFFL
-    fileLength = fileLength * 2
 
     // The remaining 72 header bytes are little-endian; the last 32 of them, after maxY, are left
     // unread.

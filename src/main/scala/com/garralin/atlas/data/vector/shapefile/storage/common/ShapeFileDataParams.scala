@@ -12,7 +12,7 @@ import com.garralin.atlas.data.common.data.{AtlasDataModelWDao, AtlasDataName, A
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.common.storage.AtlasDataParams.RichDataParams
 import com.garralin.atlas.data.storage.filesystem.params.UrIParams
-import com.garralin.atlas.data.vector.shapefile.dao.ShapeFileDMRDao
+import com.garralin.atlas.data.vector.shapefile.dao.{ShapeFileDMRDao, ShapeFileDMWDao}
 import com.garralin.atlas.data.vector.shapefile.datastore.ShapeFileAtlasDataStore
 import com.garralin.atlas.dataset.vector.common.{AbstractVectorDataParams, AtlasVectorDataSet, AtlasVectorSchema}
 import org.apache.commons.lang3.StringUtils
@@ -56,8 +56,9 @@ class ShapeFileDataParams extends AbstractVectorDataParams {
     AtlasParams.putIfExist(params, AtlasDataModelWDao.STORAGE_NAME_RULE, map, AtlasDataModelWDao.STORAGE_NAME_RULE)
     AtlasParams.putIfExist(params, AtlasDataModelWDao.STORAGE_NAME_DELIMITER, map, AtlasDataModelWDao.STORAGE_NAME_DELIMITER)
     AtlasParams.putIfExist(params, AtlasVectorDataSet.DATASET_PARTITION_FIELD_UNIDENTIFIED, map, AtlasVectorDataSet.DATASET_PARTITION_FIELD_UNIDENTIFIED)
+    AtlasParams.putIfExist(params, ShapeFileDMWDao.IS_CACHED, map, ShapeFileDMWDao.IS_CACHED)
 
-    params
+    map.toMap
   }
 
   override def canProcess(dataStoreFormat: Map[String, String]): Boolean = {

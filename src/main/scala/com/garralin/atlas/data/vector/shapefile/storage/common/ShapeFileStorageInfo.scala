@@ -373,11 +373,12 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
             .map(dir => this._getName(dir))
             .map(dir=>(dir.toLowerCase,dir)).toMap
 
+          // The folder is matched in lower case, like the keys of dirMap.
           var nameSpace = storageDataName.nameSpace
-          if (!dirMap.contains(nameSpace)) {
+          if (!dirMap.contains(nameSpace.toLowerCase)) {
             throw NotFoundException("未发现文件夹:" + nameSpace)
           } else {
-            nameSpace = dirMap(nameSpace)
+            nameSpace = dirMap(nameSpace.toLowerCase)
           }
 
           getShapeFileRawNameMap(nameSpace)

@@ -244,7 +244,6 @@ object HeaderFieldParser  extends LazyLogging{
           stringBytes.write(standardInput.readByte(ByteOrder.LITTLE_ENDIAN))
           remaining -= 1
         }
-        stringBytes.write(0)
         defaultValue = new String(stringBytes.toByteArray, StandardCharsets.UTF_8)
       }
     }
