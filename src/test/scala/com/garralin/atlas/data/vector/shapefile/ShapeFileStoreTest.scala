@@ -94,9 +94,11 @@ class ShapeFileStoreTest {
     val out = new File(root.toFile, "out")
     assertEquals(100 + 8 * 2, new File(out, "polygons.shx").length())
     // a header read back is written out unchanged
-    val (header, input, copy) = (ShpHeader(), FsStorage.getStandardInput(new File(out, "polygons.shx").getPath), new File(out, "copy.shx"))
+    val header = ShpHeader()
+    val input = FsStorage.getStandardInput(new File(out, "polygons.shx").getPath)
     header.read(input)
     input.close()
+    val copy = new File(out, "copy.shx")
     val output = FsStorage.getStandardOutput(copy.getPath)
     header.write(output)
     output.close()

@@ -208,7 +208,7 @@ object SimpleFeatureTypeUtils {
       //坐标系不一致 输入坐标系统一
       if(epsg.isDefined){
         crs = GET_CRS_EPSG(epsg.get.toInt)
-        envelope = getUnionEnvelope(realEnvelopes,sfts.filter(_.getBBox.isDefined).map(s => (s.getBBox.get, s.getCRS)).toArray,crs,sourceCrsIsSame = false)
+        envelope = getUnionEnvelope(realEnvelopes,sfts.flatMap(s => s.getBBox.map((_, s.getCRS))).toArray,crs,sourceCrsIsSame = false)
       }else{
         val msg = s"输入数据集的坐标系不匹配，必须设置一个统一的坐标系, 输入坐标系包含:${crsSeq.map(_.getName.getCode)}"
         throw NotMatchException(msg)
@@ -316,7 +316,7 @@ object SimpleFeatureTypeUtils {
       //坐标系不一致 输入坐标系统一
       if(crsOpt.isDefined){
         crs = crsOpt.get
-        envelope = getUnionEnvelope(realEnvelopes,sfts.filter(_.getBBox.isDefined).map(s => (s.getBBox.get, s.getCRS)).toArray,crs,sourceCrsIsSame = false)
+        envelope = getUnionEnvelope(realEnvelopes,sfts.flatMap(s => s.getBBox.map((_, s.getCRS))).toArray,crs,sourceCrsIsSame = false)
       }else{
         val msg = s"输入数据集的坐标系不匹配，必须设置一个统一的坐标系, 输入坐标系包含:${crsSeq.map(_.getName.getCode)}"
         throw NotMatchException(msg)
