@@ -118,12 +118,12 @@ object DataManager{
     dataManager.unregister(matchLabelOptions)
     // Release the layer locks that end with the identity suffix
     if (matchLabelOptions.exists(_.contains(IDENTITY_SUFFIX))){
-      // Takes a snapshot of the lock names, then removes each one ending with the suffix, ignoring
-      // case; for suffix s1 this removes both ns_roads_s1 and roads_s1, the names getViewName
-      // builds for that suffix.
+      // Takes a snapshot of the lock names, then removes each one ending with an underscore and the
+      // suffix, ignoring case; for suffix s1 this removes both ns_roads_s1 and roads_s1, the names
+      // getViewName builds for that suffix, and keeps roads_xs1.
       val lockKeys = dataManager.layerLocks.keySet().asScala.toArray
       val identitySuffix = matchLabelOptions.get(IDENTITY_SUFFIX)
-      lockKeys.filter(StringUtils.endsWithIgnoreCase(_,identitySuffix))
+      lockKeys.filter(StringUtils.endsWithIgnoreCase(_,"_"+identitySuffix))
         .foreach(x=> dataManager.layerLocks.remove(x))
     }
 
@@ -327,13 +327,17 @@ trait DataManager extends LazyLogging {
 
     handleNameSpace(atlasDataTag)
 
-    dataSet.put(atlasDataTag,atlasDataSet)
+    // An equal tag already registered is kept, and the hook does not run for the new dataset.
+    if (dataSet.putIfAbsent(atlasDataTag,atlasDataSet) != null){
+      throw new ExistException("已存在数据标签:"+atlasDataTag)
+    }
     putHook(atlasDataTag,atlasDataSet)
 
-    // Creates the inner map on the first registration of a name and then re-reads it.
+    // Creates the inner map on the first registration of a name, unless another thread has just
+    // put one, and then re-reads it.
     var innerMap = dataNameIndex.get(atlasDataTag.atlasDataName)
     if (innerMap == null){
-      dataNameIndex.put(atlasDataTag.atlasDataName,
+      dataNameIndex.putIfAbsent(atlasDataTag.atlasDataName,
         new util.concurrent.ConcurrentHashMap[Option[Map[String,String]],
           AtlasDataTag]())
       innerMap = dataNameIndex.get(atlasDataTag.atlasDataName)
@@ -722,6 +726,8 @@ trait DataManager extends LazyLogging {
       }
 
       val dataTags = getMatchDataTags(atlasDataName,matchLabelOptions)
+      // No matching tag leaves the registry unchanged, as unregister does.
+      if (dataTags == null) return
 
       dataTags.foreach(dataTag =>{
         val nDataTag = AtlasDataTag(newName,dataTag.labelOptions)

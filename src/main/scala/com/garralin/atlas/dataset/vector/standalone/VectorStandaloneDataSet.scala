@@ -122,7 +122,7 @@ class VectorStandaloneDataSet[Q, R, T: ClassTag](var atlasIndex: AtlasIndex[Q, R
           }
           partitionByNumber(numOfPartition, dArray.iterator, accounter)
         })
-        if (defaultPartitionNum > 0) {
+        if (defaultPartitionNum >= 0) {
           // The last, partly filled chunk is only flushed here, because partitionByNumber flushes
           // a chunk only when the next element arrives.
           if (accounter.elementIndex > 0) {
@@ -226,7 +226,7 @@ class VectorStandaloneDataSet[Q, R, T: ClassTag](var atlasIndex: AtlasIndex[Q, R
         }
         dataIndex = dataIndex + 1
       }
-      if (defaultPartitionNum > 0)
+      if (defaultPartitionNum >= 0)
         tempData = data.toArray.asInstanceOf[Array[Iterator[T]]]
       else
         tempData = rData.toArray.asInstanceOf[Array[Iterator[T]]]

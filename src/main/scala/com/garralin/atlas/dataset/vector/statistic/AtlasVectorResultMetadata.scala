@@ -19,9 +19,9 @@ class AtlasVectorResultMetadata(var canMerge: Boolean, var envelope: Envelope, v
 
   override def merge(resultMetadata: AtlasResultMetadata): AtlasResultMetadata = {
     WithTargetClass[AtlasVectorResultMetadata](resultMetadata, (avrm: AtlasVectorResultMetadata) => {
-      // Only this side's canMerge is checked. The envelope is expanded in place, so this
-      // instance's envelope is changed as well as shared with the result.
-      if (canMerge) {
+      // Both sides must be mergeable. The envelope is expanded in place, so this instance's
+      // envelope is changed as well as shared with the result.
+      if (canMerge && avrm.canMerge) {
         envelope.expandToInclude(avrm.envelope)
         val c = count + avrm.count
         AtlasVectorResultMetadata(true, envelope, c, math.max(avrm.dimension, dimension)

@@ -262,7 +262,7 @@ object AtlasVectorStatistic {
 
     def removeCountStat(): Unit = {
       // This acts on the live map, so every holder of that map sees the removal.
-      vectorStatistic.getStatisticMetadata.remove(AtlasStatistic.COUNT_KEY)
+      vectorStatistic.getStatisticMetadata.remove(AtlasStatistic.COUNT)
     }
   }
 }

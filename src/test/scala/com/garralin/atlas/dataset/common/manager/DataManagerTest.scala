@@ -38,6 +38,9 @@ class DataManagerTest {
     assertSame(a, get(newName, Map("v" -> "a")))
     assertEquals(newName, a.getDataName)
     assertNull(get(name, Map("v" -> "a")))
+    // labels that match nothing leave the registry as it is
+    DataManager.rename(name, va, AtlasDataName("registry", "lanes"))
+    assertNull(get(AtlasDataName("registry", "lanes"), Map("v" -> "a")))
     // the edge follows the renamed father
     assertEquals(on, DataManager.getDataRelation(newName, va, name, vb))
     assertEquals(Seq(DataManager.getDataTag(newName, va)), DataManager.getPreDataTag(name, vb))

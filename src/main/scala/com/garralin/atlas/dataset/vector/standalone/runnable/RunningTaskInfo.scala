@@ -22,16 +22,17 @@ class RunningTaskInfo extends LazyLogging {
   private var finish = false
 
   def stopTask():Boolean = {
-    if(futures == null){
+    if(futures == null || runnables == null){
       logger.warn("任务还未完成初始化！")
       false
     }else{
       // Passing true lets tasks that are already running be interrupted. Runnables that never
-      // started are then released from the latch in the loop below.
-      futures.foreach(future=>future.cancel(true))
+      // started are then released from the latch in the loop below, once: cancel answers true
+      // only the first time.
+      val cancelled = futures.map(future=>future.cancel(true))
       //让等待结束的倒数门栓数字不停减1
-      runnables.foreach(ra => {
-        if(!ra.isStart){
+      runnables.indices.foreach(i => {
+        if(cancelled(i) && !runnables(i).isStart){
           countDownLatch.countDown()
         }
       })

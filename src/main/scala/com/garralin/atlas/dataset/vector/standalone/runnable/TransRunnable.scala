@@ -45,8 +45,8 @@ class TransRunnable[T](
    * Progress markers that run sets. isStart becomes true on entry and isFinish becomes true in the
    * finally block, even after a failure. costTime stays -1 unless the write returned.
    */
-  var isStart: Boolean = false
-  var isFinish: Boolean = false
+  @volatile var isStart: Boolean = false
+  @volatile var isFinish: Boolean = false
   var costTime: Long = -1
 
   override def run(): Unit = {

@@ -42,8 +42,8 @@ class WriteRunnable[T](
   /**
    * isFinish is set even on failure, and costTime remains -1 unless the write returned.
    */
-  var isStart: Boolean = false
-  var isFinish: Boolean = false
+  @volatile var isStart: Boolean = false
+  @volatile var isFinish: Boolean = false
   var costTime: Long = -1
 
   override def run(): Unit = {

@@ -28,21 +28,22 @@ class WriteRunningTaskInfo extends LazyLogging {
    *
    */
   def stopTask(): Boolean = {
-    // The futures are only filled in by setTaskInfo, so a stop request that arrives earlier
-    // changes nothing and reports failure.
-    if (futures == null) {
+    // The futures and runnables are only filled in by setTaskInfo, so a stop request that arrives
+    // earlier changes nothing and reports failure.
+    if (futures == null || runnables == null) {
       logger.warn("任务还未完成初始化！")
       false
     }
     else {
       // Passing true interrupts any runnable that is already running, not just those still queued.
-      futures.foreach(future => {
+      // cancel answers true only once, so a second stop counts nothing down again.
+      val cancelled = futures.map(future => {
         future.cancel(true)
       })
 
       //对于未启动的任务，countDownLatch直接countDown
-      runnables.foreach(ra => {
-        if (!ra.isStart) {
+      runnables.indices.foreach(i => {
+        if (cancelled(i) && !runnables(i).isStart) {
           countDownLatch.countDown()
         }
       })

@@ -56,9 +56,11 @@ class PartitionerTest {
     Seq("quadtree", "strtree").foreach(indexType => {
       val index = AtlasPartitionIndexFactory[Envelope, String](PartitionIndexType(indexType)).createIndex
       features.foreach(f => index.insert(f.getDefaultGeometry.asInstanceOf[Geometry].getEnvelopeInternal, f.getID))
+      // straddles both axes, so the quadtree keeps it in its root
+      index.insert(new Envelope(-1, 1, -1, 1), "origin")
       index.build()
       assertTrue(Set("p1", "a1").subsetOf(index.query(new Envelope(116.05, 116.15, 39.85, 39.95)).toSet), indexType)
-      assertEquals(5, index.queryAll().size, indexType)
+      assertEquals(6, index.queryAll().size, indexType)
     })
     DataManager.unregister(name, None)
   }

@@ -2,8 +2,8 @@
  * Wraps a JTS Quadtree as a partition index over envelopes, all held in the single quadtree field.
  * Items enter the tree on insert, so build has nothing to do and queries work at any time. A range
  * query either returns matches as an iterator or pushes each one to a callback. A full traversal
- * walks the root's subnodes depth first, and queryAll collects the pairs it reports through an
- * ItemCollector.
+ * reports the root's own items, then walks its subnodes depth first, and queryAll collects the
+ * pairs it reports through an ItemCollector.
  */
 package com.garralin.atlas.index.vector.common.partitionIndex.quadtree
 
@@ -64,9 +64,8 @@ class QuadtreePartitionVectorIndex[R] extends AtlasPartitionVectorIndex[R] {
 
   override def queryAll(): Iterator[(Envelope, R)] = {
     val root = quadtree.getRoot
-    // A root that is empty or has no subnodes gives an empty iterator without creating a
-    // collector.
-    if (!root.isEmpty && root.hasChildren) {
+    // An empty root gives an empty iterator without creating a collector.
+    if (!root.isEmpty) {
       val visitor = ItemCollector[R]()
       visit(visitor)
       visitor.getTotalElement
@@ -82,7 +81,10 @@ class QuadtreePartitionVectorIndex[R] extends AtlasPartitionVectorIndex[R] {
    */
   override def visit(visitor: IndexKeyValueVisitor[Envelope, R]): Unit = {
     val root = quadtree.getRoot
-    if (!root.isEmpty && root.hasChildren) {
+    if (!root.isEmpty) {
+      // The root has no extent of its own; the items it holds, those that straddle an axis through
+      // the origin, are reported with the whole plane.
+      visitorItems(new Envelope(-Double.MaxValue, Double.MaxValue, -Double.MaxValue, Double.MaxValue), root.getItems, visitor)
       // A subnode slot stays null until its quadrant receives items, so those slots are skipped.
       root.getSubnode.foreach(node => if (node != null) itemsVisitor(node, visitor))
     }
