@@ -86,7 +86,7 @@ trait FsStorageInfo extends FileSystemStorageInfo[File] {
 
 object FsStorageInfo {
   /**
-   * Format key that FsUrIParams.canProcess compares without regard to case.
+   * Format key that FsUrlParams.canProcess compares without regard to case.
    */
   val STORAGE_NAME = "fs"
 

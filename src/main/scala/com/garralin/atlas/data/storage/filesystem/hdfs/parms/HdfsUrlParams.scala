@@ -10,14 +10,14 @@ import com.garralin.atlas.common.error.ParamException
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.storage.AtlasDataParams
 import com.garralin.atlas.data.storage.filesystem.hdfs.storage.HdfsStorageInfo
-import com.garralin.atlas.data.storage.filesystem.params.UrIParams
+import com.garralin.atlas.data.storage.filesystem.params.UrlParams
 import org.apache.commons.lang3.StringUtils
 import org.apache.hadoop.fs.Path
 
 /**
  * hdfs协议存储
  */
-class HdfsUrlParams extends UrIParams {
+class HdfsUrlParams extends UrlParams {
   override def extractUrlParams(uri: String): (AtlasDataName, String) = {
     // hdfs://host:port/namspace/storeName
     val currentFile = new Path(uri)

@@ -11,7 +11,7 @@ import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.common.storage.AtlasDataParams.RichDataParams
 import com.garralin.atlas.data.storage.filesystem.fs.storage.FsStorageInfo
-import com.garralin.atlas.data.storage.filesystem.params.UrIParams
+import com.garralin.atlas.data.storage.filesystem.params.UrlParams
 import com.garralin.atlas.data.vector.filegdb.dao.FileGdbDMRDao
 import com.garralin.atlas.data.vector.filegdb.datastore.FileGdbAtlasDataStore
 import com.garralin.atlas.dataset.vector.common.{AbstractVectorDataParams, AtlasVectorSchema}
@@ -24,7 +24,7 @@ import scala.collection.mutable
 class FileGdbDataParams extends AbstractVectorDataParams {
 
   override def extractUrlParams(params: Map[String, String]): (AtlasDataName, Map[String, String]) = {
-    val (atlasDataName, storagePath) = UrIParams(FsStorageInfo.STORAGE_NAME).extractUrlParams(params.getDataUrl())
+    val (atlasDataName, storagePath) = UrlParams(FsStorageInfo.STORAGE_NAME).extractUrlParams(params.getDataUrl())
     (atlasDataName, params ++ Map(AtlasStorageInfo.STORAGE_FORMAT -> FsStorageInfo.STORAGE_NAME,
       AtlasStorageInfo.STORAGE_PATH -> storagePath))
   }

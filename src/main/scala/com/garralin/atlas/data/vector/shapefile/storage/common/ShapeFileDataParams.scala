@@ -11,7 +11,7 @@ import com.garralin.atlas.common.params.AtlasParams
 import com.garralin.atlas.data.common.data.{AtlasDataModelWDao, AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.common.storage.AtlasDataParams.RichDataParams
-import com.garralin.atlas.data.storage.filesystem.params.UrIParams
+import com.garralin.atlas.data.storage.filesystem.params.UrlParams
 import com.garralin.atlas.data.vector.shapefile.dao.{ShapeFileDMRDao, ShapeFileDMWDao}
 import com.garralin.atlas.data.vector.shapefile.datastore.ShapeFileAtlasDataStore
 import com.garralin.atlas.dataset.vector.common.{AbstractVectorDataParams, AtlasVectorDataSet, AtlasVectorSchema}
@@ -31,7 +31,7 @@ class ShapeFileDataParams extends AbstractVectorDataParams {
     // fs. StringUtils.startsWith is case-sensitive and returns false for a null URL.
     val storageFormat = if(StringUtils.startsWith(dataUrl, "hdfs")) "hdfs" else "fs"
     addParams.put(AtlasStorageInfo.STORAGE_FORMAT, storageFormat)
-    val (atlasDataName, storagePath) = UrIParams(storageFormat).extractUrlParams(dataUrl)
+    val (atlasDataName, storagePath) = UrlParams(storageFormat).extractUrlParams(dataUrl)
     // The added keys go on the right of ++, so they override any storage format or path the caller
     // already passed.
     addParams.put(AtlasStorageInfo.STORAGE_PATH, storagePath)

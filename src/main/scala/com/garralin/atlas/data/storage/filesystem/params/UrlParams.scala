@@ -15,7 +15,7 @@ import scala.collection.JavaConverters._
 /**
  * 文件系统数据uri解析
  */
-trait UrIParams {
+trait UrlParams {
   /**
    * @return 数据名称、数据根目录
    */
@@ -24,9 +24,9 @@ trait UrIParams {
   def canProcess(format: String): Boolean
 }
 
-object UrIParams {
-  def apply(format: String): UrIParams = {
-    val uriParams = ServiceLoader.load(classOf[UrIParams])
+object UrlParams {
+  def apply(format: String): UrlParams = {
+    val uriParams = ServiceLoader.load(classOf[UrlParams])
     uriParams.iterator().asScala.find(_.canProcess(format))
       .getOrElse(throw NotFoundException(s"不支持当前的存储类型:${format}"))
   }

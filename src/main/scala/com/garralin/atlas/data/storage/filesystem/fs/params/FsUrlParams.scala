@@ -10,13 +10,13 @@ import com.garralin.atlas.common.error.ParamException
 import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.storage.AtlasDataParams
 import com.garralin.atlas.data.storage.filesystem.fs.storage.FsStorageInfo
-import com.garralin.atlas.data.storage.filesystem.params.UrIParams
+import com.garralin.atlas.data.storage.filesystem.params.UrlParams
 import org.apache.commons.lang3.StringUtils
 
 /**
  * 本地文件存储
  */
-class FsUrIParams extends UrIParams {
+class FsUrlParams extends UrlParams {
 
   /**
    * 解析数据访问uri中的本地参数
