@@ -13,7 +13,7 @@ class MemoryStandardOutput(byteArrayOutputStream: ByteArrayOutputStream) extends
    */
   override def position(): Long = byteArrayOutputStream.size()
 
-  override def write(bytes: Array[Byte], startIndex: Int, readLength: Int): Unit = byteArrayOutputStream.write(bytes, startIndex, readLength)
+  override def write(bytes: Array[Byte], startIndex: Int, writeLength: Int): Unit = byteArrayOutputStream.write(bytes, startIndex, writeLength)
 
   override def write(int: Int): Unit = byteArrayOutputStream.write(int)
 

@@ -11,7 +11,7 @@ package com.garralin.atlas.common.io
 trait StandardOutput extends AutoCloseable {
   def position(): Long
 
-  def write(bytes: Array[Byte], startIndex: Int, readLength: Int): Unit
+  def write(bytes: Array[Byte], startIndex: Int, writeLength: Int): Unit
 
   def write(bytes: Array[Byte]): Unit = write(bytes, 0, bytes.length)
 

@@ -23,8 +23,8 @@ class FileStandardOutput(fsPath: String) extends StandardOutput {
     randomAccessFile.getFilePointer
   }
 
-  override def write(bytes: Array[Byte], startIndex: Int, readLength: Int): Unit = {
-    randomAccessFile.write(bytes, startIndex, readLength)
+  override def write(bytes: Array[Byte], startIndex: Int, writeLength: Int): Unit = {
+    randomAccessFile.write(bytes, startIndex, writeLength)
   }
 
   override def write(int: Int): Unit = {

@@ -15,7 +15,7 @@ import scala.util.Try
 class HdfsStandardOutput(hdfsOutput: FSDataOutputStream, fileSystem: FileSystem) extends StandardOutput {
   override def position(): Long = hdfsOutput.getPos
 
-  override def write(bytes: Array[Byte], startIndex: Int, readLength: Int): Unit = hdfsOutput.write(bytes, startIndex, readLength)
+  override def write(bytes: Array[Byte], startIndex: Int, writeLength: Int): Unit = hdfsOutput.write(bytes, startIndex, writeLength)
 
   override def write(int: Int): Unit = hdfsOutput.write(int)
 
