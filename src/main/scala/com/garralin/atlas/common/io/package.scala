@@ -103,7 +103,7 @@ package object io {
     /**
      * Writes count zero bytes.
      */
-    def fileNull(count: Int): Unit = standardOutput.write(new Array[Byte](count))
+    def fillNull(count: Int): Unit = standardOutput.write(new Array[Byte](count))
   }
 
   /**

@@ -367,7 +367,7 @@ class DbaseFileHeader extends Serializable with LazyLogging{
       standardOutput.writeShort(this.recordLength.toShort, ByteOrder.LITTLE_ENDIAN)
 
       //[additional] reserved 20 bytes
-      standardOutput.fileNull(20)
+      standardOutput.fillNull(20)
 
       // Offsets written here start at 0 and add each field's length, independent of the
       // fieldDataAddress values addColumn stores.
@@ -391,7 +391,7 @@ class DbaseFileHeader extends Serializable with LazyLogging{
         standardOutput.write(this.fields(i).fieldLength.toByte)
         standardOutput.write(this.fields(i).decimalCount.toByte)
         //[additional] reserved 14 bytes
-        standardOutput.fileNull(14)
+        standardOutput.fillNull(14)
 
         i += 1
       }
