@@ -4,7 +4,7 @@
  * precision model, maps it to a cached SpatialReference, converts both inputs with toArcGeometry,
  * runs overlayByArcOp and maps the result back with toJTSGeometry. Spatial references, the
  * operator factory, WKB reader/writer holders and one GeometryFactory are shared object state
- * reused by every call. The transformtoArc and transformFromArc pair is a separate WKB-based
+ * reused by every call. The transformToArc and transformFromArc pair is a separate WKB-based
  * conversion path.
  */
 package com.garralin.atlas.algorithm.vector.overlay.geom
@@ -26,7 +26,7 @@ object ArcOverlayOp {
    * request and reuse it afterwards.
    */
   val SR_CACHE: AtlasThreadSafeCache[Int, SpatialReference] = AtlasThreadSafeCache[Int, SpatialReference]()
-  val PROJ_Env: OperatorFactoryLocal = OperatorFactoryLocal.getInstance()
+  val OPERATOR_FACTORY: OperatorFactoryLocal = OperatorFactoryLocal.getInstance()
   private val wkbWriterCache = new AtlasThreadSafeObj[WKBWriter]()
   private val wkbReaderCache = new AtlasThreadSafeObj[WKBReader]()
   val gf: GeometryFactory = new GeometryFactory()
@@ -36,7 +36,7 @@ object ArcOverlayOp {
    * use, then imports those bytes as a Polygon; input that does not import as a polygon fails the
    * cast.
    */
-  def transformtoArc(geometry: org.locationtech.jts.geom.Geometry): Polygon = {
+  def transformToArc(geometry: org.locationtech.jts.geom.Geometry): Polygon = {
     val operatorImport = OperatorFactoryLocal
       .getInstance
       .getOperator(Operator.Type.ImportFromWkb)
@@ -48,7 +48,7 @@ object ArcOverlayOp {
   }
 
   /**
-   * Reverse of transformtoArc: exports the polygon to WKB and reads it back with the reader held
+   * Reverse of transformToArc: exports the polygon to WKB and reads it back with the reader held
    * in wkbReaderCache. The result is cast to Polygonal, so it must decode to a JTS Polygon or
    * MultiPolygon.
    */
@@ -317,14 +317,14 @@ object ArcOverlayOp {
     // opCode uses the OverlayNG constants; any code other than these three throws a MatchError.
     opCode match {
       case OverlayNG.INTERSECTION => {
-        val operatorIntersection = PROJ_Env
+        val operatorIntersection = OPERATOR_FACTORY
           .getOperator(Operator.Type.Intersection).asInstanceOf[OperatorIntersection]
         val outputGeoms = operatorIntersection.execute(cursor1, cursor2, sr, null)
         // Only the first geometry of the output cursor is returned.
         outputGeoms.next()
       }
       case OverlayNG.UNION => {
-        val operatorUnion = PROJ_Env.getOperator(Operator.Type.Union).asInstanceOf[OperatorUnion]
+        val operatorUnion = OPERATOR_FACTORY.getOperator(Operator.Type.Union).asInstanceOf[OperatorUnion]
         // Union takes a single cursor, so the first geometry from each input cursor is read and
         // combined into one cursor of two geometries.
         val cursors = new SimpleGeometryCursor(Array[Geometry](cursor1.next(), cursor2.next()))
@@ -332,7 +332,7 @@ object ArcOverlayOp {
         outputGeoms.next()
       }
       case OverlayNG.DIFFERENCE => {
-        val operatorDifference = PROJ_Env
+        val operatorDifference = OPERATOR_FACTORY
           .getOperator(Operator.Type.Difference).asInstanceOf[OperatorDifference]
         // Operand order matters: the result is cursor1 minus cursor2.
         val outputGeoms = operatorDifference.execute(cursor1, cursor2, sr, null)
