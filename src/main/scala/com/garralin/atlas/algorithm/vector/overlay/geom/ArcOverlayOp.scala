@@ -91,8 +91,7 @@ object ArcOverlayOp {
     val cursor1: GeometryCursor = new SimpleGeometryCursor(p1)
     val cursor2: GeometryCursor = new SimpleGeometryCursor(p2)
     // Inputs and result stay in the Esri geometry model; no JTS conversion happens here.
-    val result = overlayByArcOp(cursor1, cursor2, spatialReference, opCode)
-    result
+    overlayByArcOp(cursor1, cursor2, spatialReference, opCode)
   }
 
   /**

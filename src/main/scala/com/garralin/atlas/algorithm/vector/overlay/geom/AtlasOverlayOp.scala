@@ -36,8 +36,7 @@ object AtlasOverlayOp extends LazyLogging{
 
     // disjoint envelopes give an empty result
     if (!a.getEnvelopeInternal.intersects(b.getEnvelopeInternal)) {
-      val result = OverlayOp.createEmptyResult(OverlayOp.INTERSECTION, a, b, a.getFactory)
-      return result
+      return OverlayOp.createEmptyResult(OverlayOp.INTERSECTION, a, b, a.getFactory)
     }
 
     // Only a geometry whose runtime class is exactly GeometryCollection is handled member by
@@ -69,8 +68,7 @@ object AtlasOverlayOp extends LazyLogging{
 
     // disjoint envelopes give an empty result
     if (!a.getEnvelopeInternal.intersects(b.getEnvelopeInternal)) {
-      val result = OverlayOp.createEmptyResult(OverlayOp.INTERSECTION, a, b, a.getFactory)
-      return result
+      return OverlayOp.createEmptyResult(OverlayOp.INTERSECTION, a, b, a.getFactory)
     }
 
     if (a.getClass.getSimpleName.equals("GeometryCollection")) {
