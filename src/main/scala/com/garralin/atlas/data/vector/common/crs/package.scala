@@ -178,7 +178,7 @@ package object crs {
   /**
    * 获取坐标转换对象
    **/
-  def GET_THRANSFORM(sCrs: CoordinateReferenceSystem, tCrs: CoordinateReferenceSystem): MathTransform = {
+  def GET_TRANSFORM(sCrs: CoordinateReferenceSystem, tCrs: CoordinateReferenceSystem): MathTransform = {
     // The lenient flag lets GeoTools build a transform even when datum-shift parameters are
     // unavailable, instead of failing.
     CRS.findMathTransform(sCrs, tCrs, true)

@@ -5,7 +5,7 @@
  */
 package com.garralin.atlas.data.vector.common.jts
 
-import com.garralin.atlas.data.vector.common.crs.GET_THRANSFORM
+import com.garralin.atlas.data.vector.common.crs.GET_TRANSFORM
 import org.locationtech.jts.geom.{Envelope, Geometry, GeometryFactory}
 import org.locationtech.jts.operation.overlayng.{OverlayNG, OverlayNGRobust}
 import org.opengis.referencing.crs.CoordinateReferenceSystem
@@ -47,7 +47,7 @@ object JTSUtils {
       }
     }
     val result = new Array[Double](points.length)
-    GET_THRANSFORM(sourceCrs, targetCrs).transform(points, 0, result, 0, points.length / 2)
+    GET_TRANSFORM(sourceCrs, targetCrs).transform(points, 0, result, 0, points.length / 2)
     val target = new Envelope()
     for (i <- 0 until result.length / 2) target.expandToInclude(result(i * 2), result(i * 2 + 1))
     target

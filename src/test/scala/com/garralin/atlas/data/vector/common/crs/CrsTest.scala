@@ -29,11 +29,11 @@ class CrsTest {
   @Test
   def transformsBetween4490And4547AndBack(): Unit = {
     val projected = new Array[Double](2)
-    GET_THRANSFORM(GET_CRS_EPSG(4490), GET_CRS_EPSG(4547)).transform(Array(114.5, 30.5), 0, projected, 0, 1)
+    GET_TRANSFORM(GET_CRS_EPSG(4490), GET_CRS_EPSG(4547)).transform(Array(114.5, 30.5), 0, projected, 0, 1)
     assertEquals(548000, projected(0), 10)
     assertEquals(3375648, projected(1), 10)
     val back = new Array[Double](2)
-    GET_THRANSFORM(GET_CRS_EPSG(4547), GET_CRS_EPSG(4490)).transform(projected, 0, back, 0, 1)
+    GET_TRANSFORM(GET_CRS_EPSG(4547), GET_CRS_EPSG(4490)).transform(projected, 0, back, 0, 1)
     assertArrayEquals(Array(114.5, 30.5), back, 1e-9)
   }
 

@@ -11,7 +11,7 @@ package com.garralin.atlas.data.vector.common.feature.sf
 import java.math.BigDecimal
 
 import com.garralin.atlas.common.error.NotSupportException
-import com.garralin.atlas.data.vector.common.crs.{CrsUtils, GET_THRANSFORM}
+import com.garralin.atlas.data.vector.common.crs.{CrsUtils, GET_TRANSFORM}
 import org.geotools.geometry.jts.JTS
 import org.locationtech.jts.geom.Geometry
 import com.garralin.atlas.data.vector.common.feature.sft._
@@ -121,7 +121,7 @@ class FeatureValueTransform(originSft: SimpleFeatureType,
       // A math transform exists only when both types have geometry and their CRS differ. A null
       // transform means geometry is copied as is.
       if (!CrsUtils.compareCrs(originCrs, targetCrs)) {
-        GET_THRANSFORM(originCrs, targetCrs)
+        GET_TRANSFORM(originCrs, targetCrs)
       } else null
     } else null
   }
