@@ -11,7 +11,7 @@ package object envelope {
 
   val BBOX_TOKEN = "BBOX"
 
-  implicit class RicheEnvelope(envelope: Envelope) {
+  implicit class RichEnvelope(envelope: Envelope) {
 
     /**
      * Each implicit wrap creates its own factory, and only toGeometry uses it.

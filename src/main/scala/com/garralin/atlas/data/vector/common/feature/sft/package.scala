@@ -12,7 +12,7 @@ package com.garralin.atlas.data.vector.common.feature
 import com.garralin.atlas.common.error.NotFoundException
 import com.garralin.atlas.common.log.LazyLogging
 import com.garralin.atlas.data.vector.common.crs.{FIND_SRID, GET_CRS_EPSG, GET_CRS_WKT, RichCRS}
-import com.garralin.atlas.data.vector.common.envelope.{BBoxUtils, RicheEnvelope}
+import com.garralin.atlas.data.vector.common.envelope.{BBoxUtils, RichEnvelope}
 import org.locationtech.jts.geom.{Envelope, Geometry}
 import com.garralin.atlas.data.vector.common.wkt.WktUtils
 import org.opengis.feature.`type`.AttributeDescriptor

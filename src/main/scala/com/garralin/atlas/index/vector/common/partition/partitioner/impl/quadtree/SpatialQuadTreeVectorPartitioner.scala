@@ -13,7 +13,7 @@ import java.util.Objects
 
 import com.garralin.atlas.algorithm.vector.overlay.geom.AtlasOverlayOp
 import com.garralin.atlas.common.error.NotSupportException
-import com.garralin.atlas.data.vector.common.envelope.RicheEnvelope
+import com.garralin.atlas.data.vector.common.envelope.RichEnvelope
 import com.garralin.atlas.data.vector.common.feature.sf.{SimpleFeatureBuilderUtils, Transform}
 import com.garralin.atlas.index.vector.common.partition.partitioner.{SpatialVectorPartitioner, SplitFeatureHandle}
 import org.apache.commons.collections4.CollectionUtils
@@ -170,7 +170,7 @@ class SpatialQuadTreeVectorPartitioner(var quadTree: StandardQuadTree[Int]) exte
         // Non-point objects keep every matched zone, while a point is kept only for zones whose
         // envelope passes coverHalf for it, so a point touching several rectangles is not assigned
         // to all of them.
-        if (!isPoint || RicheEnvelope(rectangle.getEnvelope).coverHalf(point)) {
+        if (!isPoint || RichEnvelope(rectangle.getEnvelope).coverHalf(point)) {
           result.append((rectangle.partitionId, spatialObject))
         }
       }
