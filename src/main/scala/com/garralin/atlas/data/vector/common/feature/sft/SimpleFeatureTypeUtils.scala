@@ -735,7 +735,7 @@ object SimpleFeatureTypeUtils {
     // is stored as a string under its own spatialOpt key, and with neither available
     // NotFoundException is thrown.
     if(crs_epsg > 0 ){
-      userdata.put(spatialOpt.CRS_CORD,s"$crs_epsg")
+      userdata.put(spatialOpt.CRS_EPSG,s"$crs_epsg")
     }else if (StringUtils.isNotEmpty(crs_wkt)){
       userdata.put(spatialOpt.CRS_WKT,s"$crs_wkt")
     }else{

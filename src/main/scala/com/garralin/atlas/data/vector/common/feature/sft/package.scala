@@ -32,10 +32,10 @@ package object sft {
   object spatialOpt {
 
     /**
-     * Only one of CRS_CORD and CRS_WKT is written by setCRS: the EPSG code when one is found,
+     * Only one of CRS_EPSG and CRS_WKT is written by setCRS: the EPSG code when one is found,
      * otherwise the WKT.
      */
-    val CRS_CORD       = "atlas.sft.crs.epsg"
+    val CRS_EPSG       = "atlas.sft.crs.epsg"
 
     val CRS_WKT        = "atlas.sft.crs.wkt"
 
@@ -67,7 +67,7 @@ package object sft {
       try {
         // If FIND_SRID throws for any reason, the catch stores the line WKT under CRS_WKT instead,
         // and no EPSG key is written.
-        userdata.put(spatialOpt.CRS_CORD, FIND_SRID(crs).toString)
+        userdata.put(spatialOpt.CRS_EPSG, FIND_SRID(crs).toString)
       } catch {
         case ex:Throwable=>{
           logger.warn(s"未能发现当前坐标系epsg码:${crs.toLineWKT}")
@@ -108,7 +108,7 @@ package object sft {
       val crs = sft.getCoordinateReferenceSystem
       if (crs == null) {
         val userData = sft.getGeometryDescriptor.getUserData.asScala
-        val epsgCodeOpt = userData.get(spatialOpt.CRS_CORD).map(_.asInstanceOf[String].toInt)
+        val epsgCodeOpt = userData.get(spatialOpt.CRS_EPSG).map(_.asInstanceOf[String].toInt)
         if(epsgCodeOpt.isDefined && epsgCodeOpt.get>0){
           GET_CRS_EPSG(epsgCodeOpt.get)
         }else{
