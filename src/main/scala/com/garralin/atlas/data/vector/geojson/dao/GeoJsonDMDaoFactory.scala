@@ -9,7 +9,7 @@ import com.garralin.atlas.common.error.{NotImplementedException, NotSupportExcep
 import com.garralin.atlas.data.common.data.{AtlasDataModelDaoFactory, AtlasDataModelRDao, AtlasDataModelWDao, AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.vector.geojson.datastore.GeoJsonAtlasDataStore
-import com.garralin.atlas.data.vector.geojson.storage.common.GeoJsonDataParams.{BLOB_CORDER, CLOB_CORDER}
+import com.garralin.atlas.data.vector.geojson.storage.common.GeoJsonDataParams.{BLOB_CODER, CLOB_CODER}
 
 /**
  * geojson数据模型访问接口构建工厂
@@ -32,7 +32,7 @@ class GeoJsonDMDaoFactory extends AtlasDataModelDaoFactory {
 
 object GeoJsonDMDaoFactory {
   def getDao(dataCoder: String): GeoJsonDMDaoFactory = {
-    if (BLOB_CORDER.equals(dataCoder) || CLOB_CORDER.equals(dataCoder)) {
+    if (BLOB_CODER.equals(dataCoder) || CLOB_CODER.equals(dataCoder)) {
       new GeoJsonDMDaoFactory()
     } else {
       throw NotSupportException(s"不支持当前的GeoJSON数据类型:${dataCoder}")

@@ -14,7 +14,7 @@ import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.common.storage.AtlasDataParams.RichDataParams
 import com.garralin.atlas.data.vector.geojson.datastore.GeoJsonAtlasDataStore
-import com.garralin.atlas.data.vector.geojson.storage.common.GeoJsonDataParams.{BLOB_CORDER, CLOB_CORDER}
+import com.garralin.atlas.data.vector.geojson.storage.common.GeoJsonDataParams.{BLOB_CODER, CLOB_CODER}
 import com.garralin.atlas.dataset.vector.common.AbstractVectorDataParams
 import org.apache.commons.lang3.StringUtils
 
@@ -56,18 +56,18 @@ class GeoJsonDataParams extends AbstractVectorDataParams {
     var dataCoder, context = ""
     // The prefix test ignores case, but the stored coder is always the lowercase constant, so
     // later exact comparisons against blob or clob still match a URL such as "BLOB:...".
-    if (StringUtils.startsWithIgnoreCase(dataUrl, BLOB_CORDER + ":")) {
-      dataCoder = BLOB_CORDER
+    if (StringUtils.startsWithIgnoreCase(dataUrl, BLOB_CODER + ":")) {
+      dataCoder = BLOB_CODER
       // Both prefixes are four letters plus a colon, so cutting five characters removes exactly
       // the prefix: "clob:{...}" yields the content "{...}".
       context = dataUrl.substring(5)
-    } else if (StringUtils.startsWithIgnoreCase(dataUrl, CLOB_CORDER + ":")) {
-      dataCoder = CLOB_CORDER
+    } else if (StringUtils.startsWithIgnoreCase(dataUrl, CLOB_CODER + ":")) {
+      dataCoder = CLOB_CODER
       context = dataUrl.substring(5)
     } else {
       // Any other URL, including one with no prefix at all, ends extraction here instead of
       // falling back to a default coder.
-      throw NotMatchException(s"数据必须以${BLOB_CORDER}:或${CLOB_CORDER}:作为前缀，不支持当前的数据内容:${dataUrl}")
+      throw NotMatchException(s"数据必须以${BLOB_CODER}:或${CLOB_CODER}:作为前缀，不支持当前的数据内容:${dataUrl}")
     }
     val name = new AtlasDataName("", "")
     (name, Map[String, String](AtlasStorageInfo.STORAGE_FORMAT ->dataCoder, AtlasStorageInfo.STORAGE_PATH->context))
@@ -99,9 +99,9 @@ class GeoJsonDataParams extends AbstractVectorDataParams {
 object GeoJsonDataParams {
 
   /// blob类型为gzip后转换为base64
-  val BLOB_CORDER = "blob"
+  val BLOB_CODER = "blob"
   /// clob类型直接为json字符串
-  val CLOB_CORDER = "clob"
+  val CLOB_CODER = "clob"
   /// 数据类型
   val DATA_CODER = "atlas.storage.geojson.coder"
   /// 数据类容

@@ -17,7 +17,7 @@ import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.vector.geojson.dao.GeoJsonDMDaoFactory
 import com.garralin.atlas.data.vector.geojson.datastore.GeoJsonAtlasDataStore
-import com.garralin.atlas.data.vector.geojson.storage.common.GeoJsonDataParams.{BLOB_CORDER, CLOB_CORDER}
+import com.garralin.atlas.data.vector.geojson.storage.common.GeoJsonDataParams.{BLOB_CODER, CLOB_CODER}
 import com.garralin.atlas.dataset.common.manager.DataManager
 import com.garralin.atlas.dataset.vector.common.{AtlasVectorSchema, AtlasVectorSchemaUtils}
 import com.garralin.atlas.index.common.AtlasIndex
@@ -95,18 +95,18 @@ class GeoJsonLobStorageInfo extends AtlasStorageInfo {
   override def _canProcess(params: Map[String, String]): Boolean = {
     // This is an exact, case-sensitive match: a format of "BLOB" is rejected here even though the
     // URL prefix check ignores case.
-    if (params.get(AtlasStorageInfo.STORAGE_FORMAT).exists(Array(CLOB_CORDER, BLOB_CORDER).contains(_))) {
+    if (params.get(AtlasStorageInfo.STORAGE_FORMAT).exists(Array(CLOB_CODER, BLOB_CODER).contains(_))) {
       val storageFormat = params(AtlasStorageInfo.STORAGE_FORMAT)
       // The throw is evaluated only when the path key is missing, so an accepted format with no
       // content fails with an exception rather than returning false.
       val storagePath = params.getOrElse(AtlasStorageInfo.STORAGE_PATH, throw ParamException(s"未在参数中发现数据路径${AtlasStorageInfo.STORAGE_PATH}对应的值!"))
       // The match needs no default case because the guard above admits only these two values.
       var geojsonContext = storageFormat match {
-        case BLOB_CORDER =>
+        case BLOB_CODER =>
           // Blob content is Base64-decoded, gunzipped, then read as UTF-8, so decoding happens
           // once here rather than on each read.
           new String(GZipUtils.unzip(Base64.decodeBase64(storagePath)), StandardCharsets.UTF_8)
-        case CLOB_CORDER =>
+        case CLOB_CODER =>
           storagePath
       }
       // On success, this instance now holds decoded content that every later call depends on.
