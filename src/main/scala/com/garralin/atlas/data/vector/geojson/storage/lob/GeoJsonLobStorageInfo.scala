@@ -73,12 +73,12 @@ class GeoJsonLobStorageInfo extends AtlasStorageInfo {
    */
   override def getAtlasDataSetReadDao(schema: AtlasSchema, params: Map[String, String]): AtlasDataModelRDao =  {
     // The DAO factory is picked by the coder, blob or clob, that _canProcess cached.
-    val fileGdbDMDaoFactory = GeoJsonDMDaoFactory.getDao(storageParams(AtlasStorageInfo.STORAGE_FORMAT))
+    val geoJsonDMDaoFactory = GeoJsonDMDaoFactory.getDao(storageParams(AtlasStorageInfo.STORAGE_FORMAT))
     WithTargetClass[AtlasVectorSchema](schema,
       (atlasVectorSchema: AtlasVectorSchema) => {
         // Caller params are appended after storageParams, so on a key clash the caller's value
         // wins, including for STORAGE_PATH.
-        fileGdbDMDaoFactory.createDMRDao(atlasVectorSchema, storageParams ++ params)
+        geoJsonDMDaoFactory.createDMRDao(atlasVectorSchema, storageParams ++ params)
       }
     )
   }
