@@ -93,7 +93,7 @@ object VectorStandaloneDataApi {
     atlasDataStore.connection(connectParams)
 
     val storageParams = atlasDataStore.getStorageInfo().getStorageParams()
-    val storgeFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
+    val daoFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
     // The schema is read from storageDataName but carries dataName, the name under which the
     // dataset is then registered.
     val atlasSchema = atlasDataStore.getSchema(storageDataName, dataName, schemaParams)
@@ -157,7 +157,7 @@ object VectorStandaloneDataApi {
     }
 
     val storageParams = atlasDataStore.getStorageInfo().getStorageParams()
-    val storgeFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
+    val daoFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
     // Uses a temporary data name, because this dataset is returned to the caller and never
     // registered under a name.
     val atlasSchema = atlasDataStore.getSchema(storageDataName, AtlasDataName.getTempDataName(), schemaParams)
@@ -237,7 +237,7 @@ object VectorStandaloneDataApi {
           createSchema)
 
         val storageParams = atlasDataStore.getStorageInfo().getStorageParams()
-        val storgeFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
+        val daoFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
         // The store is closed before writing starts, so saving runs only through the DAO and the
         // provider.
         atlasDataStore.close()
@@ -245,7 +245,7 @@ object VectorStandaloneDataApi {
         val standaloneProvider = VectorStandaloneProvider(atlasDataSet.getAtlasSchema.asInstanceOf[AtlasVectorSchema])
         //保存数据
         val resultMetadata = standaloneProvider.saveData(atlasDataSet, dao,
-          storageParams ++ storgeFactoryParams ++ writeParams)
+          storageParams ++ daoFactoryParams ++ writeParams)
 
         standaloneProvider.afterSave(dao, atlasDataSet, resultMetadata)
     }
@@ -312,7 +312,7 @@ object VectorStandaloneDataApi {
       createSchema)
 
     val storageParams = atlasDataStore.getStorageInfo().getStorageParams()
-    val storgeFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
+    val daoFactoryParams = atlasDataStore.getStorageInfo().getDaoFactoryParams()
     if (saveAtlasDataStore == null) {
       atlasDataStore.close()
     }
@@ -326,7 +326,7 @@ object VectorStandaloneDataApi {
     try {
       //保存数据
       resultMetadata = standaloneProvider.saveData(atlasDataSet, dao,
-        storageParams ++ storgeFactoryParams ++ writeParams)
+        storageParams ++ daoFactoryParams ++ writeParams)
     } catch {
       case t: Throwable =>
         // Only a non-append write removes the target schema; an append leaves the existing target
@@ -444,7 +444,7 @@ object VectorStandaloneDataApi {
         createSchema)
 
       val storageParams = sAtlasDataStore.getStorageInfo().getStorageParams()
-      val storgeFactoryParams = sAtlasDataStore.getStorageInfo().getDaoFactoryParams()
+      val daoFactoryParams = sAtlasDataStore.getStorageInfo().getDaoFactoryParams()
 
       // The latch starts at the partition count and is shared with every runnable and with the
       // task info; await below blocks until it has been counted down that many times.
@@ -462,7 +462,7 @@ object VectorStandaloneDataApi {
       // Write partitions are paired with read partitions by index, so this array must have at
       // least as many entries as loadQueryParams, or the lookup below throws.
       var saveDataParams = saveDao.partition(loadDataset,
-        storageParams ++ storgeFactoryParams ++ writeParams)
+        storageParams ++ daoFactoryParams ++ writeParams)
       // The write partitions get the same task id as the read partitions, with the same override
       // rule.
       saveDataParams = saveDataParams.map(params => {
