@@ -1,6 +1,6 @@
 /*
  * A statistic filter reduced to its kind and its literal value, read as "statistic <kind> value".
- * simplyFilter reads a comparison on a property and a literal; bboxSimplyFilter reads a spatial
+ * simplifyFilter reads a comparison on a property and a literal; bboxSimplifyFilter reads a spatial
  * filter on a property and a geometry literal, where Contains(literal, property) bounds the data's
  * range from above and Contains(property, literal) from below. A literal on the left side turns
  * the comparison around: 5 < count reads as count > 5.
@@ -20,7 +20,7 @@ case class AtlasFilter(statisticFilter: StatisticFilter, value: AnyRef)
 
 object AtlasFilter {
 
-  def simplyFilter(filter: BinaryComparisonOperator): AtlasFilter = {
+  def simplifyFilter(filter: BinaryComparisonOperator): AtlasFilter = {
     val (literalLeft, value) = literalSide(filter.getExpression1, filter.getExpression2)
     val kind = filter match {
       case _: PropertyIsEqualTo => StatisticFilter.EQUALS
@@ -35,7 +35,7 @@ object AtlasFilter {
     AtlasFilter(kind, value)
   }
 
-  def bboxSimplyFilter(filter: BinarySpatialOperator): AtlasFilter = {
+  def bboxSimplifyFilter(filter: BinarySpatialOperator): AtlasFilter = {
     val (literalLeft, value) = literalSide(filter.getExpression1, filter.getExpression2)
     val kind = filter match {
       case _: Equals => StatisticFilter.EQUALS

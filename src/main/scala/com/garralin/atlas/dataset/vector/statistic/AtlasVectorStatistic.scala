@@ -77,8 +77,8 @@ class AtlasVectorStatistic extends AbstractAtlasStatistic{
       // originFilter is cast to the same operator family as newFilter. Both values are compared as
       // doubles parsed from toString, so a non-numeric value throws NumberFormatException.
       case filter: BinaryComparisonOperator =>
-        val newFilterExpression = AtlasFilter.simplyFilter(filter)
-        val originFilterExpression = AtlasFilter.simplyFilter(originFilter.asInstanceOf[BinaryComparisonOperator])
+        val newFilterExpression = AtlasFilter.simplifyFilter(filter)
+        val originFilterExpression = AtlasFilter.simplifyFilter(originFilter.asInstanceOf[BinaryComparisonOperator])
         // With ceilFlag set, only EQUALS, LESS_THAN and LESS_THAN_OR_EQUAL_TO count as an upper
         // bound; a new filter of any other kind gives false.
         if (ceilFlag) {
@@ -127,8 +127,8 @@ class AtlasVectorStatistic extends AbstractAtlasStatistic{
       // Spatial filters use only EQUALS and LESS_THAN for the ceiling and EQUALS and GREATER_THAN
       // for the floor; there are no or-equal kinds here.
       case filter: BinarySpatialOperator =>
-        val newFilterExpression = AtlasFilter.bboxSimplyFilter(filter)
-        val originFilterExpression = AtlasFilter.bboxSimplyFilter(originFilter.asInstanceOf[BinarySpatialOperator])
+        val newFilterExpression = AtlasFilter.bboxSimplifyFilter(filter)
+        val originFilterExpression = AtlasFilter.bboxSimplifyFilter(originFilter.asInstanceOf[BinarySpatialOperator])
         if (ceilFlag) {
           if (newFilterExpression.statisticFilter == StatisticFilter.EQUALS
             || newFilterExpression.statisticFilter == StatisticFilter.LESS_THAN) {
@@ -241,11 +241,11 @@ object AtlasVectorStatistic {
   implicit class RichAtlasVectorStatistic(vectorStatistic: AtlasVectorStatistic) {
     def getCountStat: Option[Long] = {
       // None when no count entry exists; otherwise the simplified value is parsed with toLong.
-      vectorStatistic.getStatistic(AtlasStatistic.COUNT).map(filter => AtlasFilter.simplyFilter(filter.asInstanceOf[BinaryComparisonOperator]).value.toString.toLong)
+      vectorStatistic.getStatistic(AtlasStatistic.COUNT).map(filter => AtlasFilter.simplifyFilter(filter.asInstanceOf[BinaryComparisonOperator]).value.toString.toLong)
     }
 
     def getRangeStat: Option[Geometry] = {
-      vectorStatistic.getStatistic(AtlasVectorStatistic.RANGE).map(filter => AtlasFilter.bboxSimplyFilter(filter.asInstanceOf[BinarySpatialOperator]).value.asInstanceOf[Geometry])
+      vectorStatistic.getStatistic(AtlasVectorStatistic.RANGE).map(filter => AtlasFilter.bboxSimplifyFilter(filter.asInstanceOf[BinarySpatialOperator]).value.asInstanceOf[Geometry])
     }
 
     def setCountStat(long: Long):Unit = {
