@@ -127,8 +127,7 @@ package object crs {
   def WKT_TO_SRID(wkt: String): Int = {
     if (!WKT_TO_SRID_CACHE.exist(wkt)) {
       val crs = GET_CRS_WKT(wkt)
-      val srid = FIND_SRID(crs)
-      srid
+      FIND_SRID(crs)
     }
     else {
       WKT_TO_SRID_CACHE(wkt, (key) => {

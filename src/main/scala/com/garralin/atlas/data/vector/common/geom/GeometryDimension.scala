@@ -77,13 +77,12 @@ object GeometryDimension {
     }
     // Continuing the example, three polygons become one MultiPolygon, while a single match is
     // returned alone rather than wrapped.
-    val geometry = if (result.length == 1) result.head
+    if (result.length == 1) result.head
     else if (result.isEmpty) gf.createEmpty(dimension)
     else dimension match {
       case 0 => gf.createMultiPoint(result.map(_.asInstanceOf[Point]).toArray)
       case 1 => gf.createMultiLineString(result.map(_.asInstanceOf[LineString]).toArray)
       case 2 => gf.createMultiPolygon(result.map(_.asInstanceOf[Polygon]).toArray)
     }
-    geometry
   }
 }
