@@ -132,11 +132,11 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
     var transform: Transform = null
     val sfBuilder = SimpleFeatureBuilderUtils.getSimpleFeatureBuilder(atlasVectorSchema)
 
-    val geoFieldNames = atlasVectorSchema.getAttributeDescriptors.asScala
+    val geoFieldIndexes = atlasVectorSchema.getAttributeDescriptors.asScala
       .filter(p => p.isInstanceOf[GeometryDescriptor])
       .map(_.getLocalName)
       .map(atlasVectorSchema.indexOf(_)).toArray
-    val hasGeoField = geoFieldNames.nonEmpty
+    val hasGeoField = geoFieldIndexes.nonEmpty
     val currentCRS: CoordinateReferenceSystem = if (hasGeoField) {
       RichSimpleFeatureType(atlasVectorSchema).getCRS
     } else null
@@ -192,7 +192,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
           override def next(): T = {
             val sf = jdbcResultIterator.next()
             val handledFeature = handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys,
-              dimensions, currentCRS, hasGeoField, geoFieldNames, gf, sfBuilder)
+              dimensions, currentCRS, hasGeoField, geoFieldIndexes, gf, sfBuilder)
             handledFeature.asInstanceOf[T]
           }
         }
@@ -229,7 +229,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
           try {
             val sf = sfIterator.next()
             handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys,
-              dimensions, currentCRS, hasGeoField, geoFieldNames, gf, sfBuilder).asInstanceOf[T]
+              dimensions, currentCRS, hasGeoField, geoFieldIndexes, gf, sfBuilder).asInstanceOf[T]
           } catch {
             case e =>
               //异常时
@@ -257,7 +257,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
                     dimensions: Array[Int],
                     currentCRS: CoordinateReferenceSystem,
                     hasGeoField: Boolean,
-                    geoFieldNames: Array[Int],
+                    geoFieldIndexes: Array[Int],
                     gf: GeometryFactory,
                     sfBuilder: SimpleFeatureBuilder): SimpleFeature = {
     //构造FID
@@ -273,7 +273,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
       currentKey.toString
     }
     // Example: type name roads and id 17 give roads.17.
-    val fidWithTypeName = sft.getName.getLocalPart + JdbcDMRDao.FID_DELEIMITER + fid
+    val fidWithTypeName = sft.getName.getLocalPart + JdbcDMRDao.FID_DELIMITER + fid
 
     // 数据转换
     val values = transform.eval(sf.getAttributes.asScala)
@@ -308,7 +308,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
     }
     if (hasGeoField) {
       //这里考虑没有几何字段的情况，hasGeoField已经做了控制
-      geoFieldNames.foreach(geoFieldIndex => {
+      geoFieldIndexes.foreach(geoFieldIndex => {
         // Null geometry values become empty geometries of the recorded dimension, so every
         // geometry field holds a Geometry object.
         if(values.apply(geoFieldIndex)==null){
@@ -450,8 +450,8 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
  * same map entries.
  */
 object JdbcDMRDao {
-  // 要素id的规范： typeName + jdbcDMRDao.FID_DELEIMITER + id
-  val FID_DELEIMITER = "."
+  // 要素id的规范： typeName + jdbcDMRDao.FID_DELIMITER + id
+  val FID_DELIMITER = "."
   val JDBC_READ_PROCESS = "atlas.data.vector.jdbc.read.process"
 
   // 数据读取方式
