@@ -191,9 +191,8 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
 
           override def next(): T = {
             val sf = jdbcResultIterator.next()
-            val handledFeature = handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys,
-              dimensions, currentCRS, hasGeoField, geoFieldIndexes, gf, sfBuilder)
-            handledFeature.asInstanceOf[T]
+            handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys,
+              dimensions, currentCRS, hasGeoField, geoFieldIndexes, gf, sfBuilder).asInstanceOf[T]
           }
         }
       } else Iterator.empty
@@ -330,7 +329,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema, storageParams: Map[String, 
     // Uses a separate store built from the single-connection settings; the finally block closes
     // its pool and disposes it, whatever the result.
     val (jdbcDataStore, jdbcDataStoreFactory)= ScalaGeoToolsJdbcDelegate.
-      getGeoToolsDataStore[JDBCDataStore](singleConnectParams.asInstanceOf[Map[String, Object]], null)
+      getGeoToolsDataStore[JDBCDataStore](singleConnectParams, null)
     val dataStoreUrl = ScalaGeoToolsJdbcDelegate.
       getDataStoreUrl(jdbcDataStore,jdbcDataStoreFactory, singleConnectParams)
     try{

@@ -350,7 +350,7 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
         val pkColumn = partitionParam.getPkColumn
         val pkName = partitionParam.getPkName
 
-        val (ds, dsf) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore](singleConnectParams, null).asInstanceOf[(JDBCDataStore, JDBCDataStoreFactory)]
+        val (ds, dsf) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore](singleConnectParams, null)
         val url = ScalaGeoToolsJdbcDelegate.getDataStoreUrl(ds, dsf, singleConnectParams)
         try {
           // 按分区建表，同时创建索引
@@ -378,7 +378,7 @@ class JdbcDMWDao(override var storageDataName: AtlasDataName,
         // Any mode other than attribute partitioning is rejected.
         throw NotSupportException(s"不支持的分区方式:$mode")
       case None =>
-        val (ds, dsf) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore](singleConnectParams, null).asInstanceOf[(JDBCDataStore, JDBCDataStoreFactory)]
+        val (ds, dsf) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore](singleConnectParams, null)
         try {
           val url = ScalaGeoToolsJdbcDelegate.getDataStoreUrl(ds, dsf, singleConnectParams)
           // 计算用户划分信息

@@ -43,9 +43,8 @@ class JdbcAtlasDataStore extends AbstractAtlasDataStore {
    */
   override def canProcess(params: Map[String, String]): Boolean = {
     //存储格式为jdbc(忽略大小写)即可认为可以处理
-    val isJdbc = params.get(AtlasDataStore.DATA_STORE_FORMAT)
+    params.get(AtlasDataStore.DATA_STORE_FORMAT)
       .exists(_.equalsIgnoreCase(JDBC_STORAGE_FORMAT))
-    isJdbc
   }
 
   override def close(): Unit = {
