@@ -203,7 +203,7 @@ class JdbcDataParams extends AbstractVectorDataParams {
           }
           extractConnectMap.put(JDBC_DBTYPE, urlHeader)
           // For these types the table name is lowercased and timeouts from system properties
-          // (defaults 10 and 0) are appended. Continuing the trace: Roads becomes roads and the
+          // (defaults 10 and 0) are appended. For example, Roads becomes roads and the
           // extra params become ?ssl=true&connectTimeout=10&socketTimeout=0. A non-numeric
           // property makes toInt throw NumberFormatException.
           if(KINGBASE8.equalsIgnoreCase(urlHeader) || POSTGIS.equalsIgnoreCase(urlHeader) || HIGHGO.equalsIgnoreCase(urlHeader) ){
