@@ -62,7 +62,7 @@ class ShapeFileReadIterator(originSft: SimpleFeatureType,
     val values = transform.eval(originValues)
 
     // The feature id joins the type name and the shp fid with a dot, for example "roads.12".
-    SimpleFeatureBuilderUtils.createSimpleFeature(sfb, values,s"${originSft.getTypeName}${ShapeFileReadIterator.FID_DELEIMITER}${shpRow.fid.toString}")
+    SimpleFeatureBuilderUtils.createSimpleFeature(sfb, values,s"${originSft.getTypeName}${ShapeFileReadIterator.FID_DELIMITER}${shpRow.fid.toString}")
   }
 
   override def close(): Unit = {
@@ -94,7 +94,7 @@ class ShapeFileReadIterator(originSft: SimpleFeatureType,
 }
 
 object ShapeFileReadIterator {
-  private val FID_DELEIMITER = "."
+  private val FID_DELIMITER = "."
 
   def apply(originSft: SimpleFeatureType,
             targetSft:SimpleFeatureType,

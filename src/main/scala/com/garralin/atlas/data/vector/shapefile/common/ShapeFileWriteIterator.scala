@@ -110,7 +110,7 @@ class ShapeFileWriteIterator extends Iterator[SimpleFeature] with AutoCloseable{
     // into the dbf header.
     val dbfFileHeader = DbaseFileHeader(transformSft,charset,shapeCount)
     dbfWriter = new DbaseFileWriter(dbfFileHeader,charset)
-    dbfWriter.writerHeader(dbfOutput)
+    dbfWriter.writeHeader(dbfOutput)
 
     // The original iterator was consumed by toArray, so iteration continues over the buffered
     // array instead.

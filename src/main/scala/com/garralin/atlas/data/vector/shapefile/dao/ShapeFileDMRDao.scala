@@ -186,7 +186,7 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
           val shxFilePath = StringUtils.substringBeforeLast(shpFilePath, ".") + "." + ShapeFileStorageInfo.SHX
 
           val shxReader = getShxReader(shxFilePath)
-          val recordCount = shxReader.getRecodeCount // 要素个数
+          val recordCount = shxReader.getRecordCount // 要素个数
 
           val baseParams = Map(
             ShapeFileStorageInfo.SHX -> shxFilePath,
@@ -238,7 +238,7 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
 
           // The shx file is read here only to size the whole-file range.
           val shxReader = getShxReader(shxFilePath)
-          val recordCount = shxReader.getRecodeCount // 要素个数
+          val recordCount = shxReader.getRecordCount // 要素个数
 
           arrayBuffer.append(
             Map(

@@ -273,12 +273,12 @@ class DbaseFileHeader extends Serializable with LazyLogging{
 
       //解析字段属性部分
       byteBuffer = standardInput.getByteBuffer(
-        this.headerLength - DbaseFileHeader.FILE_DESCRIPOR_SIZE,
+        this.headerLength - DbaseFileHeader.FILE_DESCRIPTOR_SIZE,
         ByteOrder.LITTLE_ENDIAN
       )
       // Subtracts the file block and the terminator byte and divides by the descriptor size; a
       // headerLength of 97 yields 2 columns.
-      this.fieldCnt = (this.headerLength - DbaseFileHeader.FILE_DESCRIPOR_SIZE - 1) / DbaseFileHeader.FILE_DESCRIPOR_SIZE
+      this.fieldCnt = (this.headerLength - DbaseFileHeader.FILE_DESCRIPTOR_SIZE - 1) / DbaseFileHeader.FILE_DESCRIPTOR_SIZE
       val lFields = scala.collection.mutable.Buffer[DbaseField] ()
       for (_ <- 0 until this.fieldCnt) {
         val field = new DbaseField()
@@ -426,7 +426,7 @@ class DbaseFileHeader extends Serializable with LazyLogging{
 
 object DbaseFileHeader extends Serializable {
   //文件头描述信息占32个bytes
-  private val FILE_DESCRIPOR_SIZE = 32
+  private val FILE_DESCRIPTOR_SIZE = 32
   /**
    * The only first-byte value readHeader accepts.
    */
@@ -434,7 +434,7 @@ object DbaseFileHeader extends Serializable {
   /**
    * The 32-byte file block plus the one-byte terminator.
    */
-  private val MINIMUM_HEADER = DbaseFileHeader.FILE_DESCRIPOR_SIZE + 1
+  private val MINIMUM_HEADER = DbaseFileHeader.FILE_DESCRIPTOR_SIZE + 1
   val C: Char = 'C'  //字符串
   val N: Char = 'N'  //数值
   val F: Char = 'F'  //浮点数

@@ -25,7 +25,7 @@ class DbaseFileWriter(dbaseFileHeader: DbaseFileHeader, charset: Charset) {
   private val dateFormat = new SimpleDateFormat("yyyyMMdd")
   private var recordNum = 0
 
-  def writerHeader(standardOutput: StandardOutput): Unit = {
+  def writeHeader(standardOutput: StandardOutput): Unit = {
     dbaseFileHeader.writeHeader(standardOutput)
   }
 

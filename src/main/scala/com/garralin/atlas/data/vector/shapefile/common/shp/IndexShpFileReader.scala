@@ -32,7 +32,7 @@ class IndexShpFileReader(standardInput: StandardInput,
                          shxReader: ShxReader) extends IndexRecordReader[ShpRow] {
   private val gf = new GeometryFactory()
 
-  override protected def recordCount: Int = shxReader.getRecodeCount
+  override protected def recordCount: Int = shxReader.getRecordCount
 
   override def next(): ShpRow = {
     if (!hasNext) throw new NoSuchElementException("没有更多的shp记录")

@@ -23,7 +23,7 @@ class ShxReader extends Serializable {
    * Lazy, so it reads shxIndex at first use, after parse or the JSON reader has filled it; 4 ints
    * give 2 records.
    */
-  lazy val recodeCount: Int = shxIndex.length / 2
+  lazy val recordCount: Int = shxIndex.length / 2
   private var shxFileLength: Int = 0
   @transient private var standardInput: StandardInput = _
   private var shxIndex: Array[Int] = Array[Int]()
@@ -78,14 +78,14 @@ class ShxReader extends Serializable {
     this.shxIsEmpty
   }
 
-  def getRecodeCount: Int = {
-    this.recodeCount
+  def getRecordCount: Int = {
+    this.recordCount
   }
 
   def getOffsetAndSizes: Iterator[ShxItem] = {
-    val shxItems = new Array[ShxItem](this.recodeCount)
+    val shxItems = new Array[ShxItem](this.recordCount)
 
-    for (index <- 0 until this.recodeCount) {
+    for (index <- 0 until this.recordCount) {
       // The offset is stored in 16-bit words and doubled to bytes; the second int is passed on as
       // read.
       val shxItem = ShxItem(this.shxIndex(2 * index) * 2, this.shxIndex(2 * index + 1))
@@ -96,7 +96,7 @@ class ShxReader extends Serializable {
   }
 
   /**
-   * The index must be below recodeCount.
+   * The index must be below recordCount.
    */
   def getOffsetAndSize(index: Int): ShxItem = {
     ShxItem(this.shxIndex(2 * index) * 2, this.shxIndex(2 * index + 1))
