@@ -109,8 +109,8 @@ abstract class ShapeFileDMWDao[F](storageParams: Map[String, String]) extends At
         val partitionKeyIndex = params(AtlasVectorDataSet.DATASET_PARTITION_KEY_INDEX).toInt
         getWritePath(partitionMode, makeName, attributeJoin, partitionKeyIndex)
       // Any other mode string is rejected before a path is computed.
-      case Some(storageParam) =>
-        throw NotSupportException(s"不支持当前类型:${storageParam}")
+      case Some(mode) =>
+        throw NotSupportException(s"不支持当前类型:${mode}")
       case None => getWritePath(partitionMode, makeName, "", -1)
     }
     // resultPath carries no extension, so each component file is the base path plus its own
@@ -287,8 +287,8 @@ abstract class ShapeFileDMWDao[F](storageParams: Map[String, String]) extends At
         if (hasNameSpace) {
           throw ExistException(s"当前输出模式下不允许指定命名空间:${storageDataName.nameSpace}")
         }
-      case Some(storageParam) =>
-        throw NotSupportException(s"不支持当前类型:${storageParam}")
+      case Some(mode) =>
+        throw NotSupportException(s"不支持当前类型:${mode}")
       case None =>
         if (!hasLocalName) {
           throw NotFoundException("未发现输出的图层名称, 必须设置图层名称!")
@@ -343,8 +343,8 @@ abstract class ShapeFileDMWDao[F](storageParams: Map[String, String]) extends At
           _makeDir(nameSpaceDir)
           _mergePath(nameSpaceDir, baseName)
         }
-      case Some(storageParam) =>
-        throw NotSupportException(s"不支持当前类型:${storageParam}")
+      case Some(mode) =>
+        throw NotSupportException(s"不支持当前类型:${mode}")
       case None =>
         if (!hasLocalName) {
           throw NotFoundException("未发现输出的图层名称, 必须设置图层名称!")

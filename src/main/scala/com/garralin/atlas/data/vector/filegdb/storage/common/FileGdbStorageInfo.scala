@@ -296,22 +296,22 @@ abstract class FileGdbStorageInfo[F] extends AtlasStorageInfo {
     val mapList = ArrayBuffer[(AtlasDataName,String)]()
     val hasLocalName = StringUtils.isNotEmpty(storageName.localName)
     for(i <- storageNameSpaces.indices){
-      val (nNameSpace,layerFileMap2) = getLayerFileMap(storageNameSpaces(i))
+      val (nNameSpace,layerFileMap) = getLayerFileMap(storageNameSpaces(i))
       // Maps each lowercased layer name to its catalog spelling. A request for "Roads" becomes
       // "roads", which finds the catalog key "ROADS".
-      val layerFileNameMap = layerFileMap2.map(kv => (kv._1.toLowerCase,kv._1))
+      val layerFileNameMap = layerFileMap.map(kv => (kv._1.toLowerCase,kv._1))
       //指定名称只要一个图层
       if(hasLocalName){
         // The throw is the by-name default of getOrElse, so it runs only when the layer is missing
         // from that geodatabase.
-        val simpleFileName = layerFileMap2(layerFileNameMap.getOrElse(storageName.localName.toLowerCase,
+        val simpleFileName = layerFileMap(layerFileNameMap.getOrElse(storageName.localName.toLowerCase,
           throw NotFoundException(s"该数据集 ${storageNameSpaces(i)} 不包含指定的图层 ${storageName.localName}")))
         // The key uses the directory and layer spellings found on disk, not the spellings the
         // caller gave.
         mapList.append((AtlasDataName(nNameSpace, layerFileNameMap(storageName.localName.toLowerCase)), simpleFileName))
       }
       else {
-        layerFileMap2.foreach(m=>{
+        layerFileMap.foreach(m=>{
           mapList.append((AtlasDataName(nNameSpace, m._1), m._2))
         })
       }

@@ -455,7 +455,7 @@ object DbaseFileHeader extends Serializable {
   val T_LOWER:Char = 't'
   val T:Char = 'T'
 
-  val START: Char = '*'
+  val DELETED: Char = '*'
 
   val MILLIS_SINCE_4713: Long = -210866803200000L
 

@@ -44,7 +44,7 @@ class IndexDbaseFileReader(standardInput: StandardInput,
     for (i <- fields.indices) {
       values(i) = parse(i, record, fieldOffsets(i), fields(i).fieldLength)
     }
-    val row = DbaseRow(fid, record(0) == DbaseFileHeader.START.toByte, values)
+    val row = DbaseRow(fid, record(0) == DbaseFileHeader.DELETED.toByte, values)
     fid += 1
     row
   }
