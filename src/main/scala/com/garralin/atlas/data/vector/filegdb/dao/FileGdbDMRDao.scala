@@ -188,7 +188,7 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
           new FastPropertyNameAttribute(atlasVectorSchema.getGeomField, geomIndex))
       })
 
-    val filter = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL)
+    params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL)
       .filter(x => {
         // An empty CQL string is treated the same as an absent one.
         StringUtils.isNotEmpty(x)
@@ -210,7 +210,6 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
           Filter.INCLUDE
         }
       })
-    filter
   }
 
   override def partition[Q, R](atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Array[Map[String, String]] = {

@@ -138,7 +138,7 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
 
     // partition stores a missing CQL as null; isNotEmpty drops both null and empty strings, so
     // either case falls through to getOrElse.
-    val filter = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL)
+    params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL)
       .filter(StringUtils.isNotEmpty)
       .map(ecql => {
         var originFilter = FastFilterFactory.toFilter(atlasVectorSchema, ecql)
@@ -155,8 +155,6 @@ abstract class ShapeFileDMRDao[F](storageParams: Map[String, String]) extends At
         else {
           Filter.INCLUDE
         })
-
-    filter
   }
 
   override def partition[Q, R](atlasIndex: AtlasIndex[Q, R],

@@ -176,13 +176,12 @@ abstract class ShapeFileDMWDao[F](storageParams: Map[String, String]) extends At
       shxCacheOutput.close()
 
       // canMerge is always true here.
-      val result = AtlasVectorResultMetadata(
+      AtlasVectorResultMetadata(
         canMerge = true,
         envelope,
         n,
         dimension,
         geoType)
-      result
     }
   }
 

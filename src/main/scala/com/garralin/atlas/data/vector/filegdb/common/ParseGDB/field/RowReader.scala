@@ -62,8 +62,7 @@ class TimestampReader extends FieldReader[java.util.Date] {
       throw  IoException("读取到的默认时间的值无法转化为时间类型")
 
     // toLong truncates fractional seconds, so sub-second precision is dropped.
-    val time = new java.util.Date(dfSeconds.toLong * 1000)
-    time
+    new java.util.Date(dfSeconds.toLong * 1000)
   }
 }
 
