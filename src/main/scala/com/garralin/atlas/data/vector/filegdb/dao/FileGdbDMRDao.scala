@@ -214,7 +214,7 @@ abstract class FileGdbDMRDao[F](storageParams: Map[String, String])
 
   override def partition[Q, R](atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Array[Map[String, String]] = {
     // cql may be null here and is copied into every partition map as is.
-    val cql = params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL, null.asInstanceOf[String])
+    val cql = params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL, null)
 
     //    要素层数据，可能包含多个要素集
     //    每个分区为一个要素集，减少单个分区数据读取量

@@ -172,7 +172,7 @@ class RowReader(attributeDescriptors:Seq[AttributeDescriptor],fieldTypes:Seq[Byt
         case HeaderFieldParser.GDBType.OID => new OIDReader
         // For a SHAPE field, the descriptor at the same index must be a GeometryDescriptor, or the
         // cast throws ClassCastException.
-        case HeaderFieldParser.GDBType.SHAPE => new GeometryReader(attributeDescriptors(i).asInstanceOf[org.opengis.feature.`type`.PropertyDescriptor].getUserData,
+        case HeaderFieldParser.GDBType.SHAPE => new GeometryReader(attributeDescriptors(i).getUserData,
           FIND_SRID(attributeDescriptors(i).asInstanceOf[org.opengis.feature.`type`.GeometryDescriptor].getCoordinateReferenceSystem))
         case HeaderFieldParser.GDBType.BINARY =>new BinaryReader
         case HeaderFieldParser.GDBType.UUID | HeaderFieldParser.GDBType.GUID => new UUIDReader
