@@ -206,7 +206,7 @@ class DbaseFileHeader extends Serializable with LazyLogging{
 
     //文件头长度33 + fields数组大小 * 32
     //最后一个文件头描述包括了最后一个标记用于0x0D
-    this.headerLength = DbaseFileHeader.MINIMUM_HEADER + 32 * this.fields.length
+    this.headerLength = DbaseFileHeader.MINIMUM_HEADER + DbaseFileHeader.FILE_DESCRIPTOR_SIZE * this.fields.length
     // recordLength equals the deletion byte plus all field lengths, e.g. 16 + new length.
     this.recordLength = tempLength
   }
@@ -233,7 +233,7 @@ class DbaseFileHeader extends Serializable with LazyLogging{
 
       // The file block is 1 magic byte, 3 date bytes, a 4-byte record count, two 2-byte lengths,
       // 17 skipped bytes, the LDID byte and 2 more skipped bytes, totalling 32.
-      var byteBuffer = standardInput.getByteBuffer(32, ByteOrder.LITTLE_ENDIAN)
+      var byteBuffer = standardInput.getByteBuffer(DbaseFileHeader.FILE_DESCRIPTOR_SIZE, ByteOrder.LITTLE_ENDIAN)
       val magic = byteBuffer.get()
       if (magic != DbaseFileHeader.MAGIC){
         throw IoException(s"不支持类型为${magic}的dbf文件!")
