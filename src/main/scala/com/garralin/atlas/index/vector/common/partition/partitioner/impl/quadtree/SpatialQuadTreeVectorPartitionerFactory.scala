@@ -29,13 +29,13 @@ class SpatialQuadTreeVectorPartitionerFactory  extends SpatialVectorPartitionerF
 
     val expectPartitionNum = expectPartitionInfo.expectNum
     // 按四叉树稀释率换算出四叉树的最大层级
-    val sampleNumberOfRecords = Math.ceil(expectPartitionNum.toDouble / PartitionSystemProperties.getPartitionQuadRate).toInt
+    val maxLevel = Math.ceil(expectPartitionNum.toDouble / PartitionSystemProperties.getPartitionQuadRate).toInt
     // The ceiling above is passed as the tree's maxLevel argument, and this line spreads the
     // samples over it. For example, an expected count of 100 and a rate of 4 give 25, and 10,000
     // samples then give 400 items per node.
-    val maxItemsPerNode = Math.ceil(samples.size.toDouble / sampleNumberOfRecords).toInt
+    val maxItemsPerNode = Math.ceil(samples.size.toDouble / maxLevel).toInt
 
-    val standardQuadTree = new StandardQuadTree[Int](new QuadRectangle(boundary), 0, maxItemsPerNode, sampleNumberOfRecords)
+    val standardQuadTree = new StandardQuadTree[Int](new QuadRectangle(boundary), 0, maxItemsPerNode, maxLevel)
 
     for (i <- samples.indices) {
       // Only each sample's envelope is stored, with a dummy value of 1. A sample that is neither a
