@@ -40,7 +40,7 @@ class AtlasVectorStatistic extends AbstractAtlasStatistic{
   /**
    * Only the map reference is replaced, so later puts and removes change the caller's map.
    */
-  def setStaticMetadata(metadata: util.Map[String, Filter]): Unit = {
+  def setStatisticMetadata(metadata: util.Map[String, Filter]): Unit = {
     this.metadata = metadata
   }
 
