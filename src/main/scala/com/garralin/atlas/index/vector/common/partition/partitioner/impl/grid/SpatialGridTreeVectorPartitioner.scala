@@ -75,7 +75,7 @@ class SpatialGridTreeVectorPartitioner(val gridTree: GridTree, val buffer: Doubl
     spatialVectorPartitioner match {
       case p: SpatialGridTreeVectorPartitioner =>
         p.buffer == buffer && p.gridTree.getDirection == gridTree.getDirection &&
-          p.gridTree.getCellHigh == gridTree.getCellHigh && p.gridTree.getCellWeight == gridTree.getCellWeight &&
+          p.gridTree.getCellHeight == gridTree.getCellHeight && p.gridTree.getCellWidth == gridTree.getCellWidth &&
           p.gridTree.getStartPoint.equalsExact(gridTree.getStartPoint) && p.gridTree.getBoundary.equals(gridTree.getBoundary)
       case _ => false
     }

@@ -44,8 +44,8 @@ class SpatialGridTreeVectorPartitionerFactory extends SpatialVectorPartitionerFa
       params.getStartPoint,
       params.getDirection,
       boundary,
-      params.getGridCellHigh(expectPartitionInfo.expectCellSize),
-      params.getGridCellWeight(expectPartitionInfo.expectCellSize)
+      params.getGridCellHeight(expectPartitionInfo.expectCellSize),
+      params.getGridCellWidth(expectPartitionInfo.expectCellSize)
     )
 
     if (params.contains(SpatialVectorPartitionerFactory.PARTITION_BUFFER)) {
@@ -131,7 +131,7 @@ object SpatialGridTreeVectorPartitionerFactory {
         .getOrElse(GridTree.DIRECTION_RT)
     }
 
-    def getGridCellHigh(cellSize: Double): Double = {
+    def getGridCellHeight(cellSize: Double): Double = {
       params.get(PARTITION_GRID_CELLHIGH)
         .map(_.toDouble)
         .getOrElse(cellSize)
@@ -140,7 +140,7 @@ object SpatialGridTreeVectorPartitionerFactory {
     /**
      * Width follows the same rule as height: a configured value wins over the expected cell size.
      */
-    def getGridCellWeight(cellSize: Double): Double = {
+    def getGridCellWidth(cellSize: Double): Double = {
       params.get(PARTITION_GRID_CELLWEIGHT)
         .map(_.toDouble)
         .getOrElse(cellSize)
