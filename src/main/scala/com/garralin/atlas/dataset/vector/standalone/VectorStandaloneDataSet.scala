@@ -186,10 +186,7 @@ class VectorStandaloneDataSet[Q, R, T: ClassTag](var atlasIndex: AtlasIndex[Q, R
 
         while (iterator.hasNext) {
           val sf = iterator.next()
-          val values = attributeIndexes.map(x => {
-            val value = sf.getAttribute(x)
-            value
-          })
+          val values = attributeIndexes.map(x => sf.getAttribute(x))
           // The group key is the JSON array of the chosen attribute values. For example, values
           // "A" and 3 give the key ["A",3], so two features share a group only when every chosen
           // value serializes the same.
