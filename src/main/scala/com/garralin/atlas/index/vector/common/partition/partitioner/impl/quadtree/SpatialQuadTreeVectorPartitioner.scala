@@ -146,11 +146,11 @@ class SpatialQuadTreeVectorPartitioner(var quadTree: StandardQuadTree[Int]) exte
         // The Geometry path uses the tree's splitZones with no precision model, while the Envelope
         // path below uses rectangle lookup.
         quadTree.splitZones(geometryRectangles, geom)
-        geometryRectangles.asScala.map(_.getQuadRectangle.partitionId.toInt).toArray
+        geometryRectangles.asScala.map(_.getQuadRectangle.partitionId).toArray
       case a if classOf[Envelope].isAssignableFrom(a.getClass) =>
         val env = spatialObject.asInstanceOf[Envelope]
         val partitions = quadTree.findZones(new QuadRectangle(env))
-        partitions.asScala.toArray.map(_.partitionId.toInt)
+        partitions.asScala.toArray.map(_.partitionId)
     }
   }
 
