@@ -236,9 +236,7 @@ class JdbcStorageInfo extends AtlasStorageInfo {
   def deleteRawKey(innerSft: SimpleFeatureType): Unit = {
     val limit = innerSft.getAttributeCount
     var index = 0
-    while ( {
-      index < limit
-    }) {
+    while (index < limit) {
       val userdata = innerSft.getAttributeDescriptors.get(index).getUserData
       val deleteKeys = userdata.keySet().asScala.filter {
         case str: String =>

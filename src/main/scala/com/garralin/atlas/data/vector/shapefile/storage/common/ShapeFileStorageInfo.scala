@@ -465,7 +465,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
         ShapeFileStorageInfo.SHAPE_SUFFIX_MIN
       )
     } else {
-      Predef.Map[String, Map[String, String]]()
+      Map[String, Map[String, String]]()
     }
   }
 
